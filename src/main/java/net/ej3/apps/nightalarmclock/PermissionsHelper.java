@@ -1,0 +1,313 @@
+package net.ej3.apps.nightalarmclock;
+
+import android.Manifest;
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Routes ActConfig's runtime permission requests through request codes 0 to 4 and sends each
+ * result back to the matching ActConfig callback. Every code passed to requestPermissions needs a
+ * case in onPermissionsResult, or its result is dropped.
+ */
+final class PermissionsHelper
+{
+    private static final String[] cameraPermissions = {Manifest.permission.CAMERA};
+    /**
+     * The three location arrays hold the same permission. They are kept separate so codes 1, 3 and
+     * 4 each reach their own granted callback, while all three share the denial and
+     * never-ask-again callbacks.
+     */
+    private static final String[] fineLocationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+    private static final String[] calendarPermissions = {Manifest.permission.READ_CALENDAR};
+    private static final String[] locationSettingsPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+    private static final String[] fineLocationRetryPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+
+    /**
+     * If the permission is already held, the granted callback runs at once with no prompt.
+     * Otherwise a rationale is shown first when one is due, and only after that does the system
+     * dialog open with code 2.
+     */
+    static void requestCalendarPermission(ActConfig config)
+    {
+        // The Context overload checks granted permissions, the Activity overload checks whether to show a rationale
+        if (a.a.b.a((Context) config, calendarPermissions)) {
+            config.onCalendarPermissionGranted();
+        } else if (a.a.b.a(config, calendarPermissions)) {
+            config.showCalendarRationale(new CalendarCallback(config));
+        } else {
+            androidx.core.app.ActivityCompat.requestPermissions(config, calendarPermissions, 2);
+        }
+    }
+
+    /**
+     * Holds the activity through a WeakReference so a pending rationale callback does not keep it
+     * reachable. If the activity has been collected, both methods return without effect.
+     */
+    private static final class CalendarCallback implements a.a.a_2
+    {
+        private final WeakReference<ActConfig> configRef;
+
+        private CalendarCallback(ActConfig config)
+        {
+            this.configRef = new WeakReference<>(config);
+        }
+
+        @Override
+        public void a()
+        {
+            ActConfig config = this.configRef.get();
+            if (config == null) {
+                return;
+            }
+            // Reissues the request with code 2, so the result lands in the calendar case of
+            // onPermissionsResult.
+            androidx.core.app.ActivityCompat.requestPermissions(config, calendarPermissions, 2);
+        }
+
+        @Override
+        public void b()
+        {
+            ActConfig config = this.configRef.get();
+            if (config == null) {
+                return;
+            }
+            // A refusal from the rationale is reported as a plain denial, not as never-ask-again.
+            config.onCalendarPermissionDenied();
+        }
+    }
+
+    /**
+     * The request code selects the permission, and codes outside 0 to 4 are ignored. After a
+     * refusal, a false rationale check is taken to mean never-ask-again.
+     */
+    static void onPermissionsResult(ActConfig config, int requestCode, int[] grantResults)
+    {
+        switch (requestCode)
+        {
+            case 0:
+                if (a.a.b.a(grantResults)) {
+                    config.onCameraPermissionGranted();
+                } else if (!a.a.b.a(config, cameraPermissions)) {
+                    config.onCameraPermissionNeverAskAgain();
+                } else {
+                    config.onCameraPermissionDenied();
+                }
+                break;
+            case 1:
+                if (a.a.b.a(grantResults)) {
+                    config.onFineLocationPermissionGranted();
+                } else if (!a.a.b.a(config, fineLocationPermissions)) {
+                    config.onLocationPermissionNeverAskAgain();
+                } else {
+                    config.onLocationPermissionDenied();
+                }
+                break;
+            case 2:
+                if (a.a.b.a(grantResults)) {
+                    config.onCalendarPermissionGranted();
+                } else if (!a.a.b.a(config, calendarPermissions)) {
+                    config.onCalendarPermissionNeverAskAgain();
+                } else {
+                    config.onCalendarPermissionDenied();
+                }
+                break;
+            // Codes 1, 3 and 4 differ only in their granted callback; denial and never-ask-again
+            // go to the same location callbacks.
+            case 3:
+                if (a.a.b.a(grantResults)) {
+                    config.onLocationSettingsPermissionGranted();
+                } else if (!a.a.b.a(config, locationSettingsPermissions)) {
+                    config.onLocationPermissionNeverAskAgain();
+                } else {
+                    config.onLocationPermissionDenied();
+                }
+                break;
+            case 4:
+                if (a.a.b.a(grantResults)) {
+                    config.onFineLocationRetryPermissionGranted();
+                } else if (!a.a.b.a(config, fineLocationRetryPermissions)) {
+                    config.onLocationPermissionNeverAskAgain();
+                } else {
+                    config.onLocationPermissionDenied();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Same flow as the calendar request, using code 0.
+     */
+    static void requestCameraPermission(ActConfig config)
+    {
+        if (a.a.b.a((Context) config, cameraPermissions)) {
+            config.onCameraPermissionGranted();
+        } else if (a.a.b.a(config, cameraPermissions)) {
+            config.showCameraRationale(new CameraCallback(config));
+        } else {
+            androidx.core.app.ActivityCompat.requestPermissions(config, cameraPermissions, 0);
+        }
+    }
+
+    /**
+     * Same flow with code 4. It asks for the same permission as code 1, but a grant reaches a
+     * different callback.
+     */
+    static void requestFineLocationRetryPermission(ActConfig config)
+    {
+        if (a.a.b.a((Context) config, fineLocationRetryPermissions)) {
+            config.onFineLocationRetryPermissionGranted();
+        } else if (a.a.b.a(config, fineLocationRetryPermissions)) {
+            config.showLocationRationale(new FineLocationRetryCallback(config));
+        } else {
+            androidx.core.app.ActivityCompat.requestPermissions(config, fineLocationRetryPermissions, 4);
+        }
+    }
+
+    static void requestFineLocationPermission(ActConfig config)
+    {
+        if (a.a.b.a((Context) config, fineLocationPermissions)) {
+            config.onFineLocationPermissionGranted();
+        } else if (a.a.b.a(config, fineLocationPermissions)) {
+            config.showLocationRationale(new FineLocationCallback(config));
+        } else {
+            androidx.core.app.ActivityCompat.requestPermissions(config, fineLocationPermissions, 1);
+        }
+    }
+
+    static void requestLocationSettingsPermission(ActConfig config)
+    {
+        if (a.a.b.a((Context) config, locationSettingsPermissions)) {
+            config.onLocationSettingsPermissionGranted();
+        } else if (a.a.b.a(config, locationSettingsPermissions)) {
+            config.showLocationRationale(new LocationSettingsCallback(config));
+        } else {
+            androidx.core.app.ActivityCompat.requestPermissions(config, locationSettingsPermissions, 3);
+        }
+    }
+
+    /**
+     * Same weak-reference callback as CalendarCallback, for code 0.
+     */
+    private static final class CameraCallback implements a.a.a_2
+    {
+        private final WeakReference<ActConfig> configRef;
+
+        private CameraCallback(ActConfig config)
+        {
+            this.configRef = new WeakReference<>(config);
+        }
+
+        @Override
+        public void a()
+        {
+            ActConfig config = this.configRef.get();
+            if (config == null) {
+                return;
+            }
+            androidx.core.app.ActivityCompat.requestPermissions(config, cameraPermissions, 0);
+        }
+
+        @Override
+        public void b()
+        {
+            ActConfig config = this.configRef.get();
+            if (config == null) {
+                return;
+            }
+            config.onCameraPermissionDenied();
+        }
+    }
+
+    private static final class FineLocationRetryCallback implements a.a.a_2
+    {
+        private final WeakReference<ActConfig> configRef;
+
+        private FineLocationRetryCallback(ActConfig config)
+        {
+            this.configRef = new WeakReference<>(config);
+        }
+
+        @Override
+        public void a()
+        {
+            ActConfig config = this.configRef.get();
+            if (config == null) {
+                return;
+            }
+            androidx.core.app.ActivityCompat.requestPermissions(config, fineLocationRetryPermissions, 4);
+        }
+
+        @Override
+        public void b()
+        {
+            ActConfig config = this.configRef.get();
+            if (config == null) {
+                return;
+            }
+            // All three location callbacks report a refusal through the same
+            // onLocationPermissionDenied.
+            config.onLocationPermissionDenied();
+        }
+    }
+
+    private static final class FineLocationCallback implements a.a.a_2
+    {
+        private final WeakReference<ActConfig> configRef;
+
+        private FineLocationCallback(ActConfig config)
+        {
+            this.configRef = new WeakReference<>(config);
+        }
+
+        @Override
+        public void a()
+        {
+            ActConfig config = this.configRef.get();
+            if (config == null) {
+                return;
+            }
+            androidx.core.app.ActivityCompat.requestPermissions(config, fineLocationPermissions, 1);
+        }
+
+        @Override
+        public void b()
+        {
+            ActConfig config = this.configRef.get();
+            if (config == null) {
+                return;
+            }
+            config.onLocationPermissionDenied();
+        }
+    }
+
+    private static final class LocationSettingsCallback implements a.a.a_2
+    {
+        private final WeakReference<ActConfig> configRef;
+
+        private LocationSettingsCallback(ActConfig config)
+        {
+            this.configRef = new WeakReference<>(config);
+        }
+
+        @Override
+        public void a()
+        {
+            ActConfig config = this.configRef.get();
+            if (config == null) {
+                return;
+            }
+            androidx.core.app.ActivityCompat.requestPermissions(config, locationSettingsPermissions, 3);
+        }
+
+        @Override
+        public void b()
+        {
+            ActConfig config = this.configRef.get();
+            if (config == null) {
+                return;
+            }
+            config.onLocationPermissionDenied();
+        }
+    }
+}
