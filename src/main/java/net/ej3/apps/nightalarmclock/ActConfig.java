@@ -133,7 +133,7 @@ public class ActConfig extends Activity {
             if (AppData.nextAlarmFlags[AppData.mode]) infoCount++;
             // The next-event line counts only when event info is present, so an enabled flag with
             // no event still shrinks the preview.
-            if (AppData.nextEventFlags[AppData.mode] && AppData.nextEventInfo != null) infoCount++;
+            if (AppData.nextEventFlags[AppData.mode] && AppData.nextEvent != null) infoCount++;
             if (AppData.sunFlags[AppData.mode]) infoCount++;
 
             // For example, with targetHeight 400 and one info line shown, yPos = round(0.15 * 2 *
@@ -336,7 +336,7 @@ public class ActConfig extends Activity {
         // so the result can be routed back to the matching toggle.
         case R.id.layConfigWeather:
         case R.id.chkConfigWeather:
-            PermissionsHelper.requestLocationPermissionE(this);
+            PermissionsHelper.requestFineLocationRetryPermission(this);
             break;
         case R.id.layConfigSignal:
         case R.id.chkConfigSignal:
@@ -388,7 +388,7 @@ public class ActConfig extends Activity {
             break;
         case R.id.layConfigSun:
         case R.id.chkConfigSun:
-            PermissionsHelper.requestLocationPermissionD(this);
+            PermissionsHelper.requestLocationSettingsPermission(this);
             break;
         case R.id.layConfigTimeline:
         case R.id.chkConfigTimeline:

@@ -10,7 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
-import permission.request.PermissionCallback;
+import a.a.a_2;
 import net.ej3.apps.alarm.CameraFlash;
 import net.ej3.apps.util.Tools;
 import net.ej3.nightalarmclock.R;
@@ -56,7 +56,7 @@ public class ActLattern extends Activity
      * Not cancelable, so the dialog closes only through Allow or Deny, and one of the callbacks
      * always runs.
      */
-    public void showCameraRationale(final PermissionCallback callback)
+    public void showCameraRationale(final a_2 callback)
     {
 	new AlertDialog.Builder(this)
 		.setCancelable(false)
@@ -65,14 +65,14 @@ public class ActLattern extends Activity
 		{
 		    @Override public void onClick(DialogInterface dialog, int which)
 		    {
-			callback.onGranted();
+			callback.a();
 		    }
 		})
 		.setNegativeButton(R.string.permissions_deny, new DialogInterface.OnClickListener()
 		{
 		    @Override public void onClick(DialogInterface dialog, int which)
 		    {
-			callback.onDenied();
+			callback.b();
 		    }
 		})
 		.show();

@@ -229,15 +229,15 @@ public class ActMain extends Activity {
     switch (AppData.mode) {
     case 0: 
       // normal mode; switch to dim mode unless an alarm is within the wake-up time
-      if (!AppData.adHelper.loaded ||
-        Math.abs(AppData.adHelper.loadedAt - now.toMillis(false)) > AppData.wakeUpTime * 1000) {
+      if (!AppData.adHelper.valid ||
+        Math.abs(AppData.adHelper.alarmTime - now.toMillis(false)) > AppData.wakeUpTime * 1000) {
         setScreenMode(1); // no alarms within wakeupTime - actually it also does this when there is no alarm
       }
       break;
     case 1: 
       // dim mode; pop up again if we get to an alarm within the wakeUpTime, otherwise initiate sleep mode after inactivity timeout
-      if (AppData.adHelper.loaded && 
-        Math.abs(AppData.adHelper.loadedAt - now.toMillis(false)) <= AppData.wakeUpTime * 1000) {
+      if (AppData.adHelper.valid && 
+        Math.abs(AppData.adHelper.alarmTime - now.toMillis(false)) <= AppData.wakeUpTime * 1000) {
         setScreenMode(0); // allow display to pop up for alarm wake-up
       } 
       else {
@@ -250,8 +250,8 @@ public class ActMain extends Activity {
       break;
     case 2: 
       // sleep mode; if an alarm is within the wake-up time, switch back to normal mode, otherwise do nothing
-      if (AppData.adHelper.loaded && 
-        Math.abs(AppData.adHelper.loadedAt - now.toMillis(false)) <= AppData.wakeUpTime * 1000) {
+      if (AppData.adHelper.valid && 
+        Math.abs(AppData.adHelper.alarmTime - now.toMillis(false)) <= AppData.wakeUpTime * 1000) {
         setScreenMode(0);
       }
       break;
@@ -279,7 +279,7 @@ public class ActMain extends Activity {
 
     // refresh the next alarm if necessary
     if (reset || AppData.nextAlarmFlags[AppData.mode]) {
-      AppData.adHelper.refresh(getApplicationContext());
+      AppData.adHelper.loadNextAlarm(getApplicationContext());
     }
     
     // refresh the next event if necessary (from one hour ago up to 364 days ahead)
@@ -316,7 +316,7 @@ public class ActMain extends Activity {
         AppData.eventTimes = SunTimes.getRiseSetTimes(now.monthDay, now.month + 1, now.year, AppData.latitude, AppData.longitude, now.timezone);
         // Floors the moon age and wraps it with % 30, giving 0..29 for non-negative ages. For
         // example, 29.6 gives 29 and 30.2 gives 0.
-        AppData.moonAge = (int)Math.floor(SunTimes.moonAge(now.hour, now.monthDay, now.month + 1, now.year)) % 30;
+        AppData.moonPhase = (int)Math.floor(SunTimes.moonAge(now.hour, now.monthDay, now.month + 1, now.year)) % 30;
       }
       
       // update the ambient sun times :)
@@ -378,7 +378,7 @@ public class ActMain extends Activity {
           break;
         case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
         case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-          width = BitmapCache.displayWidth;
+          width = BitmapCache.offsetX;
           // In portrait the face spans the display width, and the height follows from smallScale.
           height = Math.round(width / ClockView.smallScale);
           break;
@@ -686,7 +686,7 @@ public class ActMain extends Activity {
       {
         AppData.logAd("Banner", "AdClosed", 
           ((System.currentTimeMillis() - AppData.lastUseBegin)) / 1000);
-        Logger.logWarning("ActMain.AdListener.onAdClosed", "");
+        Logger.warning("ActMain.AdListener.onAdClosed", "");
       }
       // A failed banner load swaps in promo 0 so the slot is never left empty.
       public void onAdFailedToLoad(int paramInt)
@@ -694,7 +694,7 @@ public class ActMain extends Activity {
         super.onAdFailedToLoad(paramInt);
         AppData.logAd("Banner", "AdFailedToLoad", 
           ((System.currentTimeMillis() - AppData.lastUseBegin)) / 1000);
-        Logger.logWarning("ActMain.AdListener.onFailedToReceiveAd", 
+        Logger.warning("ActMain.AdListener.onFailedToReceiveAd", 
           "onFailedToReceiveAd; errorCode: " + paramInt);
         adView.setVisibility(View.GONE);
         adVisible = false;
@@ -706,7 +706,7 @@ public class ActMain extends Activity {
       {
         AppData.logAd("Banner", "AdLeftApplication", 
           ((System.currentTimeMillis() - AppData.lastUseBegin)) / 1000);
-        Logger.logWarning("ActMain.AdListener.onAdLeftApplication","");
+        Logger.warning("ActMain.AdListener.onAdLeftApplication","");
       }
       public void onAdLoaded()
       {
@@ -714,14 +714,14 @@ public class ActMain extends Activity {
         
         AppData.logAd("Banner", "AdLoaded", 
           ((System.currentTimeMillis() - AppData.lastUseBegin)) / 1000);
-        Logger.logWarning("ActMain.AdListener.onAdLoaded",
+        Logger.warning("ActMain.AdListener.onAdLoaded",
           "onAdLoaded");
       }
       public void onAdOpened()
       {
         AppData.logAd("Banner", "AdOpened", 
           ((System.currentTimeMillis() - AppData.lastUseBegin)) / 1000);
-        Logger.logWarning("ActMain.AdListener.onAdOpened","");
+        Logger.warning("ActMain.AdListener.onAdOpened","");
       }
     });
     

@@ -74,6 +74,9 @@ public class AppData
     public static Alarm adHelper = new Alarm();
     public static CalendarEvent nextEvent = null;
     public static Weather adLoader = null;
+    public static int batteryPercent = 0;
+    public static boolean charging = false;
+    public static int moonPhase = 0;
     public static double latitude = 40.995124;
     public static double longitude = -5.665469;
     public static ActivityInfo activityInfo = null;

@@ -18,7 +18,7 @@ public class AppReceiver extends BroadcastReceiver
 	    {
 		// set power connected flag :
 		AppData.getInstance( context.getApplicationContext() );
-		AppData.powerConnected = true;
+		AppData.charging = true;
 		// log receiver action :
 		Tools.logMessage( "AppReceiver.onReceive", intent.getAction(), true, false );
 		// check autorun setting :
@@ -38,7 +38,7 @@ public class AppReceiver extends BroadcastReceiver
 	    {
 		// reset power connected flag :
 		AppData.getInstance( context.getApplicationContext() );
-		AppData.powerConnected = false;
+		AppData.charging = false;
 		// log receiver action :
 		Tools.logMessage( "AppReceiver.onReceive", intent.getAction(), true, false );
 	    }

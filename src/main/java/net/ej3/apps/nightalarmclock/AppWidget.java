@@ -45,7 +45,7 @@ public class AppWidget extends AppWidgetProvider
 	    AppData.adLoader.update( 1200000L ); // 20 minutes
 
 	// update status info :
-	AppData.adHelper.load( context.getApplicationContext() );
+	AppData.adHelper.loadNextAlarm( context.getApplicationContext() );
 
 	// get current battery state :
 	AppData.batteryPercent = Tools.getBatteryPercent( context.getApplicationContext() );
@@ -133,9 +133,9 @@ public class AppWidget extends AppWidgetProvider
 	int bottomTextSize = bottomHeight * 7 / 10;
 	// Width comes from a fixed template string plus one bottom height for the icon, so the status
 	// box does not change size as the time changes.
-	int statusWidth = TextRenderer.getTextBounds( 4, //
+	int statusWidth = TextRenderer.measureTextWidth( 4, //
 		"W...88:88...", bottomTextSize, true, false, false, Paint.Style.FILL ) + bottomHeight;
-	if ( AppData.adHelper != null && AppData.adHelper.ready )
+	if ( AppData.adHelper != null && AppData.adHelper.valid )
 	{
 	    // free space left for each of the side boxes :
 	    int freeSpace = ( innerWidth - statusWidth - ( drawPadding * 4 ) ) >> 1;
@@ -215,8 +215,8 @@ public class AppWidget extends AppWidgetProvider
 	int textSize = height * 7 / 10;
 	int iconSize = height - innerRadius;
 	String label = "";
-	label = Tools.formatTimeStyle( AppData.adHelper.updateTime, 4 )
-		+ Tools.formatTimeWithPattern( AppData.adHelper.updateTime, "%H:%M" );
+	label = Tools.formatTimeCode( AppData.adHelper.alarmTime, 4 )
+		+ Tools.formatTime( AppData.adHelper.alarmTime, "%H:%M" );
 
 	ShapeRenderer.fillRoundRect( canvas, //
 		x, y, //
@@ -348,7 +348,7 @@ public class AppWidget extends AppWidgetProvider
 	int iconSize = height - corners;
 	String label = "";
 	// Icon width is included so that the icon and the text are centered together as one group.
-	int textWidth = TextRenderer.getTextBounds( 4, //
+	int textWidth = TextRenderer.measureTextWidth( 4, //
 		( AppData.temperatureUnit == 0 ) ? //
 			( AppData.adLoader.tempC + "°" ) : //
 			( AppData.adLoader.tempF + "°" ), //

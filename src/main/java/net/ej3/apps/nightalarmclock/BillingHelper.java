@@ -79,17 +79,17 @@ public class BillingHelper
         {
             Logger.debug("Biller.onBillingError", "errorCode: " + errorCode + "; error: " + error);
             // Codes 100, 102, 103 and 110 show dialog 2 and code 101 shows dialog 1, on
-            // ActBuy.activity. Any other code is only logged.
+            // ActBuy.instance. Any other code is only logged.
             switch (errorCode)
             {
                 case 100:
                 case 102:
                 case 103:
                 case 110:
-                    DialogHelper.showMessageDialog(ActBuy.activity, 2);
+                    DialogHelper.showMessageDialog(ActBuy.instance, 2);
                     break;
                 case 101:
-                    DialogHelper.showMessageDialog(ActBuy.activity, 1);
+                    DialogHelper.showMessageDialog(ActBuy.instance, 1);
                     break;
             }
         }

@@ -32,7 +32,7 @@ final class PermissionsHelper
     {
         // The Context overload checks granted permissions, the Activity overload checks whether to show a rationale
         if (a.a.b.a((Context) config, calendarPermissions)) {
-            config.onCalendarPermissionGranted();
+            config.toggleCalendar();
         } else if (a.a.b.a(config, calendarPermissions)) {
             config.showCalendarRationale(new CalendarCallback(config));
         } else {
@@ -73,7 +73,7 @@ final class PermissionsHelper
                 return;
             }
             // A refusal from the rationale is reported as a plain denial, not as never-ask-again.
-            config.onCalendarPermissionDenied();
+            config.showCalendarDenied();
         }
     }
 
@@ -87,49 +87,49 @@ final class PermissionsHelper
         {
             case 0:
                 if (a.a.b.a(grantResults)) {
-                    config.onCameraPermissionGranted();
+                    config.toggleFlash();
                 } else if (!a.a.b.a(config, cameraPermissions)) {
-                    config.onCameraPermissionNeverAskAgain();
+                    config.showCameraNeverAskAgain();
                 } else {
-                    config.onCameraPermissionDenied();
+                    config.showCameraDenied();
                 }
                 break;
             case 1:
                 if (a.a.b.a(grantResults)) {
-                    config.onFineLocationPermissionGranted();
+                    config.toggleMoon();
                 } else if (!a.a.b.a(config, fineLocationPermissions)) {
-                    config.onLocationPermissionNeverAskAgain();
+                    config.showLocationNeverAskAgain();
                 } else {
-                    config.onLocationPermissionDenied();
+                    config.showLocationDenied();
                 }
                 break;
             case 2:
                 if (a.a.b.a(grantResults)) {
-                    config.onCalendarPermissionGranted();
+                    config.toggleCalendar();
                 } else if (!a.a.b.a(config, calendarPermissions)) {
-                    config.onCalendarPermissionNeverAskAgain();
+                    config.showCalendarNeverAskAgain();
                 } else {
-                    config.onCalendarPermissionDenied();
+                    config.showCalendarDenied();
                 }
                 break;
             // Codes 1, 3 and 4 differ only in their granted callback; denial and never-ask-again
             // go to the same location callbacks.
             case 3:
                 if (a.a.b.a(grantResults)) {
-                    config.onLocationSettingsPermissionGranted();
+                    config.toggleSun();
                 } else if (!a.a.b.a(config, locationSettingsPermissions)) {
-                    config.onLocationPermissionNeverAskAgain();
+                    config.showLocationNeverAskAgain();
                 } else {
-                    config.onLocationPermissionDenied();
+                    config.showLocationDenied();
                 }
                 break;
             case 4:
                 if (a.a.b.a(grantResults)) {
-                    config.onFineLocationRetryPermissionGranted();
+                    config.toggleWeather();
                 } else if (!a.a.b.a(config, fineLocationRetryPermissions)) {
-                    config.onLocationPermissionNeverAskAgain();
+                    config.showLocationNeverAskAgain();
                 } else {
-                    config.onLocationPermissionDenied();
+                    config.showLocationDenied();
                 }
                 break;
         }
@@ -141,7 +141,7 @@ final class PermissionsHelper
     static void requestCameraPermission(ActConfig config)
     {
         if (a.a.b.a((Context) config, cameraPermissions)) {
-            config.onCameraPermissionGranted();
+            config.toggleFlash();
         } else if (a.a.b.a(config, cameraPermissions)) {
             config.showCameraRationale(new CameraCallback(config));
         } else {
@@ -156,7 +156,7 @@ final class PermissionsHelper
     static void requestFineLocationRetryPermission(ActConfig config)
     {
         if (a.a.b.a((Context) config, fineLocationRetryPermissions)) {
-            config.onFineLocationRetryPermissionGranted();
+            config.toggleWeather();
         } else if (a.a.b.a(config, fineLocationRetryPermissions)) {
             config.showLocationRationale(new FineLocationRetryCallback(config));
         } else {
@@ -167,7 +167,7 @@ final class PermissionsHelper
     static void requestFineLocationPermission(ActConfig config)
     {
         if (a.a.b.a((Context) config, fineLocationPermissions)) {
-            config.onFineLocationPermissionGranted();
+            config.toggleMoon();
         } else if (a.a.b.a(config, fineLocationPermissions)) {
             config.showLocationRationale(new FineLocationCallback(config));
         } else {
@@ -178,7 +178,7 @@ final class PermissionsHelper
     static void requestLocationSettingsPermission(ActConfig config)
     {
         if (a.a.b.a((Context) config, locationSettingsPermissions)) {
-            config.onLocationSettingsPermissionGranted();
+            config.toggleSun();
         } else if (a.a.b.a(config, locationSettingsPermissions)) {
             config.showLocationRationale(new LocationSettingsCallback(config));
         } else {
@@ -215,7 +215,7 @@ final class PermissionsHelper
             if (config == null) {
                 return;
             }
-            config.onCameraPermissionDenied();
+            config.showCameraDenied();
         }
     }
 
@@ -246,8 +246,8 @@ final class PermissionsHelper
                 return;
             }
             // All three location callbacks report a refusal through the same
-            // onLocationPermissionDenied.
-            config.onLocationPermissionDenied();
+            // showLocationDenied.
+            config.showLocationDenied();
         }
     }
 
@@ -277,7 +277,7 @@ final class PermissionsHelper
             if (config == null) {
                 return;
             }
-            config.onLocationPermissionDenied();
+            config.showLocationDenied();
         }
     }
 
@@ -307,7 +307,7 @@ final class PermissionsHelper
             if (config == null) {
                 return;
             }
-            config.onLocationPermissionDenied();
+            config.showLocationDenied();
         }
     }
 }

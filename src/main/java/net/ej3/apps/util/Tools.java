@@ -412,7 +412,7 @@ public class Tools {
     }
 
     public static boolean hasPermission(Context context, String permission){
-        return (androidx.core.a.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED);
+        return (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static void openAppSettings(Activity activity) {
@@ -542,8 +542,8 @@ public class Tools {
         buffer.append(getMemoryReport(null,null));
         buffer.append("\n\n+----------------------------------------------------");
         buffer.append("\n| Battery, Signal & Position");
-        buffer.append("\nbatteryIsPlugged: "+AppData.batteryIsPlugged);
-        buffer.append("\nbatteryLevel: "+AppData.batteryLevel);
+        buffer.append("\nbatteryIsPlugged: "+AppData.charging);
+        buffer.append("\nbatteryLevel: "+AppData.batteryPercent);
         buffer.append("\nsignalStrength: "+getSignalScore(AppData.signalStrength));
         if(Build.VERSION.SDK_INT >= 23) buffer.append("\nsignalLevel: "+AppData.signalStrength.getLevel());
         buffer.append("\nsignalGsm(asu|ber): "+AppData.signalStrength.getGsmSignalStrength()+" | "+AppData.signalStrength.getGsmBitErrorRate());
@@ -553,10 +553,10 @@ public class Tools {
         buffer.append("\nlongitude: "+AppData.longitude+" ["+formatCoordinate(AppData.longitude,"East", "West", true)+"]") ;
         buffer.append("\n\n+----------------------------------------------------");
         buffer.append("\n| Weather\n");
-        buffer.append((AppData.adLoader ==null)? "\nweather = null": AppData.adLoader.toDebugString());
+        buffer.append((AppData.adLoader ==null)? "\nweather = null": AppData.adLoader.describe());
         buffer.append("\n\n+----------------------------------------------------");
         buffer.append("\n| Alarm\n");
-        buffer.append((AppData.adHelper ==null)? "\nnextAlarm = null": AppData.adHelper.toDebugString());
+        buffer.append((AppData.adHelper ==null)? "\nnextAlarm = null": AppData.adHelper.describe());
         buffer.append("\n\n+----------------------------------------------------");
         buffer.append("\n| Shortcut");
         buffer.append("\ncfgShortcutEnable: "+AppData.shortcutEnable);

@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l;
+import android.widget.ImageView;
 
 import net.ej3.apps.alarm.Alarm;
 import net.ej3.apps.alarm.CalendarEvent;
@@ -20,6 +20,8 @@ import net.ej3.apps.alarm.Tallies;
 import net.ej3.apps.util.Tools;
 import net.ej3.apps.nightalarmclock.ActMain;
 import net.ej3.apps.nightalarmclock.AppData;
+import net.ej3.apps.nightalarmclock.BitmapCache;
+import net.ej3.apps.nightalarmclock.StringCache;
 import net.ej3.apps.util.ShapeRenderer;
 import net.ej3.apps.util.TextRenderer;
 import net.ej3.nightalarmclock.R;
@@ -29,7 +31,7 @@ import net.ej3.nightalarmclock.R;
  * self-reposting Handler tick redraws it, and the flags of the current AppData.mode select its
  * parts.
  */
-public class ClockView extends l {
+public class ClockView extends ImageView {
 
     static public float smallScale = 1.7f;
     static public float largeScale = 1.8f;
@@ -251,22 +253,22 @@ public class ClockView extends l {
             // other index leaves title and subtitle empty.
             switch ((Integer) entry) {
                 case 0: {
-                    title = TextRenderer.sunNames[0];
+                    title = StringCache.sunNames[0];
                     subTitle = Tools.formatTime(AppData.endTimes[0].toMillis(false), "@%H:%M");
                     break;
                 }
                 case 1: {
-                    title = TextRenderer.sunNames[1];
+                    title = StringCache.sunNames[1];
                     subTitle = Tools.formatTime(AppData.startTimes[0].toMillis(false), "@%H:%M");
                     break;
                 }
                 case 2: {
-                    title = TextRenderer.sunNames[2];
+                    title = StringCache.sunNames[2];
                     subTitle = Tools.formatTime(AppData.startTimes[1].toMillis(false), "@%H:%M");
                     break;
                 }
                 case 3: {
-                    title = TextRenderer.sunNames[3];
+                    title = StringCache.sunNames[3];
                     subTitle = Tools.formatTime(AppData.endTimes[1].toMillis(false), "@%H:%M");
                     break;
                 }
@@ -375,7 +377,7 @@ public class ClockView extends l {
         int len = 0;
 
         // show alerts
-        if (AppData.batteryLevel < 20) {len +=size+(gap>>1);lowBattery = true;}
+        if (AppData.batteryPercent < 20) {len +=size+(gap>>1);lowBattery = true;}
         if (AppData.charging) { len += size + (gap >> 1); chargingBattery = true; }
         if (Tools.isBluetoothOn(getContext())) { len += size + (gap >> 1); bluetooth = true; }
         if (Tools.isWifiOn(getContext())) { len += size + (gap >> 1); wifi = true; }
@@ -407,52 +409,52 @@ public class ClockView extends l {
         if (lowBattery) {
             ShapeRenderer.fillRoundRect(canvas, x, y, size, size, gap, gap, 9, AppData.color, AppData.colorAlpha);
 
-            ShapeRenderer.drawBitmap(canvas, ShapeRenderer.powerIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
+            ShapeRenderer.drawBitmap(canvas, BitmapCache.powerIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
             x -= size + (gap >> 1);
         }
 
         if (chargingBattery) {
             ShapeRenderer.fillRoundRect(canvas, x, y, size, size, gap, gap, 9, AppData.color, AppData.colorAlpha);
 
-            ShapeRenderer.drawBitmap(canvas, ShapeRenderer.chargingIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
+            ShapeRenderer.drawBitmap(canvas, BitmapCache.chargingIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
             x -= size + (gap >> 1);
         }
 
         if (bluetooth) {
             ShapeRenderer.fillRoundRect(canvas, x, y, size, size, gap, gap, 9, AppData.color, AppData.colorAlpha);
-            ShapeRenderer.drawBitmap(canvas, ShapeRenderer.bluetoothIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
+            ShapeRenderer.drawBitmap(canvas, BitmapCache.bluetoothIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
             x -= size + (gap >> 1);
         }
 
         if (wifi) {
             ShapeRenderer.fillRoundRect(canvas, x, y, size, size, gap, gap, 9, AppData.color, AppData.colorAlpha);
-            ShapeRenderer.drawBitmap(canvas, ShapeRenderer.wifiIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
+            ShapeRenderer.drawBitmap(canvas, BitmapCache.wifiIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
             x -= size + (gap >> 1);
         }
         if (gps) {
             ShapeRenderer.fillRoundRect(canvas, x, y, size, size, gap, gap, 9, AppData.color, AppData.colorAlpha);
-            ShapeRenderer.drawBitmap(canvas, ShapeRenderer.gpsIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
+            ShapeRenderer.drawBitmap(canvas, BitmapCache.gpsIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
             x -= size + (gap >> 1);
         }
         if (airplane) {
             ShapeRenderer.fillRoundRect(canvas, x, y, size, size, gap, gap, 9, AppData.color, AppData.colorAlpha);
-            ShapeRenderer.drawBitmap(canvas, ShapeRenderer.airplaneIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
+            ShapeRenderer.drawBitmap(canvas, BitmapCache.airplaneIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
             x -= size + (gap >> 1);
         }
         if (adAlarm) {
             ShapeRenderer.fillRoundRect(canvas, x, y, size, size, gap, gap, 9, AppData.color, AppData.colorAlpha);
-            ShapeRenderer.drawBitmap(canvas, ShapeRenderer.smallAlarmIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
+            ShapeRenderer.drawBitmap(canvas, BitmapCache.smallAlarmIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
             x -= size + (gap >> 1);
         }
         if (silent) {
 
             ShapeRenderer.fillRoundRect(canvas, x, y, size, size, gap, gap, 9, AppData.color, AppData.colorAlpha);
-            ShapeRenderer.drawBitmap(canvas, ShapeRenderer.silentIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
+            ShapeRenderer.drawBitmap(canvas, BitmapCache.silentIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
             x -= size + (gap >> 1);
         }
         if (vibrate) {
             ShapeRenderer.fillRoundRect(canvas, x, y, size, size, gap, gap, 9, AppData.color, AppData.colorAlpha);
-            ShapeRenderer.drawBitmap(canvas, ShapeRenderer.vibrateIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
+            ShapeRenderer.drawBitmap(canvas, BitmapCache.vibrateIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
         }
         // Callers subtract this width from their running position.
         return len;
@@ -467,13 +469,13 @@ public class ClockView extends l {
         int tip = 3*trim >> 1;
         int w = width - tip;
 
-        String count = AppData.batteryLevel + "%";
+        String count = AppData.batteryPercent + "%";
         int size = height * 7 / 10;
 
         ShapeRenderer.fillRoundRect(canvas, (float) (x + width), (float) y, w, height, flatRadius, flatRadius, 9, AppData.color, AppData.colorAlpha - 60);
         // Level is a percentage of the inner width. With w 100 and level 50, (100 - 4) * 50 / 100
         // = 48 px, truncated.
-        int wz = (w - (p0 << 1)) * AppData.batteryLevel / 100;
+        int wz = (w - (p0 << 1)) * AppData.batteryPercent / 100;
         ShapeRenderer.fillRect(canvas, (float) (x + width - p0), (float) (y + p0), wz, height - (p0 << 1), 9, AppData.color, AppData.colorAlpha);
 
         // The outline is stroked after the fill so it stays on top.
@@ -567,13 +569,13 @@ public class ClockView extends l {
             // Moon frames are decoded once and cached in a static array. moonPhase must be a valid
             // index into both that array and R.array.moon_phases. The TypedArray is recycled right
             // after its one lookup.
-            if (ShapeRenderer.frames[AppData.moonPhase] == null) {
+            if (BitmapCache.frames[AppData.moonPhase] == null) {
                 TypedArray imgs = AppData.appContext.getResources().obtainTypedArray(R.array.moon_phases);
-                ShapeRenderer.frames[AppData.moonPhase] = BitmapFactory.decodeResource(AppData.appContext.getResources(), imgs.getResourceId(AppData.moonPhase, 0));
+                BitmapCache.frames[AppData.moonPhase] = BitmapFactory.decodeResource(AppData.appContext.getResources(), imgs.getResourceId(AppData.moonPhase, 0));
                 imgs.recycle();
             }
             int radius = moonDelta >> 1;
-            ShapeRenderer.drawBitmapAnchored(canvas, ShapeRenderer.frames[AppData.moonPhase], moonX - radius, centerY, radius << 1, radius << 1, 5, AppData.colorAlpha, 0);
+            ShapeRenderer.drawBitmapAnchored(canvas, BitmapCache.frames[AppData.moonPhase], moonX - radius, centerY, radius << 1, radius << 1, 5, AppData.colorAlpha, 0);
             // Translucent overlay at half the dimmed alpha. With colorAlpha 200, that is (200 -
             // 60) >> 1 = 70.
             ShapeRenderer.fillCircle(canvas, moonX - radius, centerY, radius, AppData.color, (AppData.colorAlpha - 60) >> 1);
@@ -649,7 +651,7 @@ public class ClockView extends l {
                 // dimmed.
                 TextRenderer.drawTextAligned(canvas, 4, caption, x, y, titleSize, 5, AppData.color, 0, ((AppData.adHelper.alarmTime - time.toMillis(false)) < 86400000L) ? AppData.colorAlpha : (AppData.colorAlpha - 60), true, false, false, Paint.Style.FILL, 0);
             } else {
-                TextRenderer.drawTextAligned(canvas, 4, TextRenderer.allAlarmsDisabledText, x, y, titleSize, 5, AppData.color, 0, AppData.colorAlpha - 60, true, false, false, Paint.Style.FILL, width);
+                TextRenderer.drawTextAligned(canvas, 4, StringCache.allAlarmsDisabledText, x, y, titleSize, 5, AppData.color, 0, AppData.colorAlpha - 60, true, false, false, Paint.Style.FILL, width);
             }
             y += (height / (lines));
         }
@@ -657,7 +659,7 @@ public class ClockView extends l {
         if (AppData.nextEventFlags[AppData.mode] && (AppData.nextEvent != null)) {
             String caption = AppData.nextEvent.getDisplayTitle();
             int len = TextRenderer.measureTextWidth(4, caption, titleSize, true, false, false, Paint.Style.FILL);
-            String subTitle = DateUtils.isToday(AppData.nextEvent.start.toMillis(false)) ? "@" + TextRenderer.todayText + " " + Tools.formatTime(AppData.nextEvent.start.toMillis(false), " %H:%M") : "@" + Tools.formatTimeCode(AppData.nextEvent.start.toMillis(false), 3);
+            String subTitle = DateUtils.isToday(AppData.nextEvent.start.toMillis(false)) ? "@" + StringCache.todayText + " " + Tools.formatTime(AppData.nextEvent.start.toMillis(false), " %H:%M") : "@" + Tools.formatTimeCode(AppData.nextEvent.start.toMillis(false), 3);
             int len1= TextRenderer.measureTextWidth(4, subTitle, titleSize, true, false, false, Paint.Style.FILL);
 
             if ((len+len1 > width)) {
@@ -683,11 +685,11 @@ public class ClockView extends l {
             String caption;
             // After alarmTimes[1], the line shows the pair 2/3, otherwise the pair 0/1.
             if (time.toMillis(false) > AppData.alarmTimes[1].toMillis(true)) {
-                caption = TextRenderer.sunNames[2] + Tools.formatTime(AppData.alarmTimes[2].toMillis(false), "@%H:%M    ");
-                caption += TextRenderer.sunNames[3] + Tools.formatTime(AppData.alarmTimes[3].toMillis(false), "@%H:%M");
+                caption = StringCache.sunNames[2] + Tools.formatTime(AppData.alarmTimes[2].toMillis(false), "@%H:%M    ");
+                caption += StringCache.sunNames[3] + Tools.formatTime(AppData.alarmTimes[3].toMillis(false), "@%H:%M");
             } else {
-                caption = TextRenderer.sunNames[0] + Tools.formatTime(AppData.alarmTimes[0].toMillis(false), "@%H:%M    ");
-                caption = caption + TextRenderer.sunNames[1] + Tools.formatTime(AppData.alarmTimes[1].toMillis(false), "@%H:%M");
+                caption = StringCache.sunNames[0] + Tools.formatTime(AppData.alarmTimes[0].toMillis(false), "@%H:%M    ");
+                caption = caption + StringCache.sunNames[1] + Tools.formatTime(AppData.alarmTimes[1].toMillis(false), "@%H:%M");
             }
 
             // The sun line may shrink to fit the width, but it never grows past the shared row
@@ -830,8 +832,8 @@ public class ClockView extends l {
                 TextRenderer.drawTextAligned(canvas, 4, "" + (h + 24 + i) % 24, cellX + (size >> 1), (rowHeight >> 1) + y, titleSize, 5, AppData.color, 0, AppData.colorAlpha - 60, true, false, false, Paint.Style.FILL, 0);
             }
         }
-        ShapeRenderer.drawBitmap(canvas, ShapeRenderer.gradientImage, x + 30, y - 4, 64, height + 8, 9);
-        ShapeRenderer.drawBitmap(canvas, ShapeRenderer.gradientImage, x + width - 30, y - 4, 64, height + 8, 7);
+        ShapeRenderer.drawBitmap(canvas, BitmapCache.gradientImage, x + 30, y - 4, 64, height + 8, 9);
+        ShapeRenderer.drawBitmap(canvas, BitmapCache.gradientImage, x + width - 30, y - 4, 64, height + 8, 7);
     }
 
     @Override
@@ -878,7 +880,7 @@ public class ClockView extends l {
             long[] mem = Tools.getMemoryInfo(getContext());
             // Bytes are converted to MB by dividing by 1048576.
             String debug = "A:" + String.format("%.1f MB", mem[0] / 1048576f) + " + F:" + String.format("%.1f MB", mem[1] / 1048576f) + " = T:" + String.format("%.1f MB", mem[2] / 1048576f);
-            TextRenderer.drawText(canvas, 4, debug + " | Lines: " + aa + "; height: " + (ab+h+bb) + "=" + ab + "+" + h + "+" + bb, w >> 1, ab + h + bb, (int) (ShapeRenderer.density * 12), 2, 0xFFFFFF);
+            TextRenderer.drawText(canvas, 4, debug + " | Lines: " + aa + "; height: " + (ab+h+bb) + "=" + ab + "+" + h + "+" + bb, w >> 1, ab + h + bb, (int) (ShapeRenderer.scaleX * 12), 2, 0xFFFFFF);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l;
+import android.widget.ImageView;
 
 import net.ej3.apps.nightalarmclock.ActMain;
 import net.ej3.apps.nightalarmclock.AppData;
@@ -14,7 +14,7 @@ import net.ej3.apps.nightalarmclock.BitmapCache;
 /**
  * Corner button that draws its background and icon according to its position in the parent.
  */
-public class TouchView extends l
+public class TouchView extends ImageView
 {
 
     //********************************************************************************************//
