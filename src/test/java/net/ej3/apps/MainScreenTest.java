@@ -188,10 +188,9 @@ public class MainScreenTest {
         main.setScreenMode(1);
         assertEquals(View.GONE, ad.getVisibility());
         assertEquals(View.VISIBLE, promo.getVisibility());
-        if (promo.promoIndex != 0) {
-            promo.performClick();
-            assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("details?id=" + PromoView.packageNames[promo.promoIndex]));
-        }
+        promo.setPromo(2);
+        promo.performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("details?id=" + PromoView.packageNames[2]));
 
         Purchases.buy("net.ej3.nightalarmclock.full");
         main.setScreenMode(1);
