@@ -307,6 +307,7 @@ public class ActConfig extends Activity {
         // toggleFlash clears the flag again if the camera permission is missing.
         case R.id.layConfigFlash:
         case R.id.chkConfigFlash:
+            ((CheckBox)findViewById(R.id.chkConfigFlash)).setChecked(AppData.flash);
             PermissionsHelper.requestCameraPermission(this);
             break;
         case R.id.layConfigShortcut:
@@ -336,6 +337,7 @@ public class ActConfig extends Activity {
         // so the result can be routed back to the matching toggle.
         case R.id.layConfigWeather:
         case R.id.chkConfigWeather:
+            ((CheckBox)findViewById(R.id.chkConfigWeather)).setChecked(AppData.weatherFlags[1]);
             PermissionsHelper.requestFineLocationRetryPermission(this);
             break;
         case R.id.layConfigSignal:
@@ -359,6 +361,7 @@ public class ActConfig extends Activity {
             break;
         case R.id.layConfigMoon:
         case R.id.chkConfigMoon:
+            ((CheckBox)findViewById(R.id.chkConfigMoon)).setChecked(AppData.moonFlags[1]);
             PermissionsHelper.requestFineLocationPermission(this);
             break;
         case R.id.layConfig24h:
@@ -384,10 +387,12 @@ public class ActConfig extends Activity {
             break;
         case R.id.layConfigNextEvent:
         case R.id.chkConfigNextEvent:
+            ((CheckBox)findViewById(R.id.chkConfigNextEvent)).setChecked(AppData.nextEventFlags[1]);
             PermissionsHelper.requestCalendarPermission(this);
             break;
         case R.id.layConfigSun:
         case R.id.chkConfigSun:
+            ((CheckBox)findViewById(R.id.chkConfigSun)).setChecked(AppData.sunFlags[1]);
             PermissionsHelper.requestLocationSettingsPermission(this);
             break;
         case R.id.layConfigTimeline:

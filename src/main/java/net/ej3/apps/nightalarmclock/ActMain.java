@@ -614,6 +614,7 @@ public class ActMain extends Activity {
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
         setRequestedOrientation(AppData.orientation);
+        AppData.save();
         return;
       case R.id.imgPromo:
         // Promo 0 opens the purchase screen. Any other index opens the store page for the matching

@@ -7,6 +7,7 @@ import com.google.android.gms.analytics.h;
 import java.util.HashMap;
 
 import net.ej3.apps.nightalarmclock.ActMain;
+import net.ej3.apps.nightalarmclock.AppData;
 
 /**
  *
@@ -28,12 +29,16 @@ public class AnalyticsHelper {
 	/**
 	 * Gets the tracker for the resource id, creating it if necessary.
 	 * 
-	 * If ActMain.mainActivity is null and no tracker exists yet, this returns null.
+	 * If the user turned analytics off, or ActMain.mainActivity is null and no tracker exists yet,
+	 * this returns null.
 	 * 
 	 * @param resourceId Android resource ID of the tracker.
 	 * @return the tracker for the given resource id, or null.
 	 */
 	private static h getTracker(int resourceId) {
+		if (!AppData.analytics) {
+			return null;
+		}
 		// A null result is not cached, so a later call made once ActMain.mainActivity is set still
 		// creates the tracker.
 		if (!trackers.containsKey(""+resourceId)) {

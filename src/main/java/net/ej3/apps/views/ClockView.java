@@ -681,7 +681,7 @@ public class ClockView extends ImageView {
             TextRenderer.drawTextAligned(canvas, 4, caption, x, y, titleSize, 5, AppData.color, 0, ((AppData.nextEvent.start.toMillis(false) - time.toMillis(false)) < 86400000L) ? AppData.colorAlpha : (AppData.colorAlpha - 60), true, false, false, Paint.Style.FILL, 0);
             y += (height / (lines));
         }
-        if (AppData.sunFlags[AppData.mode]) {
+        if (AppData.sunFlags[AppData.mode] && AppData.alarmTimes[3] != null) {
             String caption;
             // After alarmTimes[1], the line shows the pair 2/3, otherwise the pair 0/1.
             if (time.toMillis(false) > AppData.alarmTimes[1].toMillis(true)) {
@@ -719,8 +719,9 @@ public class ClockView extends ImageView {
         int delta = -((m * size) / 60);
         boolean alarmActive = AppData.nextAlarmFlags[AppData.mode] && (AppData.adHelper != null) && AppData.adHelper.valid;
         boolean eventActive = AppData.nextEventFlags[AppData.mode] && (AppData.nextEvent != null);
+        boolean sunActive = AppData.sunFlags[AppData.mode] && (AppData.alarmTimes[3] != null);
 
-        if (AppData.sunFlags[AppData.mode] && (alarmActive || eventActive)) {
+        if (sunActive && (alarmActive || eventActive)) {
             int timePoint;
             int alarmCoordinates = 0;
             int eventCoordinates = 0;
@@ -769,7 +770,7 @@ public class ClockView extends ImageView {
 
             timePoint = Math.round(((AppData.alarmTimes[3].toMillis(false) - time.toMillis(false)) * size) / (60 * DateUtils.MINUTE_IN_MILLIS));
             drawAlarmEntry(canvas, 3, 7, x + bias + timePoint, y + rowHeight * 3, size, rowHeight, titleSize + 1);
-        } else if (AppData.sunFlags[AppData.mode]) {
+        } else if (sunActive) {
             int timePoint = Math.round(((AppData.alarmTimes[0].toMillis(false) - time.toMillis(false)) * size) / (60 * DateUtils.MINUTE_IN_MILLIS));
             drawAlarmEntry(canvas, 0, 6, x + bias + timePoint, y + rowHeight, size, rowHeight, titleSize + 1);
 
@@ -814,7 +815,7 @@ public class ClockView extends ImageView {
         int lineX = x + bias;
         // With sun times plus an entry, the scale sits in the middle row, with entries above and
         // sun times below. Otherwise the scale takes the top row.
-        if (AppData.sunFlags[AppData.mode] && (alarmActive || eventActive)) {
+        if (sunActive && (alarmActive || eventActive)) {
             ShapeRenderer.strokeLine(canvas, lineX, y, lineX, y + height, 2, AppData.color, AppData.colorAlpha - 60);
             // The cells run from two hours before to eleven after the current hour. Adding 24
             // keeps the label in 0..23, so hour 1 with i = -2 shows 23.
