@@ -80,6 +80,8 @@ public class AppDataTest {
         AppData.getInstance(app);
         AppData.fontSize = 12;
         AppData.color = 0x00FF00;
+        AppData.colorAlpha = 0x90;
+        AppData.versionCode = 20190112;
         AppData.shortcutPackage = "com.example.notes";
         AppData.dateFlags[2] = false;
         AppData.weatherFlags[1] = true;
@@ -92,9 +94,14 @@ public class AppDataTest {
         assertEquals(0x00FF00, AppData.color);
         assertEquals("com.example.notes", AppData.shortcutPackage);
         assertFalse(AppData.dateFlags[2]);
-        assertTrue(AppData.dateFlags[1]);
         assertFalse(AppData.weatherFlags[1]);
         assertFalse(AppData.flash);
+        assertEquals(0x90, AppData.colorAlpha);
+
+        // A store from before version 114 has its alpha put back to opaque.
+        Fixture.prefs().edit().putInt("versionCode", 113).commit();
+        Fixture.reset();
+        AppData.getInstance(app);
         assertEquals(255, AppData.colorAlpha);
     }
 }

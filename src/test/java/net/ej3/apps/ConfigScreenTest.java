@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,6 +131,64 @@ public class ConfigScreenTest {
     }
 
     @Test
+    public void refusedPermissionLeavesItsBoxUnticked() {
+        ActConfig config = start();
+        for (Object[] option : GATED) {
+            CheckBox box = config.findViewById((Integer) option[1]);
+            box.performClick();
+            answer(config, (Integer) option[3], (String) option[2], false);
+            assertFalse(box.isChecked());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sunTurnedOnInSettingsDrawsThePreviewThenTheMainScreensSunLine() {
+        ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
+        main.get().findViewById(R.id.imgConfig).performClick();
+        ActivityController<ActConfig> settings = Robolectric.buildActivity(ActConfig.class, shadowOf(main.get()).getNextStartedActivity());
+        main.pause();
+        settings.setup();
+        main.stop();
+        settings.get().findViewById(R.id.layConfigSun).performClick();
+        answer(settings.get(), 3, Manifest.permission.ACCESS_FINE_LOCATION, true);
+        assertTrue(AppData.sunFlags[1]);
+        MainScreenTest.draw(settings.get().findViewById(R.id.imgConfigClock));
+
+        settings.pause();
+        main.restart().resume();
+        settings.stop().destroy();
+        View clock = main.get().findViewById(R.id.imgClock);
+        Bitmap withSun = MainScreenTest.draw(clock);
+        AppData.sunFlags[AppData.mode] = false;
+        assertFalse(withSun.sameAs(MainScreenTest.draw(clock)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aboutDialogTextStandsOutFromItsBackground() {
+        ActConfig config = start();
+        config.findViewById(R.id.layConfigAbout).performClick();
+        Fixture.idle(0);
+        Dialog about = ShadowDialog.getLatestDialog();
+        Bitmap window = MainScreenTest.draw(about.getWindow().getDecorView());
+        View text = about.findViewById(android.R.id.custom);
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        float darkest = 1;
+        float lightest = 0;
+        for (int x = at[0]; x < at[0] + text.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + text.getHeight(); y++) {
+                float luminance = Color.luminance(window.getPixel(x, y));
+                darkest = Math.min(darkest, luminance);
+                lightest = Math.max(lightest, luminance);
+            }
+        }
+        assertTrue(lightest - darkest > 0.6f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void colourAndAlphaSlidersSetTheClockColour() {
         ActConfig config = start();
         ((SeekBar) config.findViewById(R.id.skbConfigGreen)).setProgress(0x80);
@@ -133,6 +196,16 @@ public class ConfigScreenTest {
         ((SeekBar) config.findViewById(R.id.skbConfigAlpha)).setProgress(0);
         assertEquals(0xFF8020, AppData.color);
         assertEquals(0x82, AppData.colorAlpha);
+        // The preview draws on black, so the clock colour shows scaled by its alpha.
+        int shown = Color.rgb(0xFF * 0x82 / 255, 0x80 * 0x82 / 255, 0x20 * 0x82 / 255);
+        Bitmap preview = MainScreenTest.draw(config.findViewById(R.id.imgConfigClock));
+        int inColour = 0;
+        for (int y = 0; y < preview.getHeight(); y += 2) {
+            for (int x = 0; x < preview.getWidth(); x += 2) {
+                inColour += preview.getPixel(x, y) == shown ? 1 : 0;
+            }
+        }
+        assertTrue(inColour > 500);
     }
 
     @Test
@@ -180,6 +253,25 @@ public class ConfigScreenTest {
         Fixture.idle(0);
         assertFalse(AppData.analytics);
         assertFalse(((CheckBox) config.findViewById(R.id.chkConfigAnalytics)).isChecked());
+    }
+
+    @Test
+    public void usageStatisticsOffStopsTheHitsAndOnSendsThemAgain() {
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        main.findViewById(R.id.imgConfig).performClick();
+        ActConfig config = Robolectric.buildActivity(ActConfig.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        config.findViewById(R.id.layConfigAnalytics).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Fixture.idle(0);
+        int hits = Fixture.tracker().hits.size();
+        main.findViewById(R.id.imgLattern).performClick();
+        assertEquals(hits, Fixture.tracker().hits.size());
+
+        config.findViewById(R.id.layConfigAnalytics).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Fixture.idle(0);
+        main.findViewById(R.id.imgLattern).performClick();
+        assertEquals(hits + 1, Fixture.tracker().hits.size());
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,6 +39,7 @@ import net.ej3.apps.util.TextRenderer;
 import net.ej3.apps.util.Tools;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /** Puts the app's process-wide statics and the host back as a fresh device has them. */
 public final class Fixture {
@@ -65,10 +67,18 @@ public final class Fixture {
         }
         AppData.adHelper = new Alarm();
         Purchases.clear();
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // This package is instrumented, so System.currentTimeMillis() here reads the device's clock;
+        // Instant reads the machine's.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Application app = RuntimeEnvironment.getApplication();
         online(true);
         return app;
+    }
+
+    /** Sets the device's clock, earlier than it reads too, as a user sets a device's date. */
+    public static void clock(long millis) {
+        ShadowPausedSystemClock.reset();
+        SystemClock.setCurrentTimeMillis(millis);
     }
 
     private static Object copy(Object value) {

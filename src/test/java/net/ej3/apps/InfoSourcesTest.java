@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -20,10 +19,13 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.text.format.Time;
 
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
+
 import net.ej3.apps.alarm.Alarm;
 import net.ej3.apps.nightalarmclock.ActMain;
 import net.ej3.apps.nightalarmclock.AppData;
-import net.ej3.apps.util.SunTimes;
 import net.ej3.apps.util.Tools;
 import net.ej3.nightalarmclock.R;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Each info line of the clock from its source. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +46,12 @@ public class InfoSourcesTest {
         app = Fixture.reset();
     }
 
-    private static void drawClock(ActMain main) {
-        android.view.View clock = main.findViewById(R.id.imgClock);
-        clock.draw(new Canvas(Bitmap.createBitmap(clock.getWidth(), clock.getHeight(), Bitmap.Config.ARGB_8888)));
+    private static Bitmap drawClock(ActMain main) {
+        return MainScreenTest.draw(main.findViewById(R.id.imgClock));
+    }
+
+    private static int minuteOfDay(Time time) {
+        return time.hour * 60 + time.minute;
     }
 
     @Test
@@ -92,25 +98,33 @@ public class InfoSourcesTest {
 
     @Test
     public void sunAndMoonFromTheLastKnownLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Fixture.prefs().edit().putBoolean("cfgMoon_1", true).putBoolean("cfgSun_1", true).commit();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.5);
-        here.setLongitude(-0.12);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-        assertEquals(51.5, AppData.latitude, 1e-9);
-        Time now = new Time();
-        now.setToNow();
-        assertEquals((int) Math.floor(SunTimes.moonAge(now.hour, now.monthDay, now.month + 1, now.year)) % 30, AppData.moonPhase);
-        assertTrue(AppData.alarmTimes[0].toMillis(false) < AppData.alarmTimes[1].toMillis(false)
-            || AppData.alarmTimes[1].toMillis(false) < AppData.alarmTimes[2].toMillis(false));
-        drawClock(main);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+        try {
+            // Noon in Madrid on 2026-12-16: sunrise about 08:31, sunset about 17:50, the moon about 7 days old.
+            long noon = ZonedDateTime.of(2026, 12, 16, 12, 0, 0, 0, ZoneId.of("Europe/Madrid")).toInstant().toEpochMilli();
+            Fixture.clock(noon);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            Fixture.prefs().edit().putBoolean("cfgMoon_1", true).putBoolean("cfgSun_1", true).commit();
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(40.4168);
+            here.setLongitude(-3.7038);
+            here.setAccuracy(10);
+            here.setTime(noon);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+            ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+            assertEquals(40.4168, AppData.latitude, 1e-9);
+            assertEquals(8 * 60 + 31, minuteOfDay(AppData.alarmTimes[1]), 3);
+            assertEquals(17 * 60 + 50, minuteOfDay(AppData.alarmTimes[2]), 3);
+            assertEquals(7, AppData.moonPhase, 1);
+            drawClock(main);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void batterySignalAndStatusIconsWithEveryLineOn() {
         Fixture.battery(15, BatteryManager.BATTERY_PLUGGED_AC);
         Fixture.prefs().edit().putBoolean("cfgSignal_1", true).putBoolean("cfgTimeline_1", true)
@@ -121,7 +135,14 @@ public class InfoSourcesTest {
         SignalStrength signal = new SignalStrength();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(signal);
         assertEquals(signal, AppData.signalStrength);
-        drawClock(main);
+        // The timeline, the time zone and the status icons each show: turned off one by one, each changes the face.
+        Bitmap face = drawClock(main);
+        for (boolean[] flags : new boolean[][] {AppData.timelineFlags, AppData.timeZoneFlags, AppData.iconsBarFlags}) {
+            flags[AppData.mode] = false;
+            Bitmap without = drawClock(main);
+            assertFalse(face.sameAs(without));
+            face = without;
+        }
         String report = Tools.buildDebugReport(null);
         assertTrue(report.contains("batteryLevel: 15") && report.contains("Alarm.source: SOURCE_FROM_STRING") && report.contains("weather = null"));
     }

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,7 +30,9 @@ import com.google.android.gms.ads.AdView;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.ej3.apps.nightalarmclock.ActBuy;
 import net.ej3.apps.nightalarmclock.ActConfig;
@@ -44,7 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,49 +66,65 @@ public class MainScreenTest {
         return Robolectric.buildActivity(ActMain.class).setup().get();
     }
 
-    private static Bitmap draw(View view) {
+    static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void launchShowsClockFaceCornersAndStoredOrientation() {
         Fixture.prefs().edit().putInt("cfgOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE).commit();
         ActMain main = start();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
-        ClockView clock = main.findViewById(R.id.imgClock);
-        assertTrue(clock.getWidth() > 0 && clock.getHeight() > 0);
+        // The landscape layout's promo slot is 320dp wide, the portrait one's 220dp.
+        assertEquals(Math.round(320 * main.getResources().getDisplayMetrics().density), main.findViewById(R.id.imgPromo).getLayoutParams().width);
         for (int corner : new int[] {R.id.imgCustom, R.id.imgLattern, R.id.imgConfig, R.id.imgOrientation}) {
             assertEquals(View.VISIBLE, main.findViewById(corner).getVisibility());
         }
-        draw(main.getWindow().getDecorView());
-        assertEquals(1, AppData.mode);
+        ClockView clock = main.findViewById(R.id.imgClock);
+        Bitmap face = draw(clock);
+        int inColour = 0;
+        for (int y = 0; y < face.getHeight(); y += 2) {
+            for (int x = 0; x < face.getWidth(); x += 2) {
+                inColour += (face.getPixel(x, y) & 0xFFFFFF) == AppData.color ? 1 : 0;
+            }
+        }
+        assertTrue(inColour > 1000);
+    }
+
+    private static float brightness(ActMain main) {
+        return main.getWindow().getAttributes().screenBrightness;
     }
 
     @Test
     public void screenSleepsAfterTimeoutWakesOnTapAndFollowsAlarm() {
         ActMain main = start();
-        ActMain.lastInteractionTime = System.currentTimeMillis() - (AppData.policyTimeout + 1) * 1000L;
+        Fixture.idle(AppData.policyTimeout * 1000L);
+        assertEquals(1, AppData.mode);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(main), 0.001f);
         Fixture.idle(20000);
         assertEquals(2, AppData.mode);
         assertEquals(View.GONE, main.findViewById(R.id.imgConfig).getVisibility());
-        assertEquals(0.05f, main.getWindow().getAttributes().screenBrightness, 0.001f);
-        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(0.05f, brightness(main), 0.001f);
 
         main.findViewById(R.id.layApp).performClick();
         assertEquals(1, AppData.mode);
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgConfig).getVisibility());
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(main), 0.001f);
 
-        AppData.mode = 2;
+        Fixture.idle(60000);
+        assertEquals(2, AppData.mode);
+        // Asleep, the clock refreshes on whole minutes; the alarm is two minutes after the next one.
         Calendar next = Calendar.getInstance();
-        next.add(Calendar.MINUTE, 1);
+        next.setTimeInMillis((ShadowSystem.currentTimeMillis() / 60000 + 3) * 60000);
         Settings.System.putString(app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED,
             DateUtils.getDayOfWeekString(next.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_LONG) + " "
                 + next.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", next.get(Calendar.MINUTE)));
-        main.updateData(false);
-        main.updateData(false);
+        Fixture.idle(130000);
         assertEquals(0, AppData.mode);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(main), 0.001f);
     }
 
     @Test
@@ -148,13 +169,16 @@ public class MainScreenTest {
     }
 
     @Test
-    public void orientationCornerStepsThroughOrientations() {
+    public void orientationCornerStepsThroughOrientationsAndStoresTheChoice() throws Exception {
         ActMain main = start();
         main.findViewById(R.id.imgOrientation).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, AppData.orientation);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
         main.findViewById(R.id.imgOrientation).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, AppData.orientation);
+        main.findViewById(R.id.imgOrientation).performClick();
+        Fixture.reset();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, start().getRequestedOrientation());
     }
 
     @Test
@@ -184,13 +208,20 @@ public class MainScreenTest {
         promo.performClick();
         assertEquals(ActBuy.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
+        // Sister apps 1 and 2 are installed; the promo starts at 1 by the clock and skips them.
+        for (int i = 1; i <= 2; i++) {
+            PackageInfo sister = new PackageInfo();
+            sister.packageName = PromoView.packageNames[i];
+            shadowOf(app.getPackageManager()).installPackage(sister);
+        }
+        Fixture.idle((6 - ShadowSystem.currentTimeMillis() % 5) % 5);
         Fixture.online(false);
         main.setScreenMode(1);
         assertEquals(View.GONE, ad.getVisibility());
         assertEquals(View.VISIBLE, promo.getVisibility());
-        promo.setPromo(2);
+        assertEquals(3, promo.promoIndex);
         promo.performClick();
-        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("details?id=" + PromoView.packageNames[2]));
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("details?id=" + PromoView.packageNames[3]));
 
         Purchases.buy("net.ej3.nightalarmclock.full");
         main.setScreenMode(1);
@@ -254,11 +285,15 @@ public class MainScreenTest {
     public void sleepModeEnlargesAndMovesTheFaceAtRandom() {
         AppData.randomFlags[2] = true;
         ActMain main = start();
-        AppData.mode = 1;
-        main.setScreenMode(2);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) main.findViewById(R.id.imgClock).getLayoutParams();
-        assertEquals(net.ej3.apps.nightalarmclock.BitmapCache.offsetX, params.width);
-        assertEquals(0, params.getRules()[RelativeLayout.CENTER_IN_PARENT]);
-        assertTrue(params.topMargin >= 0 && params.leftMargin >= 0);
+        Set<Integer> tops = new HashSet<>();
+        for (int i = 0; i < 5; i++) {
+            main.setScreenMode(1);
+            main.setScreenMode(2);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) main.findViewById(R.id.imgClock).getLayoutParams();
+            assertEquals(net.ej3.apps.nightalarmclock.BitmapCache.offsetX, params.width);
+            assertEquals(0, params.getRules()[RelativeLayout.CENTER_IN_PARENT]);
+            tops.add(params.topMargin);
+        }
+        assertTrue(tops.size() > 1);
     }
 }

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -93,19 +94,23 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void appsDisableClearsTheShortcutAndCancelLeaves() throws Exception {
-        AppData.getInstance(app);
-        AppData.shortcutEnable = true;
-        AppData.shortcutPackage = "com.example.notes";
+    public void appsCancelLeavesTheShortcutAndDisableClearsIt() throws Exception {
+        Fixture.prefs().edit().putBoolean("cfgShortcutEnable", true).putString("cfgShortcutPackage", "com.example.notes")
+            .putString("cfgShortcutClass", "com.example.notes.Main").commit();
         ActApps apps = Robolectric.buildActivity(ActApps.class).setup().get();
         loadedApps(apps);
-        apps.findViewById(R.id.btnAppsDisable).performClick();
+        apps.findViewById(R.id.btnAppsCancel).performClick();
         assertTrue(apps.isFinishing());
-        assertFalse(Fixture.prefs().getBoolean("cfgShortcutEnable", true));
+        assertTrue(AppData.shortcutEnable);
+        assertEquals("com.example.notes", Fixture.prefs().getString("cfgShortcutPackage", ""));
+        assertTrue(Fixture.prefs().getBoolean("cfgShortcutEnable", false));
+
         ActApps other = Robolectric.buildActivity(ActApps.class).setup().get();
         loadedApps(other);
-        other.findViewById(R.id.btnAppsCancel).performClick();
+        other.findViewById(R.id.btnAppsDisable).performClick();
         assertTrue(other.isFinishing());
+        assertFalse(AppData.shortcutEnable);
+        assertFalse(Fixture.prefs().getBoolean("cfgShortcutEnable", true));
     }
 
     private static void cameraWithTorch() {
@@ -120,16 +125,21 @@ public class OtherScreensTest {
 
     @Test
     public void lanternCountsDownPausesOnTapAndExits() {
-        ActLattern lantern = Robolectric.buildActivity(ActLattern.class).setup().get();
+        ActivityController<ActLattern> controller = Robolectric.buildActivity(ActLattern.class).setup();
+        ActLattern lantern = controller.get();
         assertEquals(1.0f, lantern.getWindow().getAttributes().screenBrightness, 0.001f);
-        lantern.findViewById(R.id.prbLatternTimer).performClick();
-        Fixture.idle(40000);
+        // The first tick comes at once and the others on whole seconds, so the 30 s run out
+        // between 28 and 29 s after the start.
+        Fixture.idle(28000);
         assertFalse(lantern.isFinishing());
-        lantern.findViewById(R.id.prbLatternTimer).performClick();
-        Fixture.idle(31000);
+        Fixture.idle(1000);
         assertTrue(lantern.isFinishing());
+        controller.pause().stop().destroy();
 
         ActLattern second = Robolectric.buildActivity(ActLattern.class).setup().get();
+        second.findViewById(R.id.prbLatternTimer).performClick();
+        Fixture.idle(40000);
+        assertFalse(second.isFinishing());
         second.findViewById(R.id.btnLatternExit).performClick();
         assertTrue(second.isFinishing());
     }

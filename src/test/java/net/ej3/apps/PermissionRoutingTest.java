@@ -45,6 +45,7 @@ public class PermissionRoutingTest {
         assertTrue(AppData.weatherFlags[1]);
         ConfigScreenTest.answer(config, 9, Manifest.permission.ACCESS_FINE_LOCATION, true);
         assertTrue(AppData.moonFlags[1] && AppData.sunFlags[1] && AppData.weatherFlags[1]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         config.onRequestPermissionsResult(0, new String[0], new int[0]);
         assertFalse(AppData.flash);
     }

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 
+import net.ej3.apps.nightalarmclock.ActConfig;
 import net.ej3.apps.nightalarmclock.ActMain;
 import net.ej3.apps.nightalarmclock.AppData;
 import net.ej3.apps.nightalarmclock.AppWidget;
@@ -26,7 +27,9 @@ import net.ej3.nightalarmclock.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -80,7 +83,7 @@ public class WidgetAndPowerTest {
     }
 
     @Test
-    public void powerConnectedSetsChargingAndAutorunStartsMainScreen() {
+    public void powerConnectedSetsChargingAndAutorunStartsMainScreen() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         Fixture.idle(0);
         assertTrue(AppData.charging);
@@ -90,7 +93,10 @@ public class WidgetAndPowerTest {
         Fixture.idle(0);
         assertFalse(AppData.charging);
 
-        AppData.autorun = true;
+        ActivityController<ActConfig> settings = Robolectric.buildActivity(ActConfig.class).setup();
+        settings.get().findViewById(R.id.layConfigAutorun).performClick();
+        settings.pause().stop();
+        Fixture.reset();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         Fixture.idle(0);
         Intent started = shadowOf(app).getNextStartedActivity();
