@@ -198,14 +198,7 @@ public class ConfigScreenTest {
         assertEquals(0x82, AppData.colorAlpha);
         // The preview draws on black, so the clock colour shows scaled by its alpha.
         int shown = Color.rgb(0xFF * 0x82 / 255, 0x80 * 0x82 / 255, 0x20 * 0x82 / 255);
-        Bitmap preview = MainScreenTest.draw(config.findViewById(R.id.imgConfigClock));
-        int inColour = 0;
-        for (int y = 0; y < preview.getHeight(); y += 2) {
-            for (int x = 0; x < preview.getWidth(); x += 2) {
-                inColour += preview.getPixel(x, y) == shown ? 1 : 0;
-            }
-        }
-        assertTrue(inColour > 500);
+        assertTrue(MainScreenTest.pixelsOf(MainScreenTest.draw(config.findViewById(R.id.imgConfigClock)), shown) > 500);
     }
 
     @Test

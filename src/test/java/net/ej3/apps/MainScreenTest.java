@@ -72,6 +72,17 @@ public class MainScreenTest {
         return bitmap;
     }
 
+    /** Pixels of exactly this colour, counted on every second row and column. */
+    static int pixelsOf(Bitmap bitmap, int argb) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                count += bitmap.getPixel(x, y) == argb ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void launchShowsClockFaceCornersAndStoredOrientation() {
@@ -84,14 +95,7 @@ public class MainScreenTest {
             assertEquals(View.VISIBLE, main.findViewById(corner).getVisibility());
         }
         ClockView clock = main.findViewById(R.id.imgClock);
-        Bitmap face = draw(clock);
-        int inColour = 0;
-        for (int y = 0; y < face.getHeight(); y += 2) {
-            for (int x = 0; x < face.getWidth(); x += 2) {
-                inColour += (face.getPixel(x, y) & 0xFFFFFF) == AppData.color ? 1 : 0;
-            }
-        }
-        assertTrue(inColour > 1000);
+        assertTrue(pixelsOf(draw(clock), 0xFF000000 | AppData.color) > 1000);
     }
 
     private static float brightness(ActMain main) {

@@ -62,13 +62,7 @@ public class WidgetAndPowerTest {
         Bitmap drawn = ((BitmapDrawable) canvas.getDrawable()).getBitmap();
         assertEquals(600, drawn.getWidth());
         assertEquals(240, drawn.getHeight());
-        int inColour = 0;
-        for (int x = 0; x < drawn.getWidth(); x += 2) {
-            for (int y = 0; y < drawn.getHeight(); y += 2) {
-                inColour += (drawn.getPixel(x, y) & 0xFFFFFF) == AppData.color ? 1 : 0;
-            }
-        }
-        assertTrue(inColour > 1000);
+        assertTrue(MainScreenTest.pixelsOf(drawn, 0xFF000000 | AppData.color) > 1000);
         assertTrue(AppData.adHelper.valid);
         assertEquals(64, AppData.batteryPercent);
 
