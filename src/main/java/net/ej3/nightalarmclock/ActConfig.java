@@ -314,6 +314,7 @@ public class ActConfig extends Activity {
 					findViewById(R.id.imgConfigClock)).invalidate();
 				break;
 			case R.id.layConfigDebug:
+				debugView = (TextView) findViewById(R.id.txtDebugSummary);
 				debugView.setText(AppUtils.getDebugInfo(null));
 				break;
 			case R.id.layConfigAbout:

@@ -477,6 +477,7 @@ public class ClockView extends ImageView {
 			if(Painter.moonPhaseBitmaps[AppState.moonPhase] == null) {
 				TypedArray typedArray = AppState.context.getResources().obtainTypedArray(R.array.moon_phases);
 	    		Painter.moonPhaseBitmaps[AppState.moonPhase] = BitmapFactory.decodeResource(AppState.context.getResources(), typedArray.getResourceId(AppState.moonPhase, 0));
+	    		typedArray.recycle();
 			}
 			// (seconds>>1)<<1 makes the diameter even, so it matches twice the shadow radius.
 			Painter.drawBitmapWithAlpha(canvas, Painter.moonPhaseBitmaps[AppState.moonPhase], (dateX-(seconds>>1)), (y+(h >> 1)), (seconds>>1)<<1, (seconds>>1)<<1, 5, AppState.alpha, 0);

@@ -97,6 +97,21 @@ public class InfoSourcesTest {
     }
 
     @Test
+    public void emptyAlarmAndCalendarAnswersAreClosed() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        Fixture.prefs().edit().putBoolean("cfgNextEvent_1", true).commit();
+        TableProvider clock = Robolectric.setupContentProvider(TableProvider.class, "com.android.deskclock");
+        clock.rows = new MatrixCursor(new String[] {"_id"});
+        TableProvider calendar = Robolectric.setupContentProvider(TableProvider.class, "com.android.calendar");
+        calendar.rows = new MatrixCursor(new String[] {"event_id"});
+        Robolectric.buildActivity(ActMain.class).setup();
+        assertFalse(AppData.adHelper.valid);
+        assertEquals(null, AppData.nextEvent);
+        assertTrue(clock.rows.isClosed());
+        assertTrue(calendar.rows.isClosed());
+    }
+
+    @Test
     public void sunAndMoonFromTheLastKnownLocation() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -35,9 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
@@ -69,13 +73,17 @@ public class OtherScreensTest {
         return list.getAdapter();
     }
 
-    @Test
-    public void appsListsLauncherAppsButThisOneAndStoresTheTappedOne() throws Exception {
+    private void notesAppInstalled() {
         List<ResolveInfo> entries = new ArrayList<>();
         entries.add(launcherEntry("com.example.notes", "com.example.notes.Main"));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), entries);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName("com.example.notes", "com.example.notes.Main"));
+    }
+
+    @Test
+    public void appsListsLauncherAppsButThisOneAndStoresTheTappedOne() throws Exception {
+        notesAppInstalled();
         ActApps apps = Robolectric.buildActivity(ActApps.class).setup().get();
         ListAdapter adapter = loadedApps(apps);
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -111,6 +119,33 @@ public class OtherScreensTest {
         assertTrue(other.isFinishing());
         assertFalse(AppData.shortcutEnable);
         assertFalse(Fixture.prefs().getBoolean("cfgShortcutEnable", true));
+    }
+
+    @Test
+    public void appsListLoadsAgainOnReturnAndItsDialogCloses() throws Exception {
+        notesAppInstalled();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<ActApps> controller = Robolectric.buildActivity(ActApps.class).setup();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        ListView list = controller.get().findViewById(android.R.id.list);
+        int count = list.getAdapter().getCount();
+        assertTrue(count > 0);
+        controller.pause().stop().restart().start().resume();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(count, list.getAdapter().getCount());
+
+        // Rotated away while the list still loads: the dialog goes with the screen.
+        ActivityController<ActApps> rotated = Robolectric.buildActivity(ActApps.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        rotated.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        background.runAll();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void cameraWithTorch() {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.format.Time;
 
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+
 import net.ej3.apps.util.SunTimes;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +32,37 @@ public class SunTimesTest {
     }
 
     @Test
+    public void aSummerDateAskedInWinterTakesTheSummerOffset() {
+        // The device's clock reads 2026-12-16, when Madrid is at UTC+1; on 2026-06-21 it is at UTC+2.
+        Fixture.clock(ZonedDateTime.of(2026, 12, 16, 12, 0, 0, 0, ZoneId.of("Europe/Madrid")).toInstant().toEpochMilli());
+        Time[] sun = SunTimes.getRiseSetTimesByZenith(0, 21, 6, 2026, 40.42, -3.70, "Europe/Madrid");
+        Time[] sunAtPlusTwo = SunTimes.getRiseSetTimesByZenith(0, 21, 6, 2026, 40.42, -3.70, "Etc/GMT-2");
+        assertEquals(minutes(sunAtPlusTwo[0]), minutes(sun[0]));
+        assertEquals(6 * 60 + 45, minutes(sun[0]), 3);
+        Time[] moon = SunTimes.getRiseSetTimes(21, 6, 2026, 40.42, -3.70, "Europe/Madrid");
+        Time[] moonAtPlusTwo = SunTimes.getRiseSetTimes(21, 6, 2026, 40.42, -3.70, "Etc/GMT-2");
+        assertEquals(minutes(moonAtPlusTwo[0]), minutes(moon[0]));
+        assertEquals(minutes(moonAtPlusTwo[1]), minutes(moon[1]));
+    }
+
+    @Test
     public void midnightSunAndPolarNightHaveNoCrossing() {
         Time[] summer = SunTimes.getRiseSetTimesByZenith(0, 21, 6, 2024, 78.22, 15.65, "UTC");
         assertEquals(0, minutes(summer[0]));
         assertEquals(23 * 60 + 59, minutes(summer[1]));
         Time[] winter = SunTimes.getRiseSetTimesByZenith(0, 21, 12, 2024, 78.22, 15.65, "UTC");
         assertEquals(0, minutes(winter[1]));
+    }
+
+    @Test
+    public void riseAndSetWithinOneTwoHourStepAreBothKept() {
+        // Near the polar night the sun is up from about 10:38 to 11:34 UTC.
+        Time[] sun = SunTimes.getRiseSetTimesByZenith(0, 10, 12, 2026, 67.75, 11.7, "UTC");
+        assertEquals(10 * 60 + 38, minutes(sun[0]), 3);
+        assertEquals(11 * 60 + 34, minutes(sun[1]), 3);
+        // At 69.65 N on 2027-04-01 the moon stays up for about an hour after rising between 06:00 and 08:00.
+        Time[] moon = SunTimes.getRiseSetTimes(1, 4, 2027, 69.65, 18.96, "UTC");
+        assertTrue(minutes(moon[0]) >= 6 * 60 && minutes(moon[0]) < minutes(moon[1]) && minutes(moon[1]) <= 8 * 60);
     }
 
     @Test

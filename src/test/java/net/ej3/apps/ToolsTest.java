@@ -5,6 +5,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.os.BatteryManager;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.SignalStrength;
 import android.text.format.Time;
 
 import net.ej3.apps.util.Tools;
@@ -65,6 +72,15 @@ public class ToolsTest {
         assertArrayEquals(new int[] {90, 310, 4100, BatteryManager.BATTERY_PLUGGED_USB}, Tools.getBatteryDetails(app));
         Fixture.battery(0, 0);
         assertEquals(-1, Tools.getBatteryPercent(app));
+    }
+
+    @Test
+    public void evdoScoreTakesItsSignalToNoiseRatio() {
+        // CDMA unusable; EVDO at -70 dBm scores 8, and its best signal-to-noise ratio 8 scores 16.
+        SignalStrength evdo = new SignalStrength(new CellSignalStrengthCdma(-120, -160, -70, -100, 8),
+            new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
+            new CellSignalStrengthLte(), new CellSignalStrengthNr());
+        assertEquals((8 + 16) * 3, Tools.getSignalScore(evdo));
     }
 
     @Test

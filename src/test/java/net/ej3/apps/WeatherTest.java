@@ -12,8 +12,16 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.ej3.apps.alarm.Weather;
 import net.ej3.apps.nightalarmclock.ActMain;
@@ -34,6 +42,7 @@ public class WeatherTest {
 
     private Application app;
     private WeatherService service;
+    private final List<HttpServer> replies = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -46,6 +55,9 @@ public class WeatherTest {
     @After
     public void tearDown() {
         service.stop();
+        for (HttpServer server : replies) {
+            server.stop(0);
+        }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
@@ -82,6 +94,15 @@ public class WeatherTest {
         main.findViewById(net.ej3.nightalarmclock.R.id.imgClock).invalidate();
         AppData.signalStrength = new android.telephony.SignalStrength();
         assertTrue(Tools.buildDebugReport(null).contains("wthTemperatureC: 11"));
+
+        // The device is taken to Sydney: the next refresh asks for the weather there.
+        here.setLatitude(-33.87);
+        here.setLongitude(151.21);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        Fixture.idle(20000);
+        await(AppData.adLoader);
+        assertEquals("Sydney", AppData.adLoader.geoCityStation);
     }
 
     @Test
@@ -99,6 +120,54 @@ public class WeatherTest {
         HttpURLConnection bad = (HttpURLConnection) new URL(
             "http://api.wunderground.com" + WeatherService.PATH + "?query=north").openConnection();
         assertEquals(400, bad.getResponseCode());
+    }
+
+    /** Answers every weather request with the given reply instead of the station table. */
+    private void reply(String xml) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(WeatherService.PATH, exchange -> {
+            byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        replies.add(server);
+        System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+    }
+
+    @Test
+    public void repliesWithoutALocationGroupLeaveItUnfilledAndDecimalsAreRounded() throws Exception {
+        AppData.getInstance(app);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            String display = "<display_location><city>Madrid</city></display_location>";
+            String station = "<observation_location><city>Madrid</city></observation_location>";
+            for (String error : new String[] {display, station}) {
+                reply("<current_observation>" + error + "</current_observation>");
+                Weather weather = new Weather(40.4, -3.7);
+                weather.update(0);
+                Thread.sleep(500);
+                assertFalse(weather.filled);
+            }
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+
+        reply("<current_observation><display_location><city>Madrid</city></display_location>"
+            + "<observation_location><city>Madrid</city></observation_location><temp_c>11.6</temp_c>"
+            + "<temp_f>52.9</temp_f><pressure_mb>1019.4</pressure_mb><wind_mph>9.2</wind_mph></current_observation>");
+        Weather decimals = new Weather(40.4, -3.7);
+        decimals.update(0);
+        await(decimals);
+        assertTrue(decimals.filled);
+        assertEquals(12, decimals.tempC);
+        assertEquals(53, decimals.tempF);
+        assertEquals(1019, decimals.pressure);
+        assertEquals(14, decimals.windKmh);
     }
 
     @Test

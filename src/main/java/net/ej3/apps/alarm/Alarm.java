@@ -255,9 +255,13 @@ public class Alarm {
 		// PM time specification
 		if ((hour < 12) && (((subString.length == 3) && (DateUtils.getAMPMString(Calendar.PM).
 				equalsIgnoreCase(subString[2]))) ||
-				((subString.length == 2) && (DateUtils.getAMPMString(Calendar.PM).
-						equalsIgnoreCase(subString[1]))))) {
+				((subString.length == 2) && (subString[1].toUpperCase().endsWith(
+						DateUtils.getAMPMString(Calendar.PM).toUpperCase()))))) {
 			hour += 12;
+		} else if ((hour == 12) && dateTime.toUpperCase().endsWith(
+				DateUtils.getAMPMString(Calendar.AM).toUpperCase())) {
+			// 12 AM is the hour after midnight
+			hour = 0;
 		}
 		// Alarm time adjusted
 		alarmTime = nextOccurrence(hour, minutes, daysOfWeek).getTimeInMillis();
@@ -381,8 +385,8 @@ public class Alarm {
 				if ((earliestPosition >= 0) && csrAlarm.moveToPosition(earliestPosition)) {
 					loadFromCursor(csrAlarm);
 				}
-				csrAlarm.close();
 			}
+			csrAlarm.close();
 		}
 	}
 }

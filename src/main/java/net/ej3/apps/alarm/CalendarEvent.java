@@ -116,6 +116,7 @@ public class CalendarEvent {
 			return eventNearest;
 		}
 		// No matching events
+		csrEvents.close();
 		if (ActMain.debugBuild) {
 			Log.d("NAC", "Event.getNextEvent(): No events available");
 		}

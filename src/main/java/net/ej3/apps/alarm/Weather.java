@@ -190,7 +190,7 @@ public class Weather {
 						// Parse weather data group: weather station
 						NodeList nodeList = xmlDoc.getElementsByTagName("observation_location");
 						Node nodeObservationLocation = nodeList.item(0);
-						nodeList = nodeObservationLocation.getChildNodes();
+						nodeList = (nodeObservationLocation == null) ? null : nodeObservationLocation.getChildNodes();
 						if (nodeList == null) {
 							return;
 						}
@@ -220,7 +220,7 @@ public class Weather {
 						// Parse weather data group: requested geolocation
 						nodeList = xmlDoc.getElementsByTagName("display_location");
 						Node nodeDisplayLocation = nodeList.item(0);
-						nodeList = nodeDisplayLocation.getChildNodes();
+						nodeList = (nodeDisplayLocation == null) ? null : nodeDisplayLocation.getChildNodes();
 						if (nodeList == null) {
 							return;
 						}
@@ -260,16 +260,16 @@ public class Weather {
 									// The epoch is in seconds and is converted to milliseconds.
 									observationTime = Long.parseLong(nodeValue) * 1000;
 								} else if ("temp_f".equalsIgnoreCase(nodeName)) {
-									tempF = Integer.parseInt(nodeValue);
+									tempF = Math.round(Float.parseFloat(nodeValue));
 								} else if ("temp_c".equalsIgnoreCase(nodeName)) {
-									tempC = Integer.parseInt(nodeValue);
+									tempC = Math.round(Float.parseFloat(nodeValue));
 								} else if ("relative_humidity".equalsIgnoreCase(nodeName)) {
 									// The feed sends e.g. "65%", stored as 65.
 									humidity = Integer.parseInt(nodeValue.replace("%", ""));
 								} else if ("pressure_mb".equalsIgnoreCase(nodeName)) {
-									pressure = Integer.parseInt(nodeValue);
+									pressure = Math.round(Float.parseFloat(nodeValue));
 								} else if ("wind_mph".equalsIgnoreCase(nodeName)) {
-									windMph = Integer.parseInt(nodeValue);
+									windMph = Math.round(Float.parseFloat(nodeValue));
 								} else if ("wind_dir".equalsIgnoreCase(nodeName)) {
 									windDir = nodeValue;
 								} else if ("wind_degrees".equalsIgnoreCase(nodeName)) {

@@ -23,6 +23,7 @@ import net.ej3.nightalarmclock.R;
 public class ActApps extends ListActivity
 {
     private AppsAdapter adapter = null;
+    private LoadAppsTask loadAppsTask = null;
 
     public void onClick( View v )
     {
@@ -65,6 +66,10 @@ public class ActApps extends ListActivity
 
     @Override protected void onDestroy()
     {
+	// close the loading dialog with its screen :
+	if ( loadAppsTask != null )
+	    loadAppsTask.progressDialog.dismiss();
+
 	// call super method :
 	super.onDestroy();
     } // onDestroy
@@ -82,7 +87,7 @@ public class ActApps extends ListActivity
 	AppData.logScreen( "SCREEN_APPS" );
 
 	// start asynchronous task :
-	( new LoadAppsTask() ).execute( 0 );
+	( loadAppsTask = new LoadAppsTask() ).execute( 0 );
     } // onStart
 
     @Override protected void onStop()
@@ -110,9 +115,6 @@ public class ActApps extends ListActivity
 	    // count starting time :
 	    long startTime = System.currentTimeMillis();
 
-	    // reset adapter instance if needed :
-	    if ( adapter != null )
-		adapter.clear();
 	    adapter = null;
 
 	    // create adapter instance :
@@ -146,6 +148,9 @@ public class ActApps extends ListActivity
 
 	protected void onPreExecute()
 	{
+	    // reset adapter instance if needed (on the UI thread, as the list shows it) :
+	    if ( adapter != null )
+		adapter.clear();
 	    progressDialog = ProgressDialog.show( ActApps.this, "", StringCache.loadingText, true );
 	} // onPreExecute
     } // LoadAppsTask

@@ -708,6 +708,7 @@ public class ActConfig extends Activity {
         ((CheckBox)findViewById(R.id.chkConfigMoon)).setChecked(AppData.moonFlags[1]);
         ((CheckBox)findViewById(R.id.chkConfigNextEvent)).setChecked(AppData.nextEventFlags[1]);
         ((CheckBox)findViewById(R.id.chkConfigSun)).setChecked(AppData.sunFlags[1]);
+        updateClockLayout();
     }
 
     protected void onStart() {

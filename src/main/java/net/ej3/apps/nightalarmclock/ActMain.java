@@ -263,6 +263,8 @@ public class ActMain extends Activity {
       lastLocation = null; // <-- sentinel value
       lastLocation = Tools.getRecentLocation(getApplicationContext(), 5 * 60 * 1000); // 5 minute tolerance
       if (lastLocation != null) {
+        // A new place drops the weather, so it is built and fetched again for that place.
+        if (AppData.latitude != lastLocation.getLatitude() || AppData.longitude != lastLocation.getLongitude()) AppData.adLoader = null;
         AppData.latitude = lastLocation.getLatitude();
         AppData.longitude = lastLocation.getLongitude();
       }
@@ -294,7 +296,7 @@ public class ActMain extends Activity {
     
     // re-check week forecast if necessary (needs location)
     if ((reset || AppData.weatherFlags[AppData.mode]) && Tools.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION")) {
-      // Built only once, with the coordinates known at that moment.
+      // Built with the coordinates known at that moment, again after the place changes.
       if (AppData.adLoader == null) {
         AppData.adLoader = new Weather(AppData.latitude, AppData.longitude);
       }

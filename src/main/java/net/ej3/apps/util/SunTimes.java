@@ -52,7 +52,7 @@ public class SunTimes {
 
 			//In this algorithm, centuries are evenly divisible by 4.
 			//Pre Gregorian.
-			homer1 = -2 * Math.floor((year + 4716) / 4) - 1179;
+			homer1 = -2 + Math.floor((year + 4716) / 4) - 1179;
 		} else {
 
 			// After 1582 October 15 (Gregorian Calendar)
@@ -292,7 +292,8 @@ public class SunTimes {
 		// 1 selects the moon position
 		int rise_azim = 1;
 
-		tz_offset = TimeZone.getTimeZone(timeZoneId).getOffset(System.currentTimeMillis());
+		// Offset at noon UTC of the asked date (modified julian day 40587 is 1970-01-01)
+		tz_offset = TimeZone.getTimeZone(timeZoneId).getOffset((long) ((julianDay(day, month, year, 12) - 40587) * 86400000));
 		// For example, +7,200,000 ms becomes 2.0 hours.
 		tz_offset /= (1000d*60*60); // Convert millisecond offset to hour offset.
 
@@ -354,6 +355,8 @@ public class SunTimes {
 					rise_time = hour + z1;
 					set_time = hour + z2;
 				}
+				rise_found = true;
+				set_found = true;
 			}
 			hour +=2.0;
 			// The last sample becomes the next window's first, so each step costs two altitude
@@ -413,7 +416,8 @@ public class SunTimes {
 	
 		rise_azim = 2;        // 2 selects the sun position
 		
-		LD = TimeZone.getTimeZone(timeZoneId).getOffset(System.currentTimeMillis());
+		// Offset at noon UTC of the asked date (modified julian day 40587 is 1970-01-01)
+		LD = TimeZone.getTimeZone(timeZoneId).getOffset((long) ((julianDay(day, month, year, 12) - 40587) * 86400000));
 
 		jd0 = julianDay(day, month, year, 0); // Get JD for the date
 
@@ -458,6 +462,8 @@ public class SunTimes {
 					rise_time = hour + z1;
 					set_time = hour + z2;
 				}
+				rise_found = true;
+				set_found = true;
 			}
 
 			y1 = y3;

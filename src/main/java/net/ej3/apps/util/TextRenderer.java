@@ -34,6 +34,8 @@ public class TextRenderer {
 	public static int fitTextSizeStyled(int fontId, String text, int targetWidth, int testSize, boolean antialias, boolean fakeBold, boolean shadow, Style style){
 		
 		Rect textBounds = getTextBounds(fontId, text, testSize, antialias, fakeBold, shadow, style); 
+		// Text without ink has no height to scale by
+		if (textBounds.height() == 0) return testSize;
         float ratio = 1f * testSize * testSize / textBounds.height();
         int newTextSize = (int)(ratio);        
         

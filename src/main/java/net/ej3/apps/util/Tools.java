@@ -191,7 +191,7 @@ public class Tools {
         // 99 is the GSM unknown value, so it leaves the score at -1.
         if(gsmStrength!=99) score = gsmStrength;
         int cdmaStrength = cdmaSignalScore(signalStrength.getCdmaDbm(), signalStrength.getCdmaEcio());
-        int evdoStrength = evdoSignalScore(signalStrength.getEvdoDbm(), signalStrength.getEvdoEcio());
+        int evdoStrength = evdoSignalScore(signalStrength.getEvdoDbm(), signalStrength.getEvdoSnr());
         score = maxOf(new int[]{score, cdmaStrength, evdoStrength});
         // This is the fallback when no GSM, CDMA or EVDO reading gave a score. getLevel() yields 0
         // to 4, and multiplying by 6 maps that onto 0 to 24.
@@ -787,9 +787,9 @@ public class Tools {
         FileWriter fstream;
         try {
             fstream = new FileWriter(Environment.getExternalStorageDirectory() + "/"+filename);
-            BufferedWriter out = new BufferedWriter(fstream);
-            out.write(data);
-            out.close();
+            try (BufferedWriter out = new BufferedWriter(fstream)) {
+                out.write(data);
+            }
             fstream.close();
             return true;
         } catch (IOException e) {

@@ -45,6 +45,10 @@ public class AlarmTest {
         assertTrue(alarm.alarmTime > System.currentTimeMillis());
         assertTrue(alarm.alarmTime - System.currentTimeMillis() <= 7 * 86400000L);
 
+        assertEquals(19, parse("Wed 7:30PM").hour);
+        assertEquals(0, parse("Wed 12:15 AM").hour);
+        assertEquals(12, parse("Wed 12:15 PM").hour);
+
         Alarm sunday = parse("Sun 8:05");
         assertTrue(sunday.valid);
         assertEquals("Sunday", sunday.daysOfWeek.toDisplayString(app, false));
