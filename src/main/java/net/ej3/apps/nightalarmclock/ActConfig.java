@@ -26,11 +26,11 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import a.a.a_2;
 import net.ej3.apps.util.ShapeRenderer;
 import net.ej3.apps.util.Tools;
 import net.ej3.apps.views.ClockView;
 import net.ej3.nightalarmclock.R;
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * Settings screen. Most options are flag arrays with one entry per mode, shown through the index-1
@@ -70,20 +70,20 @@ public class ActConfig extends Activity {
      * Shown before a permission request. It cannot be cancelled, so the user must pick one of the
      * two buttons and the callback always hears back.
      */
-    private void showPermissionRationale(final a_2 callback, int messageResId) {
+    private void showPermissionRationale(final PermissionRequest callback, int messageResId) {
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setMessage(messageResId)
                 .setPositiveButton(R.string.permissions_allow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.a();
+                        callback.proceed();
                     }
                 })
                 .setNegativeButton(R.string.permissions_deny, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.b();
+                        callback.cancel();
                     }
                 })
                 .show();
@@ -150,7 +150,7 @@ public class ActConfig extends Activity {
         findViewById(R.id.layConfig).invalidate();
     }
 
-    public void showCalendarRationale(a_2 callback) {
+    public void showCalendarRationale(PermissionRequest callback) {
         showPermissionRationale(callback, R.string.permissions_calendar_rationale);
     }
 
@@ -173,7 +173,7 @@ public class ActConfig extends Activity {
         updateClockLayout();
     }
 
-    public void showCameraRationale(a_2 callback) {
+    public void showCameraRationale(PermissionRequest callback) {
         showPermissionRationale(callback, R.string.permissions_camera_rationale);
     }
 
@@ -181,7 +181,7 @@ public class ActConfig extends Activity {
         showInfoDialog(R.string.permissions_calendar_denied);
     }
 
-    public void showLocationRationale(a_2 callback) {
+    public void showLocationRationale(PermissionRequest callback) {
         showPermissionRationale(callback, R.string.permissions_location_rationale);
     }
 

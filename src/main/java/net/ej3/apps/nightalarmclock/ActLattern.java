@@ -10,10 +10,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
-import a.a.a_2;
 import net.ej3.apps.alarm.CameraFlash;
 import net.ej3.apps.util.Tools;
 import net.ej3.nightalarmclock.R;
+import permissions.dispatcher.PermissionRequest;
 
 public class ActLattern extends Activity
 {
@@ -56,7 +56,7 @@ public class ActLattern extends Activity
      * Not cancelable, so the dialog closes only through Allow or Deny, and one of the callbacks
      * always runs.
      */
-    public void showCameraRationale(final a_2 callback)
+    public void showCameraRationale(final PermissionRequest callback)
     {
 	new AlertDialog.Builder(this)
 		.setCancelable(false)
@@ -65,14 +65,14 @@ public class ActLattern extends Activity
 		{
 		    @Override public void onClick(DialogInterface dialog, int which)
 		    {
-			callback.a();
+			callback.proceed();
 		    }
 		})
 		.setNegativeButton(R.string.permissions_deny, new DialogInterface.OnClickListener()
 		{
 		    @Override public void onClick(DialogInterface dialog, int which)
 		    {
-			callback.b();
+			callback.cancel();
 		    }
 		})
 		.show();

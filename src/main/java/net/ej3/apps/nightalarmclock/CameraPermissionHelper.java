@@ -1,9 +1,12 @@
 package net.ej3.apps.nightalarmclock;
 
 import android.Manifest;
-import android.content.Context;
+import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
+
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Camera request flow for ActLattern using request code 5. A grant, whether already held or given
@@ -15,13 +18,12 @@ final class CameraPermissionHelper
 
     static void requestCameraPermission(ActLattern lattern)
     {
-        // The Context overload checks granted permissions, the Activity overload checks whether to show a rationale
-        if (a.a.b.a((Context) lattern, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(lattern, cameraPermissions)) {
             lattern.releaseFlash();
-        } else if (a.a.b.a(lattern, cameraPermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(lattern, cameraPermissions)) {
             lattern.showCameraRationale(new CameraPermissionCallback(lattern));
         } else {
-            androidx.core.app.ActivityCompat.requestPermissions(lattern, cameraPermissions, 5);
+            ActivityCompat.requestPermissions(lattern, cameraPermissions, 5);
         }
     }
 
@@ -30,9 +32,9 @@ final class CameraPermissionHelper
         // Any other code is ignored, so this must match the 5 used when requesting.
         if (requestCode == 5)
         {
-            if (a.a.b.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 lattern.releaseFlash();
-            } else if (!a.a.b.a(lattern, cameraPermissions)) {
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(lattern, cameraPermissions)) {
                 // A refusal with no rationale left to show is treated as never-ask-again.
                 lattern.showCameraNeverAskAgain();
             } else {
@@ -45,7 +47,7 @@ final class CameraPermissionHelper
      * Holds the activity weakly so the pending callback does not keep it reachable; once it is
      * gone, both methods do nothing.
      */
-    private static final class CameraPermissionCallback implements a.a.a_2
+    private static final class CameraPermissionCallback implements PermissionRequest
     {
         private final WeakReference<ActLattern> latternRef;
 
@@ -55,17 +57,17 @@ final class CameraPermissionHelper
         }
 
         @Override
-        public void a()
+        public void proceed()
         {
             ActLattern lattern = this.latternRef.get();
             if (lattern == null) {
                 return;
             }
-            androidx.core.app.ActivityCompat.requestPermissions(lattern, cameraPermissions, 5);
+            ActivityCompat.requestPermissions(lattern, cameraPermissions, 5);
         }
 
         @Override
-        public void b()
+        public void cancel()
         {
             ActLattern lattern = this.latternRef.get();
             if (lattern == null) {

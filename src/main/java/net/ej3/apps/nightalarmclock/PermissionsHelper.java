@@ -1,9 +1,12 @@
 package net.ej3.apps.nightalarmclock;
 
 import android.Manifest;
-import android.content.Context;
+import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
+
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Routes ActConfig's runtime permission requests through request codes 0 to 4 and sends each
@@ -30,13 +33,12 @@ final class PermissionsHelper
      */
     static void requestCalendarPermission(ActConfig config)
     {
-        // The Context overload checks granted permissions, the Activity overload checks whether to show a rationale
-        if (a.a.b.a((Context) config, calendarPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(config, calendarPermissions)) {
             config.toggleCalendar();
-        } else if (a.a.b.a(config, calendarPermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(config, calendarPermissions)) {
             config.showCalendarRationale(new CalendarCallback(config));
         } else {
-            androidx.core.app.ActivityCompat.requestPermissions(config, calendarPermissions, 2);
+            ActivityCompat.requestPermissions(config, calendarPermissions, 2);
         }
     }
 
@@ -44,7 +46,7 @@ final class PermissionsHelper
      * Holds the activity through a WeakReference so a pending rationale callback does not keep it
      * reachable. If the activity has been collected, both methods return without effect.
      */
-    private static final class CalendarCallback implements a.a.a_2
+    private static final class CalendarCallback implements PermissionRequest
     {
         private final WeakReference<ActConfig> configRef;
 
@@ -54,7 +56,7 @@ final class PermissionsHelper
         }
 
         @Override
-        public void a()
+        public void proceed()
         {
             ActConfig config = this.configRef.get();
             if (config == null) {
@@ -62,11 +64,11 @@ final class PermissionsHelper
             }
             // Reissues the request with code 2, so the result lands in the calendar case of
             // onPermissionsResult.
-            androidx.core.app.ActivityCompat.requestPermissions(config, calendarPermissions, 2);
+            ActivityCompat.requestPermissions(config, calendarPermissions, 2);
         }
 
         @Override
-        public void b()
+        public void cancel()
         {
             ActConfig config = this.configRef.get();
             if (config == null) {
@@ -86,27 +88,27 @@ final class PermissionsHelper
         switch (requestCode)
         {
             case 0:
-                if (a.a.b.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     config.toggleFlash();
-                } else if (!a.a.b.a(config, cameraPermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(config, cameraPermissions)) {
                     config.showCameraNeverAskAgain();
                 } else {
                     config.showCameraDenied();
                 }
                 break;
             case 1:
-                if (a.a.b.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     config.toggleMoon();
-                } else if (!a.a.b.a(config, fineLocationPermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(config, fineLocationPermissions)) {
                     config.showLocationNeverAskAgain();
                 } else {
                     config.showLocationDenied();
                 }
                 break;
             case 2:
-                if (a.a.b.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     config.toggleCalendar();
-                } else if (!a.a.b.a(config, calendarPermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(config, calendarPermissions)) {
                     config.showCalendarNeverAskAgain();
                 } else {
                     config.showCalendarDenied();
@@ -115,18 +117,18 @@ final class PermissionsHelper
             // Codes 1, 3 and 4 differ only in their granted callback; denial and never-ask-again
             // go to the same location callbacks.
             case 3:
-                if (a.a.b.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     config.toggleSun();
-                } else if (!a.a.b.a(config, locationSettingsPermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(config, locationSettingsPermissions)) {
                     config.showLocationNeverAskAgain();
                 } else {
                     config.showLocationDenied();
                 }
                 break;
             case 4:
-                if (a.a.b.a(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     config.toggleWeather();
-                } else if (!a.a.b.a(config, fineLocationRetryPermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(config, fineLocationRetryPermissions)) {
                     config.showLocationNeverAskAgain();
                 } else {
                     config.showLocationDenied();
@@ -140,12 +142,12 @@ final class PermissionsHelper
      */
     static void requestCameraPermission(ActConfig config)
     {
-        if (a.a.b.a((Context) config, cameraPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(config, cameraPermissions)) {
             config.toggleFlash();
-        } else if (a.a.b.a(config, cameraPermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(config, cameraPermissions)) {
             config.showCameraRationale(new CameraCallback(config));
         } else {
-            androidx.core.app.ActivityCompat.requestPermissions(config, cameraPermissions, 0);
+            ActivityCompat.requestPermissions(config, cameraPermissions, 0);
         }
     }
 
@@ -155,41 +157,41 @@ final class PermissionsHelper
      */
     static void requestFineLocationRetryPermission(ActConfig config)
     {
-        if (a.a.b.a((Context) config, fineLocationRetryPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(config, fineLocationRetryPermissions)) {
             config.toggleWeather();
-        } else if (a.a.b.a(config, fineLocationRetryPermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(config, fineLocationRetryPermissions)) {
             config.showLocationRationale(new FineLocationRetryCallback(config));
         } else {
-            androidx.core.app.ActivityCompat.requestPermissions(config, fineLocationRetryPermissions, 4);
+            ActivityCompat.requestPermissions(config, fineLocationRetryPermissions, 4);
         }
     }
 
     static void requestFineLocationPermission(ActConfig config)
     {
-        if (a.a.b.a((Context) config, fineLocationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(config, fineLocationPermissions)) {
             config.toggleMoon();
-        } else if (a.a.b.a(config, fineLocationPermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(config, fineLocationPermissions)) {
             config.showLocationRationale(new FineLocationCallback(config));
         } else {
-            androidx.core.app.ActivityCompat.requestPermissions(config, fineLocationPermissions, 1);
+            ActivityCompat.requestPermissions(config, fineLocationPermissions, 1);
         }
     }
 
     static void requestLocationSettingsPermission(ActConfig config)
     {
-        if (a.a.b.a((Context) config, locationSettingsPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(config, locationSettingsPermissions)) {
             config.toggleSun();
-        } else if (a.a.b.a(config, locationSettingsPermissions)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(config, locationSettingsPermissions)) {
             config.showLocationRationale(new LocationSettingsCallback(config));
         } else {
-            androidx.core.app.ActivityCompat.requestPermissions(config, locationSettingsPermissions, 3);
+            ActivityCompat.requestPermissions(config, locationSettingsPermissions, 3);
         }
     }
 
     /**
      * Same weak-reference callback as CalendarCallback, for code 0.
      */
-    private static final class CameraCallback implements a.a.a_2
+    private static final class CameraCallback implements PermissionRequest
     {
         private final WeakReference<ActConfig> configRef;
 
@@ -199,17 +201,17 @@ final class PermissionsHelper
         }
 
         @Override
-        public void a()
+        public void proceed()
         {
             ActConfig config = this.configRef.get();
             if (config == null) {
                 return;
             }
-            androidx.core.app.ActivityCompat.requestPermissions(config, cameraPermissions, 0);
+            ActivityCompat.requestPermissions(config, cameraPermissions, 0);
         }
 
         @Override
-        public void b()
+        public void cancel()
         {
             ActConfig config = this.configRef.get();
             if (config == null) {
@@ -219,7 +221,7 @@ final class PermissionsHelper
         }
     }
 
-    private static final class FineLocationRetryCallback implements a.a.a_2
+    private static final class FineLocationRetryCallback implements PermissionRequest
     {
         private final WeakReference<ActConfig> configRef;
 
@@ -229,17 +231,17 @@ final class PermissionsHelper
         }
 
         @Override
-        public void a()
+        public void proceed()
         {
             ActConfig config = this.configRef.get();
             if (config == null) {
                 return;
             }
-            androidx.core.app.ActivityCompat.requestPermissions(config, fineLocationRetryPermissions, 4);
+            ActivityCompat.requestPermissions(config, fineLocationRetryPermissions, 4);
         }
 
         @Override
-        public void b()
+        public void cancel()
         {
             ActConfig config = this.configRef.get();
             if (config == null) {
@@ -251,7 +253,7 @@ final class PermissionsHelper
         }
     }
 
-    private static final class FineLocationCallback implements a.a.a_2
+    private static final class FineLocationCallback implements PermissionRequest
     {
         private final WeakReference<ActConfig> configRef;
 
@@ -261,17 +263,17 @@ final class PermissionsHelper
         }
 
         @Override
-        public void a()
+        public void proceed()
         {
             ActConfig config = this.configRef.get();
             if (config == null) {
                 return;
             }
-            androidx.core.app.ActivityCompat.requestPermissions(config, fineLocationPermissions, 1);
+            ActivityCompat.requestPermissions(config, fineLocationPermissions, 1);
         }
 
         @Override
-        public void b()
+        public void cancel()
         {
             ActConfig config = this.configRef.get();
             if (config == null) {
@@ -281,7 +283,7 @@ final class PermissionsHelper
         }
     }
 
-    private static final class LocationSettingsCallback implements a.a.a_2
+    private static final class LocationSettingsCallback implements PermissionRequest
     {
         private final WeakReference<ActConfig> configRef;
 
@@ -291,17 +293,17 @@ final class PermissionsHelper
         }
 
         @Override
-        public void a()
+        public void proceed()
         {
             ActConfig config = this.configRef.get();
             if (config == null) {
                 return;
             }
-            androidx.core.app.ActivityCompat.requestPermissions(config, locationSettingsPermissions, 3);
+            ActivityCompat.requestPermissions(config, locationSettingsPermissions, 3);
         }
 
         @Override
-        public void b()
+        public void cancel()
         {
             ActConfig config = this.configRef.get();
             if (config == null) {
