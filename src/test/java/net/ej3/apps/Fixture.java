@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.a.a.a.a.Purchases;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -120,7 +120,7 @@ public final class Fixture {
     }
 
     /** The analytics stand-in's tracker that the app reports to. */
-    public static h tracker() {
-        return d.a(RuntimeEnvironment.getApplication()).a(ActMain.trackerConfigRes);
+    public static Tracker tracker() {
+        return GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).newTracker(ActMain.trackerConfigRes);
     }
 }

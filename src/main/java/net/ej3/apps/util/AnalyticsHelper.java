@@ -1,8 +1,8 @@
 package net.ej3.apps.util;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 
@@ -20,7 +20,7 @@ public class AnalyticsHelper {
 	 * Keyed by the resource id as a decimal string. A tracker stays cached for the life of the
 	 * process once created.
 	 */
-	private static HashMap<String, h> trackers = new HashMap<String, h>();
+	private static HashMap<String, Tracker> trackers = new HashMap<String, Tracker>();
 	/**
 	 * The hit value for "no value" in analytics.
 	 */
@@ -35,7 +35,7 @@ public class AnalyticsHelper {
 	 * @param resourceId Android resource ID of the tracker.
 	 * @return the tracker for the given resource id, or null.
 	 */
-	private static h getTracker(int resourceId) {
+	private static Tracker getTracker(int resourceId) {
 		if (!AppData.analytics) {
 			return null;
 		}
@@ -45,9 +45,9 @@ public class AnalyticsHelper {
 			if (ActMain.mainActivity == null) {
 				return null;
 			} else {
-				trackers.put(""+resourceId, d.a(ActMain.mainActivity.getApplicationContext()).a(resourceId));
+				trackers.put(""+resourceId, GoogleAnalytics.getInstance(ActMain.mainActivity.getApplicationContext()).newTracker(resourceId));
 				// Runs only once per resource id, right after the tracker is created.
-				trackers.get(""+resourceId).c(true);
+				trackers.get(""+resourceId).enableAdvertisingIdCollection(true);
 			}
 		}
 		return trackers.get(""+resourceId);
@@ -92,11 +92,11 @@ public class AnalyticsHelper {
 	 * @param tracker Tracker for which to set the UserID
 	 * @param userId User id to mark the user as in tracking.
 	 */
-	private static void setUserId(h tracker, String userId) {
+	private static void setUserId(Tracker tracker, String userId) {
 		if (tracker != null) {
 			// With a null tracker the user id is dropped and only a warning is logged; it is not
 			// kept for a later tracker.
-			tracker.a("&uid", userId);	
+			tracker.set("&uid", userId);	
 		} else {
 			Logger.warning("Analytics.setUserId", "Tracker is null");
 		}
@@ -111,19 +111,19 @@ public class AnalyticsHelper {
 	 * @param label Label of the event, or null
 	 * @param value Value associated with the event, or NO_VALUE
 	 */
-	private static void sendEvent(h tracker, String category, String action, String label, long value) {
+	private static void sendEvent(Tracker tracker, String category, String action, String label, long value) {
 		//Don't do anything if the tracker is null
 		if(tracker != null){
 			// Build the event and send it
-			e.b event = new e.b().a(category).b(action);
+			HitBuilders.EventBuilder event = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
 			if(label != null){
-				event.c(label);
+				event.setLabel(label);
 			}
 			// Compares against the sentinel rather than zero, so a value of 0 is still sent.
 			if(value != NO_VALUE){
-				event.a(value);
+				event.setValue(value);
 			}
-			tracker.a(event.a());
+			tracker.send(event.build());
 		} else {
 			Logger.warning("Analytics.sendEvent", "Tracker is null");
 		}
@@ -146,12 +146,12 @@ public class AnalyticsHelper {
 	 * @param tracker Tracker for which to send the screen view
 	 * @param screenId Screen ID (or Name) that can be tracked
 	 */
-	private static void sendScreenView(h tracker, String screenId) {
+	private static void sendScreenView(Tracker tracker, String screenId) {
 		if (tracker != null) {
 			// The screen name is set on the tracker before the hit on the next line is built and
 			// sent.
-			tracker.a(screenId);
-			tracker.a(new e.a_2().a());
+			tracker.setScreenName(screenId);
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		} else {
 			Logger.warning("Analytics.sendScreenView", "Tracker is null");
 		}

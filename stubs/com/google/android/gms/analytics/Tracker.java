@@ -1,5 +1,5 @@
-// Stand-in for the analytics SDK's tracker (shrunk to h): keeps every hit it is sent, with the
-// fields set on it, in memory, and sends nothing.
+// Stand-in for the analytics SDK's tracker: keeps every hit it is sent, with the fields set on
+// it, in memory, and sends nothing.
 package com.google.android.gms.analytics;
 
 import java.util.ArrayList;
@@ -7,28 +7,26 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class h {
+public class Tracker {
 
     public final Map<String, String> fields = new HashMap<>();
     public final List<Map<String, String>> hits = new ArrayList<>();
     public boolean advertisingIdCollection;
 
-    public void c(boolean enable) {
+    public void enableAdvertisingIdCollection(boolean enable) {
         advertisingIdCollection = enable;
     }
 
     /** Sets a field that goes with every later hit. */
-    public void a(String key, String value) {
+    public void set(String key, String value) {
         fields.put(key, value);
     }
 
-    /** Sets the screen name. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         fields.put("&cd", screenName);
     }
 
-    /** Sends a hit. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> sent = new HashMap<>(fields);
         sent.putAll(hit);
         hits.add(sent);

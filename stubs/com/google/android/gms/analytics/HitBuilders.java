@@ -1,46 +1,46 @@
-// Stand-in for the analytics SDK's hit builders (shrunk to e): b builds an event hit, a_2 a
-// screen-view hit, each as the map of fields that the tracker records.
+// Stand-in for the analytics SDK's hit builders: EventBuilder builds an event hit,
+// ScreenViewBuilder a screen-view hit, each as the map of fields that the tracker records.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class e {
+public class HitBuilders {
 
-    public static class b {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public b() {
+        public EventBuilder() {
             hit.put("&t", "event");
         }
 
-        public b a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        public b b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        public b c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("&el", label);
             return this;
         }
 
-        public b a(long value) {
+        public EventBuilder setValue(long value) {
             hit.put("&ev", Long.toString(value));
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
 
-    public static class a_2 {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
             return hit;
