@@ -65,7 +65,7 @@ public final class Fixture {
         for (Map.Entry<Field, Object> entry : initial.entrySet()) {
             entry.getKey().set(null, copy(entry.getValue()));
         }
-        AppData.adHelper = new Alarm();
+        AppData.nextAlarm = new Alarm();
         Purchases.clear();
         // This package is instrumented, so System.currentTimeMillis() here reads the device's clock;
         // Instant reads the machine's.

@@ -58,10 +58,10 @@ public class InfoSourcesTest {
     public void nextAlarmFromTheSystemText() {
         Settings.System.putString(app.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, "Tue 6:45");
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-        assertTrue(AppData.adHelper.valid);
-        assertEquals(Alarm.SOURCE_FROM_STRING, AppData.adHelper.source);
-        assertEquals(6, AppData.adHelper.hour);
-        assertEquals("Tu", AppData.adHelper.daysOfWeek.toDisplayString(app, false).substring(0, 2));
+        assertTrue(AppData.nextAlarm.valid);
+        assertEquals(Alarm.SOURCE_FROM_STRING, AppData.nextAlarm.source);
+        assertEquals(6, AppData.nextAlarm.hour);
+        assertEquals("Tu", AppData.nextAlarm.daysOfWeek.toDisplayString(app, false).substring(0, 2));
         drawClock(main);
     }
 
@@ -73,10 +73,10 @@ public class InfoSourcesTest {
         clock.rows.addRow(new Object[] {1, "Late", 1, 0, (hour + 3) % 24, 0, 0x7f, 0, "silent"});
         clock.rows.addRow(new Object[] {2, "", 1, 0, (hour + 1) % 24, 0, 0x7f, 1, "bell"});
         Robolectric.buildActivity(ActMain.class).setup();
-        assertEquals(Alarm.SOURCE_FROM_CONTENT_URI, AppData.adHelper.source);
-        assertEquals(2, AppData.adHelper.alarmId);
-        assertEquals("Alarm", AppData.adHelper.message);
-        assertTrue(AppData.adHelper.valid && AppData.adHelper.vibrate);
+        assertEquals(Alarm.SOURCE_FROM_CONTENT_URI, AppData.nextAlarm.source);
+        assertEquals(2, AppData.nextAlarm.alarmId);
+        assertEquals("Alarm", AppData.nextAlarm.message);
+        assertTrue(AppData.nextAlarm.valid && AppData.nextAlarm.vibrate);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class InfoSourcesTest {
         TableProvider calendar = Robolectric.setupContentProvider(TableProvider.class, "com.android.calendar");
         calendar.rows = new MatrixCursor(new String[] {"event_id"});
         Robolectric.buildActivity(ActMain.class).setup();
-        assertFalse(AppData.adHelper.valid);
+        assertFalse(AppData.nextAlarm.valid);
         assertEquals(null, AppData.nextEvent);
         assertTrue(clock.rows.isClosed());
         assertTrue(calendar.rows.isClosed());

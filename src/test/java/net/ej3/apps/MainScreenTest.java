@@ -294,7 +294,7 @@ public class MainScreenTest {
             main.setScreenMode(1);
             main.setScreenMode(2);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) main.findViewById(R.id.imgClock).getLayoutParams();
-            assertEquals(net.ej3.apps.nightalarmclock.BitmapCache.offsetX, params.width);
+            assertEquals(net.ej3.apps.nightalarmclock.BitmapCache.screenWidth, params.width);
             assertEquals(0, params.getRules()[RelativeLayout.CENTER_IN_PARENT]);
             tops.add(params.topMargin);
         }

@@ -78,9 +78,9 @@ public class WeatherTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-        assertNotNull(AppData.adLoader);
-        await(AppData.adLoader);
-        Weather weather = AppData.adLoader;
+        assertNotNull(AppData.weather);
+        await(AppData.weather);
+        Weather weather = AppData.weather;
         assertTrue(weather.filled);
         assertEquals("Madrid", weather.geoCityStation);
         assertEquals(11, weather.tempC);
@@ -101,8 +101,8 @@ public class WeatherTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         Fixture.idle(20000);
-        await(AppData.adLoader);
-        assertEquals("Sydney", AppData.adLoader.geoCityStation);
+        await(AppData.weather);
+        assertEquals("Sydney", AppData.weather.geoCityStation);
     }
 
     @Test

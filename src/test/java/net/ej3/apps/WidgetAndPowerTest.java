@@ -63,7 +63,7 @@ public class WidgetAndPowerTest {
         assertEquals(600, drawn.getWidth());
         assertEquals(240, drawn.getHeight());
         assertTrue(MainScreenTest.pixelsOf(drawn, 0xFF000000 | AppData.color) > 1000);
-        assertTrue(AppData.adHelper.valid);
+        assertTrue(AppData.nextAlarm.valid);
         assertEquals(64, AppData.batteryPercent);
 
         canvas.performClick();

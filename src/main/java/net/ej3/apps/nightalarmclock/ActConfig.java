@@ -124,7 +124,7 @@ public class ActConfig extends Activity {
         ClockView clockView = (ClockView) findViewById(R.id.imgConfigClock);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) clockView.getLayoutParams();
 
-        int baseSize = Math.min(ShapeRenderer.offsetX, ShapeRenderer.offsetY);
+        int baseSize = Math.min(ShapeRenderer.screenWidth, ShapeRenderer.screenHeight);
         int targetHeight = Math.round(baseSize / ClockView.smallScale);
 
         if (!AppData.timelineFlags[AppData.mode]) {

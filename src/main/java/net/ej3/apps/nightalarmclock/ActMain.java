@@ -229,15 +229,15 @@ public class ActMain extends Activity {
     switch (AppData.mode) {
     case 0: 
       // normal mode; switch to dim mode unless an alarm is within the wake-up time
-      if (!AppData.adHelper.valid ||
-        Math.abs(AppData.adHelper.alarmTime - now.toMillis(false)) > AppData.wakeUpTime * 1000) {
+      if (!AppData.nextAlarm.valid ||
+        Math.abs(AppData.nextAlarm.alarmTime - now.toMillis(false)) > AppData.wakeUpTime * 1000) {
         setScreenMode(1); // no alarms within wakeupTime - actually it also does this when there is no alarm
       }
       break;
     case 1: 
       // dim mode; pop up again if we get to an alarm within the wakeUpTime, otherwise initiate sleep mode after inactivity timeout
-      if (AppData.adHelper.valid && 
-        Math.abs(AppData.adHelper.alarmTime - now.toMillis(false)) <= AppData.wakeUpTime * 1000) {
+      if (AppData.nextAlarm.valid && 
+        Math.abs(AppData.nextAlarm.alarmTime - now.toMillis(false)) <= AppData.wakeUpTime * 1000) {
         setScreenMode(0); // allow display to pop up for alarm wake-up
       } 
       else {
@@ -250,8 +250,8 @@ public class ActMain extends Activity {
       break;
     case 2: 
       // sleep mode; if an alarm is within the wake-up time, switch back to normal mode, otherwise do nothing
-      if (AppData.adHelper.valid && 
-        Math.abs(AppData.adHelper.alarmTime - now.toMillis(false)) <= AppData.wakeUpTime * 1000) {
+      if (AppData.nextAlarm.valid && 
+        Math.abs(AppData.nextAlarm.alarmTime - now.toMillis(false)) <= AppData.wakeUpTime * 1000) {
         setScreenMode(0);
       }
       break;
@@ -264,7 +264,7 @@ public class ActMain extends Activity {
       lastLocation = Tools.getRecentLocation(getApplicationContext(), 5 * 60 * 1000); // 5 minute tolerance
       if (lastLocation != null) {
         // A new place drops the weather, so it is built and fetched again for that place.
-        if (AppData.latitude != lastLocation.getLatitude() || AppData.longitude != lastLocation.getLongitude()) AppData.adLoader = null;
+        if (AppData.latitude != lastLocation.getLatitude() || AppData.longitude != lastLocation.getLongitude()) AppData.weather = null;
         AppData.latitude = lastLocation.getLatitude();
         AppData.longitude = lastLocation.getLongitude();
       }
@@ -281,7 +281,7 @@ public class ActMain extends Activity {
 
     // refresh the next alarm if necessary
     if (reset || AppData.nextAlarmFlags[AppData.mode]) {
-      AppData.adHelper.loadNextAlarm(getApplicationContext());
+      AppData.nextAlarm.loadNextAlarm(getApplicationContext());
     }
     
     // refresh the next event if necessary (from one hour ago up to 364 days ahead)
@@ -297,11 +297,11 @@ public class ActMain extends Activity {
     // re-check week forecast if necessary (needs location)
     if ((reset || AppData.weatherFlags[AppData.mode]) && Tools.hasPermission(this, "android.permission.ACCESS_FINE_LOCATION")) {
       // Built with the coordinates known at that moment, again after the place changes.
-      if (AppData.adLoader == null) {
-        AppData.adLoader = new Weather(AppData.latitude, AppData.longitude);
+      if (AppData.weather == null) {
+        AppData.weather = new Weather(AppData.latitude, AppData.longitude);
       }
       if (Tools.isNetworkConnected(getApplicationContext())) {
-        AppData.adLoader.update(20 * 60 * 1000); // fetch every 20 minutes
+        AppData.weather.update(20 * 60 * 1000); // fetch every 20 minutes
       }
     }
     
@@ -355,7 +355,7 @@ public class ActMain extends Activity {
     RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) clock.getLayoutParams();
       
     // Enlarged sleep layout: the face fills the height left after the side panel, ad or promo, and
-    // random-offset reserves, each scaled by scaleX.
+    // random-offset reserves, each scaled by density.
     if (AppData.mode == 2 && AppData.enlargeFlags[2]) {
       
       // calculate approximate height
@@ -364,23 +364,23 @@ public class ActMain extends Activity {
       switch (AppData.orientation) {
         case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
         case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-          height = ShapeRenderer.offsetY;  
+          height = ShapeRenderer.screenHeight;  
           if (hasSidePanel) {
-            height -= Math.round(ShapeRenderer.scaleX * 50);
+            height -= Math.round(ShapeRenderer.density * 50);
           }
           if (adVisible || promoVisible) {
-            height -= Math.round(ShapeRenderer.scaleX * 50);
+            height -= Math.round(ShapeRenderer.density * 50);
           }
           if (AppData.randomFlags[2]) {
-            height -= Math.round(ShapeRenderer.scaleX * 20);
+            height -= Math.round(ShapeRenderer.density * 20);
           }
           // Width is capped by the available width and by the height times largeScale, so the face
           // keeps its aspect ratio.
-          width = Math.min(ShapeRenderer.offsetX, Math.round(height * ClockView.largeScale));
+          width = Math.min(ShapeRenderer.screenWidth, Math.round(height * ClockView.largeScale));
           break;
         case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
         case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-          width = BitmapCache.offsetX;
+          width = ShapeRenderer.screenWidth;
           // In portrait the face spans the display width, and the height follows from smallScale.
           height = Math.round(width / ClockView.smallScale);
           break;
@@ -404,18 +404,18 @@ public class ActMain extends Activity {
       // reserve room for side panel and ad/promo when centering
       int totalHeight = height;
       if (hasSidePanel) {
-        totalHeight += Math.round(ShapeRenderer.scaleX * 50);
+        totalHeight += Math.round(ShapeRenderer.density * 50);
       }
       if (adVisible || promoVisible) {
-        totalHeight += Math.round(ShapeRenderer.scaleX * 50);
+        totalHeight += Math.round(ShapeRenderer.density * 50);
       }
     
       // finally, update the layout params
-      int topMargin = (ShapeRenderer.offsetY - totalHeight) >> 1;
-      int leftMargin = (ShapeRenderer.offsetX - width) >> 1;
+      int topMargin = (ShapeRenderer.screenHeight - totalHeight) >> 1;
+      int leftMargin = (ShapeRenderer.screenWidth - width) >> 1;
       if (AppData.randomFlags[2]) {
         // Doubling the half-margin restores the full free space, so a random position stays on
-        // screen. For example, offsetY 1000 and totalHeight 600 give a margin of 200, then a
+        // screen. For example, screenHeight 1000 and totalHeight 600 give a margin of 200, then a
         // random margin in 0..400.
         topMargin = (int)Math.round((Math.random() * (topMargin << 1)));
         leftMargin = (int)Math.round((Math.random() * (leftMargin << 1)));
@@ -437,15 +437,15 @@ public class ActMain extends Activity {
       switch (AppData.orientation) {
         case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
         case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-          // Takes 66% of the longer side, with 380 * scaleX as a floor. For example, 1280x720 at
+          // Takes 66% of the longer side, with 380 * density as a floor. For example, 1280x720 at
           // scale 1 gives a width of 845 and a height of 475.
-          width = Math.max(Math.round(Math.max(ShapeRenderer.offsetX, ShapeRenderer.offsetY) * 0.66f), Math.round(380 * ShapeRenderer.scaleX));
-          height = Math.max(Math.round(Math.min(ShapeRenderer.offsetX, ShapeRenderer.offsetY) * 0.66f), Math.round(210 * ShapeRenderer.scaleX));
+          width = Math.max(Math.round(Math.max(ShapeRenderer.screenWidth, ShapeRenderer.screenHeight) * 0.66f), Math.round(380 * ShapeRenderer.density));
+          height = Math.max(Math.round(Math.min(ShapeRenderer.screenWidth, ShapeRenderer.screenHeight) * 0.66f), Math.round(210 * ShapeRenderer.density));
           break;
         case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
         case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-          width = Math.max(Math.round(Math.max(ShapeRenderer.offsetX, ShapeRenderer.offsetY) * 0.66f), Math.round(320 * ShapeRenderer.scaleX));
-          height = Math.max(Math.round(Math.min(ShapeRenderer.offsetX, ShapeRenderer.offsetY) * 0.66f), Math.round(190 * ShapeRenderer.scaleX));
+          width = Math.max(Math.round(Math.max(ShapeRenderer.screenWidth, ShapeRenderer.screenHeight) * 0.66f), Math.round(320 * ShapeRenderer.density));
+          height = Math.max(Math.round(Math.min(ShapeRenderer.screenWidth, ShapeRenderer.screenHeight) * 0.66f), Math.round(190 * ShapeRenderer.density));
           break;
       }
       
@@ -464,15 +464,15 @@ public class ActMain extends Activity {
       // reserve room for side panel and ad/promo when centering
       int totalHeight = height;
       if (hasSidePanel) {
-        totalHeight += Math.round(ShapeRenderer.scaleX * 50);
+        totalHeight += Math.round(ShapeRenderer.density * 50);
       }
       if (adVisible || promoVisible) {
-        totalHeight += Math.round(ShapeRenderer.scaleX * 50);
+        totalHeight += Math.round(ShapeRenderer.density * 50);
       }
       
       // finally, update the layout params
-      int topMargin = (ShapeRenderer.offsetY - totalHeight) >> 1;
-      int leftMargin = (ShapeRenderer.offsetX - width) >> 1;
+      int topMargin = (ShapeRenderer.screenHeight - totalHeight) >> 1;
+      int leftMargin = (ShapeRenderer.screenWidth - width) >> 1;
       if (AppData.randomFlags[2]) {
         topMargin = (int)Math.round((Math.random() * (topMargin << 1)));
         leftMargin = (int)Math.round((Math.random() * (leftMargin << 1)));
@@ -494,13 +494,13 @@ public class ActMain extends Activity {
       switch (AppData.orientation) {
         case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
         case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-          width = Math.max(Math.round(Math.max(ShapeRenderer.offsetX, ShapeRenderer.offsetY) * 0.66f), Math.round(380 * ShapeRenderer.scaleX));
-          height = Math.max(Math.round(Math.min(ShapeRenderer.offsetX, ShapeRenderer.offsetY) * 0.66f), Math.round(210 * ShapeRenderer.scaleX));
+          width = Math.max(Math.round(Math.max(ShapeRenderer.screenWidth, ShapeRenderer.screenHeight) * 0.66f), Math.round(380 * ShapeRenderer.density));
+          height = Math.max(Math.round(Math.min(ShapeRenderer.screenWidth, ShapeRenderer.screenHeight) * 0.66f), Math.round(210 * ShapeRenderer.density));
           break;
         case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
         case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-          width = Math.max(Math.round(Math.max(ShapeRenderer.offsetX, ShapeRenderer.offsetY) * 0.66f), Math.round(320 * ShapeRenderer.scaleX));
-          height = Math.max(Math.round(Math.min(ShapeRenderer.offsetX, ShapeRenderer.offsetY) * 0.66f), Math.round(190 * ShapeRenderer.scaleX));
+          width = Math.max(Math.round(Math.max(ShapeRenderer.screenWidth, ShapeRenderer.screenHeight) * 0.66f), Math.round(320 * ShapeRenderer.density));
+          height = Math.max(Math.round(Math.min(ShapeRenderer.screenWidth, ShapeRenderer.screenHeight) * 0.66f), Math.round(190 * ShapeRenderer.density));
           break;
       }
       
@@ -813,7 +813,7 @@ public class ActMain extends Activity {
       textToSpeech.shutdown();
     }
     ((AdView)findViewById(R.id.adView)).destroy();
-    BitmapCache.recycle2();
+    BitmapCache.recycle();
     StringCache.release();
   }
   

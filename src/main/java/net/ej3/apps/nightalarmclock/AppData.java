@@ -71,9 +71,9 @@ public class AppData
     public static boolean pendingSave = false;
     public static int pendingCount = 0;
     public static SignalStrength signalStrength = null;
-    public static Alarm adHelper = new Alarm();
+    public static Alarm nextAlarm = new Alarm();
     public static CalendarEvent nextEvent = null;
-    public static Weather adLoader = null;
+    public static Weather weather = null;
     public static int batteryPercent = 0;
     public static boolean charging = false;
     public static int moonPhase = 0;

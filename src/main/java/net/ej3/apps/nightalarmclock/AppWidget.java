@@ -38,14 +38,14 @@ public class AppWidget extends AppWidgetProvider
 	AppData.getInstance( context.getApplicationContext() );
 	
 	// create weather info when location permission is granted :
-	if ( AppData.adLoader == null
+	if ( AppData.weather == null
 		&& Tools.hasPermission( context, Manifest.permission.ACCESS_FINE_LOCATION ) )
-	    AppData.adLoader = new Weather( AppData.latitude, AppData.longitude );
-	if ( AppData.adLoader != null && Tools.isNetworkConnected( context.getApplicationContext() ) )
-	    AppData.adLoader.update( 1200000L ); // 20 minutes
+	    AppData.weather = new Weather( AppData.latitude, AppData.longitude );
+	if ( AppData.weather != null && Tools.isNetworkConnected( context.getApplicationContext() ) )
+	    AppData.weather.update( 1200000L ); // 20 minutes
 
 	// update status info :
-	AppData.adHelper.loadNextAlarm( context.getApplicationContext() );
+	AppData.nextAlarm.loadNextAlarm( context.getApplicationContext() );
 
 	// get current battery state :
 	AppData.batteryPercent = Tools.getBatteryPercent( context.getApplicationContext() );
@@ -135,12 +135,12 @@ public class AppWidget extends AppWidgetProvider
 	// box does not change size as the time changes.
 	int statusWidth = TextRenderer.measureTextWidth( 4, //
 		"W...88:88...", bottomTextSize, true, false, false, Paint.Style.FILL ) + bottomHeight;
-	if ( AppData.adHelper != null && AppData.adHelper.valid )
+	if ( AppData.nextAlarm != null && AppData.nextAlarm.valid )
 	{
 	    // free space left for each of the side boxes :
 	    int freeSpace = ( innerWidth - statusWidth - ( drawPadding * 4 ) ) >> 1;
 	    // bottom left panel :
-	    if ( AppData.adLoader != null && AppData.adLoader.filled )
+	    if ( AppData.weather != null && AppData.weather.filled )
 	    {
 		// display current temperature :
 		drawTemperature( canvas, drawPadding * 2, bottomTop, freeSpace, boundsHeight );
@@ -164,7 +164,7 @@ public class AppWidget extends AppWidgetProvider
 	    int bottomRight = Math.round( drawWidth * 0.75F ) - ( boundsWidth >> 1 );
 
 	    // bottom left panel :
-	    if ( AppData.adLoader != null && AppData.adLoader.filled )
+	    if ( AppData.weather != null && AppData.weather.filled )
 	    {
 		// display current temperature :
 		drawTemperature( canvas, bottomLeft, bottomTop, boundsWidth, boundsHeight );
@@ -215,8 +215,8 @@ public class AppWidget extends AppWidgetProvider
 	int textSize = height * 7 / 10;
 	int iconSize = height - innerRadius;
 	String label = "";
-	label = Tools.formatTimeCode( AppData.adHelper.alarmTime, 4 )
-		+ Tools.formatTime( AppData.adHelper.alarmTime, "%H:%M" );
+	label = Tools.formatTimeCode( AppData.nextAlarm.alarmTime, 4 )
+		+ Tools.formatTime( AppData.nextAlarm.alarmTime, "%H:%M" );
 
 	ShapeRenderer.fillRoundRect( canvas, //
 		x, y, //
@@ -350,8 +350,8 @@ public class AppWidget extends AppWidgetProvider
 	// Icon width is included so that the icon and the text are centered together as one group.
 	int textWidth = TextRenderer.measureTextWidth( 4, //
 		( AppData.temperatureUnit == 0 ) ? //
-			( AppData.adLoader.tempC + "°" ) : //
-			( AppData.adLoader.tempF + "°" ), //
+			( AppData.weather.tempC + "°" ) : //
+			( AppData.weather.tempF + "°" ), //
 		textSize, true, false, false, Paint.Style.FILL ) + iconSize;
 
 	// draw container bar :
@@ -363,12 +363,12 @@ public class AppWidget extends AppWidgetProvider
 		AppData.color, AppData.colorAlpha - 60 );
 
 	// draw icon and text :
-	if ( AppData.adLoader.iconBitmap == null )
+	if ( AppData.weather.iconBitmap == null )
 	{
 	    // center text horizontally when no icon available :
 	    label = ( ( AppData.temperatureUnit == 0 ) ? //
-	    ( AppData.adLoader.tempC + "°" ) : //
-		    ( AppData.adLoader.tempF + "°" ) );
+	    ( AppData.weather.tempC + "°" ) : //
+		    ( AppData.weather.tempF + "°" ) );
 	    TextRenderer.drawTextAligned( canvas, //
 		    4, //
 		    label, //
@@ -381,14 +381,14 @@ public class AppWidget extends AppWidgetProvider
 	{
 	    // draw weather icon :
 	    ShapeRenderer.drawBitmap( canvas, //
-		    AppData.adLoader.iconBitmap, //
+		    AppData.weather.iconBitmap, //
 		    x + ( ( width + textWidth ) >> 1 ), y + Math.round( height * 0.5F ), //
 		    iconSize, iconSize, //
 		    6 );
 	    // draw temperature text :
 	    label = ( ( AppData.temperatureUnit == 0 ) ? //
-	    ( AppData.adLoader.tempC + "°" ) : //
-		    ( AppData.adLoader.tempF + "°" ) );
+	    ( AppData.weather.tempC + "°" ) : //
+		    ( AppData.weather.tempF + "°" ) );
 	    TextRenderer.drawTextAligned( canvas, //
 		    4, //
 		    label, //

@@ -29,11 +29,11 @@ public class BitmapCache extends ShapeRenderer
     // Bitmaps
     public static Bitmap configIcon;
     /**
-     * Icons decoded by load and freed by recycle2. drawableToBitmap also hands out alarmIcon.
+     * Icons decoded by load and freed by recycle. drawableToBitmap also hands out alarmIcon.
      */
     public static Bitmap alarmIcon;
     public static Bitmap orientationIcon;
-    public static Bitmap patternIcon;
+    public static Bitmap latternIcon;
     public static Bitmap gradientImage;
 
     public static Bitmap powerIcon = null;
@@ -59,7 +59,7 @@ public class BitmapCache extends ShapeRenderer
     // Loads needed resources
     public static void load(Context context)
     {
-        // Loading happens once per enabled cycle. Call recycle2 first to force a reload.
+        // Loading happens once per enabled cycle. Call recycle first to force a reload.
         if (enabled)
         {
             return;
@@ -70,18 +70,18 @@ public class BitmapCache extends ShapeRenderer
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 
         // The inherited fields hold screen metrics. For a 1080x1920 screen at density 3,
-        // offsetX=1080, offsetY=1920, scaleY=0.5625 and scaleX=3.
-        offsetX = displayMetrics.widthPixels;
-        offsetY = displayMetrics.heightPixels;
+        // screenWidth=1080, screenHeight=1920, aspectRatio=0.5625 and density=3.
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
         // The float cast avoids integer division, which gives 0 whenever width is less than
         // height.
-        scaleY = ((float) offsetX) / offsetY;
-        scaleX = displayMetrics.density;
+        aspectRatio = ((float) screenWidth) / screenHeight;
+        density = displayMetrics.density;
 
         // Create paint if necessary
         if (paint == null)
         {
-            // recycle2 resets the paint but keeps it, so later loads reuse the same instance.
+            // recycle resets the paint but keeps it, so later loads reuse the same instance.
             paint = new Paint();
         }
 
@@ -89,7 +89,7 @@ public class BitmapCache extends ShapeRenderer
         configIcon = BitmapFactory.decodeResource(resources, R.drawable.icon_config);
         alarmIcon = BitmapFactory.decodeResource(resources, R.drawable.icon_alarm);
         orientationIcon = BitmapFactory.decodeResource(resources, R.drawable.icon_orientation);
-        patternIcon = BitmapFactory.decodeResource(resources, R.drawable.icon_lattern);
+        latternIcon = BitmapFactory.decodeResource(resources, R.drawable.icon_lattern);
         gradientImage = BitmapFactory.decodeResource(resources, R.drawable.gradient);
 
         // Load status icons
@@ -129,29 +129,27 @@ public class BitmapCache extends ShapeRenderer
         bitmap = toGrayscale(bitmap);
 
         // Fix alpha
-        int color;
         int alpha;
-        int colorF;
-        int colorB;
+        int pixel;
+        int gray;
         // Each pixel is rewritten with gray = red channel. Bright, mostly opaque pixels get
         // partial transparency.
         for (int x = bitmap.getWidth() - 1; x >= 0; x--)
         {
             for (int y = bitmap.getHeight() - 1; y >= 0; y--)
             {
-                colorF = bitmap.getPixel(x, y);
-                alpha = Color.alpha(colorF);
-                colorB = Color.red(colorF);
+                pixel = bitmap.getPixel(x, y);
+                alpha = Color.alpha(pixel);
+                gray = Color.red(pixel);
 
-                if ((alpha > 128) && (colorB > 128))
+                if ((alpha > 128) && (gray > 128))
                 {
                     // alpha = 255 - gray/4. Gray 200 gives alpha 205 and gray 255 gives 192.
                     // Values of exactly 128 are left alone.
-                    alpha = 255 - (colorB >> 2);
+                    alpha = 255 - (gray >> 2);
                 }
 
-                color = Color.argb(alpha, colorB, colorB, colorB);
-                bitmap.setPixel(x, y, color);
+                bitmap.setPixel(x, y, Color.argb(alpha, gray, gray, gray));
             }
         }
 
@@ -159,7 +157,7 @@ public class BitmapCache extends ShapeRenderer
     }
 
     // Recycle all bitmaps
-    public static void recycle2()
+    public static void recycle()
     {
         // This is a no-op unless load has completed.
         if (!enabled)
@@ -211,10 +209,10 @@ public class BitmapCache extends ShapeRenderer
             orientationIcon.recycle();
             orientationIcon = null;
         }
-        if (patternIcon != null)
+        if (latternIcon != null)
         {
-            patternIcon.recycle();
-            patternIcon = null;
+            latternIcon.recycle();
+            latternIcon = null;
         }
         if (gradientImage != null)
         {

@@ -12,10 +12,10 @@ import android.graphics.Region;
 
 // Anchors: 1-3 bottom, 4-6 vertical center, 7-9 top; within each row left, center, right.
 public class ShapeRenderer {
-	public static int offsetX;
-	public static int offsetY;
-	public static float scaleX;
-	public static float scaleY;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static float density;
+	public static float aspectRatio;
 	public static boolean enabled;
 	
 	/**

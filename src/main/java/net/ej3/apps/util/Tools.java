@@ -526,9 +526,9 @@ public class Tools {
         buffer.append("\nVERSION.SDK: "+android.os.Build.VERSION.SDK_INT);
         buffer.append("\nVERSION.CODENAME: "+android.os.Build.VERSION.CODENAME);
         buffer.append("\nVERSION.RELEASE: "+android.os.Build.VERSION.RELEASE);
-        buffer.append("\ndeviceWidth: "+ ShapeRenderer.offsetX);
-        buffer.append("\ndeviceHeight: "+ ShapeRenderer.offsetY);
-        buffer.append("\ndeviceDensity: "+ ShapeRenderer.scaleX);
+        buffer.append("\ndeviceWidth: "+ ShapeRenderer.screenWidth);
+        buffer.append("\ndeviceHeight: "+ ShapeRenderer.screenHeight);
+        buffer.append("\ndeviceDensity: "+ ShapeRenderer.density);
         buffer.append("\n\n+----------------------------------------------------");
         buffer.append("\n| ActMain\n");
         buffer.append(ActMain.buildInfo());
@@ -553,10 +553,10 @@ public class Tools {
         buffer.append("\nlongitude: "+AppData.longitude+" ["+formatCoordinate(AppData.longitude,"East", "West", true)+"]") ;
         buffer.append("\n\n+----------------------------------------------------");
         buffer.append("\n| Weather\n");
-        buffer.append((AppData.adLoader ==null)? "\nweather = null": AppData.adLoader.describe());
+        buffer.append((AppData.weather ==null)? "\nweather = null": AppData.weather.describe());
         buffer.append("\n\n+----------------------------------------------------");
         buffer.append("\n| Alarm\n");
-        buffer.append((AppData.adHelper ==null)? "\nnextAlarm = null": AppData.adHelper.describe());
+        buffer.append((AppData.nextAlarm ==null)? "\nnextAlarm = null": AppData.nextAlarm.describe());
         buffer.append("\n\n+----------------------------------------------------");
         buffer.append("\n| Shortcut");
         buffer.append("\ncfgShortcutEnable: "+AppData.shortcutEnable);

@@ -383,7 +383,7 @@ public class ClockView extends ImageView {
         if (Tools.isWifiOn(getContext())) { len += size + (gap >> 1); wifi = true; }
         if (Tools.isGpsEnabled(getContext())) { len += size + (gap >> 1); gps = true; }
         if (Tools.isAirplaneModeOn(getContext())) { len += size + (gap >> 1); airplane = true; }
-        if ((AppData.adHelper != null) && AppData.adHelper.valid) { len += size + (gap >> 1); adAlarm = true; }
+        if ((AppData.nextAlarm != null) && AppData.nextAlarm.valid) { len += size + (gap >> 1); adAlarm = true; }
         if (Tools.isSilentOrLowVolume(getContext())) { len += size + (gap >> 1); silent = true; }
         if (Tools.isVibrateMode(getContext())) { len += size + (gap >> 1); vibrate = true; }
         if (Counters.count > 0) {len += size + (gap >> 1);}
@@ -503,7 +503,7 @@ public class ClockView extends ImageView {
         int gap = 2*size/10;
         int length = 0;
 
-        if ((AppData.adLoader != null) && AppData.adLoader.filled) {
+        if ((AppData.weather != null) && AppData.weather.filled) {
             // Size 40 gives gap 8 and a 92 px cell. The result is 0 when there is nothing to show,
             // which leaves callers' positions unchanged.
             length += size + size + gap + (gap >> 1);
@@ -523,13 +523,13 @@ public class ClockView extends ImageView {
                 break;
             }
         }
-        if ((AppData.adLoader != null) && AppData.adLoader.filled) {
+        if ((AppData.weather != null) && AppData.weather.filled) {
             ShapeRenderer.fillRoundRect(canvas, x, y, size + size + gap, size, gap, gap, 9, AppData.color, AppData.colorAlpha);
-            if (AppData.adLoader.iconBitmap != null) {
-                ShapeRenderer.drawBitmap(canvas, AppData.adLoader.iconBitmap, x - (size >> 1), y + (size >> 1), size - (gap >> 1), size - (gap >> 1), 5);
+            if (AppData.weather.iconBitmap != null) {
+                ShapeRenderer.drawBitmap(canvas, AppData.weather.iconBitmap, x - (size >> 1), y + (size >> 1), size - (gap >> 1), size - (gap >> 1), 5);
             }
             // Unit 0 selects Celsius, anything else Fahrenheit.
-            String count = ((AppData.temperatureUnit == 0)?AppData.adLoader.tempC:AppData.adLoader.tempF) + "°";
+            String count = ((AppData.temperatureUnit == 0)?AppData.weather.tempC:AppData.weather.tempF) + "°";
             TextRenderer.drawTextAligned(canvas, 4, count, x - size - (size >> 1), y + (size >> 1), size - gap, 5, 0, 0, 255, true, false, false, Paint.Style.FILL, 0);
         }
         return length;
@@ -621,10 +621,10 @@ public class ClockView extends ImageView {
         y = y + ((height / lines) >> 1);
 
         if (AppData.nextAlarmFlags[AppData.mode]) {
-            if ( (AppData.adHelper != null) && (AppData.adHelper.valid)) {
-                String caption = AppData.adHelper.message;
+            if ( (AppData.nextAlarm != null) && (AppData.nextAlarm.valid)) {
+                String caption = AppData.nextAlarm.message;
                 int len = TextRenderer.measureTextWidth(4, caption, titleSize, true, false, false, Paint.Style.FILL);
-                String subTitle = Tools.formatTime(AppData.adHelper.alarmTime, "@%H:%M " + AppData.adHelper.daysOfWeek.toDisplayString(AppData.appContext, true));
+                String subTitle = Tools.formatTime(AppData.nextAlarm.alarmTime, "@%H:%M " + AppData.nextAlarm.daysOfWeek.toDisplayString(AppData.appContext, true));
                 int len1= TextRenderer.measureTextWidth(4, subTitle, titleSize, true, false, false, Paint.Style.FILL);
 
                 // The caption's target width is what the subtitle leaves free. Characters are
@@ -649,7 +649,7 @@ public class ClockView extends ImageView {
                 caption = caption + " " + subTitle;
                 // Events within 24 hours (86,400,000 ms) get full alpha, and later ones are
                 // dimmed.
-                TextRenderer.drawTextAligned(canvas, 4, caption, x, y, titleSize, 5, AppData.color, 0, ((AppData.adHelper.alarmTime - time.toMillis(false)) < 86400000L) ? AppData.colorAlpha : (AppData.colorAlpha - 60), true, false, false, Paint.Style.FILL, 0);
+                TextRenderer.drawTextAligned(canvas, 4, caption, x, y, titleSize, 5, AppData.color, 0, ((AppData.nextAlarm.alarmTime - time.toMillis(false)) < 86400000L) ? AppData.colorAlpha : (AppData.colorAlpha - 60), true, false, false, Paint.Style.FILL, 0);
             } else {
                 TextRenderer.drawTextAligned(canvas, 4, StringCache.allAlarmsDisabledText, x, y, titleSize, 5, AppData.color, 0, AppData.colorAlpha - 60, true, false, false, Paint.Style.FILL, width);
             }
@@ -717,7 +717,7 @@ public class ClockView extends ImageView {
         // Slides the scale left by the elapsed part of the hour. At minute 30 with size 80, that
         // is -40.
         int delta = -((m * size) / 60);
-        boolean alarmActive = AppData.nextAlarmFlags[AppData.mode] && (AppData.adHelper != null) && AppData.adHelper.valid;
+        boolean alarmActive = AppData.nextAlarmFlags[AppData.mode] && (AppData.nextAlarm != null) && AppData.nextAlarm.valid;
         boolean eventActive = AppData.nextEventFlags[AppData.mode] && (AppData.nextEvent != null);
         boolean sunActive = AppData.sunFlags[AppData.mode] && (AppData.alarmTimes[3] != null);
 
@@ -729,7 +729,7 @@ public class ClockView extends ImageView {
             int eventStyle = -1;
 
             if (alarmActive && eventActive) {
-                long lDelta = (AppData.adHelper.alarmTime - time.toMillis(false));
+                long lDelta = (AppData.nextAlarm.alarmTime - time.toMillis(false));
 
                 // Maps a time difference to pixels at size px per hour. The long division
                 // truncates before Math.round sees it. For an alarm 90 minutes ahead with size 80:
@@ -746,7 +746,7 @@ public class ClockView extends ImageView {
                 alarmStyle = ((alarmCoordinates > eventCoordinates) ? 1 : 0) + ((eventCoordinates > viewWidth) ? 2 : 0) + ((alarmCoordinates > viewWidth) ? 2 : 0);
                 eventStyle = ((alarmCoordinates > eventCoordinates) ? 0 : 1) + ((eventCoordinates > viewWidth) ? 2 : 0) + ((alarmCoordinates > viewWidth) ? 2 : 0);
             } else if (alarmActive) {
-                long lDelta = (AppData.adHelper.alarmTime - time.toMillis(false));
+                long lDelta = (AppData.nextAlarm.alarmTime - time.toMillis(false));
                 alarmCoordinates = Math.round((lDelta * size) / (60 * DateUtils.MINUTE_IN_MILLIS));
                 alarmStyle = (alarmCoordinates > viewWidth) ? 4 : 0;
             } else if (eventActive) {
@@ -755,7 +755,7 @@ public class ClockView extends ImageView {
                 eventStyle = (eventCoordinates > viewWidth) ? 4 : 0;
             }
 
-            drawAlarmEntry(canvas, AppData.adHelper, alarmActive ? alarmStyle : -1, x + bias + alarmCoordinates, y, size, rowHeight, titleSize + 1);
+            drawAlarmEntry(canvas, AppData.nextAlarm, alarmActive ? alarmStyle : -1, x + bias + alarmCoordinates, y, size, rowHeight, titleSize + 1);
             drawAlarmEntry(canvas, AppData.nextEvent, eventActive ? eventStyle : -1, x + bias + eventCoordinates, y, size, rowHeight, titleSize + 1);
 
             timePoint = Math.round(((AppData.alarmTimes[0].toMillis(false) - time.toMillis(false)) * size) / (60 * DateUtils.MINUTE_IN_MILLIS));
@@ -784,7 +784,7 @@ public class ClockView extends ImageView {
             drawAlarmEntry(canvas, 3, 7, x + bias + timePoint, y + rowHeight, size, rowHeight, titleSize + 1);
         } else {
             if (alarmActive && eventActive) {
-                long lDelta = (AppData.adHelper.alarmTime - time.toMillis(false));
+                long lDelta = (AppData.nextAlarm.alarmTime - time.toMillis(false));
                 int alarmCoordinates = Math.round((lDelta * size) / (60 * DateUtils.MINUTE_IN_MILLIS));
 
                 lDelta = (AppData.nextEvent.start.toMillis(false) - time.toMillis(false));
@@ -795,14 +795,14 @@ public class ClockView extends ImageView {
                 int alarmStyle = ((alarmCoordinates > eventCoordinates) ? 7 : 6) + ((alarmCoordinates > viewWidth) ? 2 : 0) + ((eventCoordinates > viewWidth) ? 2 : 0);
                 int eventStyle = ((alarmCoordinates > eventCoordinates) ? 6 : 7) + ((alarmCoordinates > viewWidth) ? 2 : 0) + ((eventCoordinates > viewWidth) ? 2 : 0);
 
-                drawAlarmEntry(canvas, AppData.adHelper, alarmActive ? alarmStyle : -1, x + bias + alarmCoordinates, y + rowHeight, size, rowHeight, titleSize + 1);
+                drawAlarmEntry(canvas, AppData.nextAlarm, alarmActive ? alarmStyle : -1, x + bias + alarmCoordinates, y + rowHeight, size, rowHeight, titleSize + 1);
                 drawAlarmEntry(canvas, AppData.nextEvent, eventActive ? eventStyle : -1, x + bias + eventCoordinates, y + rowHeight, size, rowHeight, titleSize + 1);
             } else if (alarmActive) {
-                long lDelta = (AppData.adHelper.alarmTime - time.toMillis(false));
+                long lDelta = (AppData.nextAlarm.alarmTime - time.toMillis(false));
                 int alarmCoordinates = Math.round((lDelta * size) / (60 * DateUtils.MINUTE_IN_MILLIS));
                 int alarmStyle = 6 + ((alarmCoordinates > viewWidth) ? 4 : 0);
 
-                drawAlarmEntry(canvas, AppData.adHelper, alarmActive ? alarmStyle : -1, x + bias + alarmCoordinates, y + rowHeight, size, rowHeight, titleSize + 1);
+                drawAlarmEntry(canvas, AppData.nextAlarm, alarmActive ? alarmStyle : -1, x + bias + alarmCoordinates, y + rowHeight, size, rowHeight, titleSize + 1);
             } else if (eventActive) {
                 long lDelta = (AppData.nextEvent.start.toMillis(false) - time.toMillis(false));
                 int eventCoordinates = Math.round((lDelta * size) / (60 * DateUtils.MINUTE_IN_MILLIS));
@@ -881,7 +881,7 @@ public class ClockView extends ImageView {
             long[] mem = Tools.getMemoryInfo(getContext());
             // Bytes are converted to MB by dividing by 1048576.
             String debug = "A:" + String.format("%.1f MB", mem[0] / 1048576f) + " + F:" + String.format("%.1f MB", mem[1] / 1048576f) + " = T:" + String.format("%.1f MB", mem[2] / 1048576f);
-            TextRenderer.drawText(canvas, 4, debug + " | Lines: " + aa + "; height: " + (ab+h+bb) + "=" + ab + "+" + h + "+" + bb, w >> 1, ab + h + bb, (int) (ShapeRenderer.scaleX * 12), 2, 0xFFFFFF);
+            TextRenderer.drawText(canvas, 4, debug + " | Lines: " + aa + "; height: " + (ab+h+bb) + "=" + ab + "+" + h + "+" + bb, w >> 1, ab + h + bb, (int) (ShapeRenderer.density * 12), 2, 0xFFFFFF);
         }
     }
 }

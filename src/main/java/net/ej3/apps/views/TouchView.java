@@ -122,7 +122,7 @@ public class TouchView extends ImageView
         switch (corner)
         {
             case 1:
-                bitmap = BitmapCache.patternIcon;
+                bitmap = BitmapCache.latternIcon;
                 // Icons are drawn square, sized by the view height.
                 width = height;
                 break;
@@ -130,8 +130,8 @@ public class TouchView extends ImageView
                 bitmap = ActMain.appIcon == null ? BitmapCache.alarmIcon : ActMain.appIcon;
                 // Without appIcon, alarmIcon fills the height. appIcon is drawn at 52 density
                 // units, e.g. 104px at density 2.
-                width = ActMain.appIcon == null ? height : (int) (52.0f * BitmapCache.scaleX);
-                height = ActMain.appIcon == null ? height : (int) (52.0f * BitmapCache.scaleX);
+                width = ActMain.appIcon == null ? height : (int) (52.0f * BitmapCache.density);
+                height = ActMain.appIcon == null ? height : (int) (52.0f * BitmapCache.density);
                 break;
             case 3:
                 bitmap = BitmapCache.configIcon;
