@@ -338,7 +338,7 @@ public class ActConfig extends Activity {
         case R.id.layConfigWeather:
         case R.id.chkConfigWeather:
             ((CheckBox)findViewById(R.id.chkConfigWeather)).setChecked(AppData.weatherFlags[1]);
-            PermissionsHelper.requestFineLocationRetryPermission(this);
+            PermissionsHelper.requestWeatherPermission(this);
             break;
         case R.id.layConfigSignal:
         case R.id.chkConfigSignal:
@@ -362,7 +362,7 @@ public class ActConfig extends Activity {
         case R.id.layConfigMoon:
         case R.id.chkConfigMoon:
             ((CheckBox)findViewById(R.id.chkConfigMoon)).setChecked(AppData.moonFlags[1]);
-            PermissionsHelper.requestFineLocationPermission(this);
+            PermissionsHelper.requestMoonPermission(this);
             break;
         case R.id.layConfig24h:
         case R.id.chkConfig24h:
@@ -393,7 +393,7 @@ public class ActConfig extends Activity {
         case R.id.layConfigSun:
         case R.id.chkConfigSun:
             ((CheckBox)findViewById(R.id.chkConfigSun)).setChecked(AppData.sunFlags[1]);
-            PermissionsHelper.requestLocationSettingsPermission(this);
+            PermissionsHelper.requestSunPermission(this);
             break;
         case R.id.layConfigTimeline:
         case R.id.chkConfigTimeline:

@@ -42,7 +42,7 @@ public class ActLattern extends Activity
      * Releases the camera and acquires it again before turning the torch on, so the torch starts
      * from a newly obtained instance.
      */
-    public void releaseFlash()
+    public void turnOnFlash()
     {
 	// release camera :
 	CameraFlash.release();

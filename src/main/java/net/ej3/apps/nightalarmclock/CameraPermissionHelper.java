@@ -10,7 +10,7 @@ import permissions.dispatcher.PermissionUtils;
 
 /**
  * Camera request flow for ActLattern using request code 5. A grant, whether already held or given
- * in the dialog, leads to releaseFlash.
+ * in the dialog, leads to turnOnFlash.
  */
 final class CameraPermissionHelper
 {
@@ -19,7 +19,7 @@ final class CameraPermissionHelper
     static void requestCameraPermission(ActLattern lattern)
     {
         if (PermissionUtils.hasSelfPermissions(lattern, cameraPermissions)) {
-            lattern.releaseFlash();
+            lattern.turnOnFlash();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(lattern, cameraPermissions)) {
             lattern.showCameraRationale(new CameraPermissionCallback(lattern));
         } else {
@@ -33,7 +33,7 @@ final class CameraPermissionHelper
         if (requestCode == 5)
         {
             if (PermissionUtils.verifyPermissions(grantResults)) {
-                lattern.releaseFlash();
+                lattern.turnOnFlash();
             } else if (!PermissionUtils.shouldShowRequestPermissionRationale(lattern, cameraPermissions)) {
                 // A refusal with no rationale left to show is treated as never-ask-again.
                 lattern.showCameraNeverAskAgain();

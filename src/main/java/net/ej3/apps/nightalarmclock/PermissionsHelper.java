@@ -21,10 +21,10 @@ final class PermissionsHelper
      * 4 each reach their own granted callback, while all three share the denial and
      * never-ask-again callbacks.
      */
-    private static final String[] fineLocationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+    private static final String[] moonPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
     private static final String[] calendarPermissions = {Manifest.permission.READ_CALENDAR};
-    private static final String[] locationSettingsPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-    private static final String[] fineLocationRetryPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+    private static final String[] sunPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
+    private static final String[] weatherPermissions = {Manifest.permission.ACCESS_FINE_LOCATION};
 
     /**
      * If the permission is already held, the granted callback runs at once with no prompt.
@@ -99,7 +99,7 @@ final class PermissionsHelper
             case 1:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     config.toggleMoon();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(config, fineLocationPermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(config, moonPermissions)) {
                     config.showLocationNeverAskAgain();
                 } else {
                     config.showLocationDenied();
@@ -119,7 +119,7 @@ final class PermissionsHelper
             case 3:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     config.toggleSun();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(config, locationSettingsPermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(config, sunPermissions)) {
                     config.showLocationNeverAskAgain();
                 } else {
                     config.showLocationDenied();
@@ -128,7 +128,7 @@ final class PermissionsHelper
             case 4:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     config.toggleWeather();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(config, fineLocationRetryPermissions)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(config, weatherPermissions)) {
                     config.showLocationNeverAskAgain();
                 } else {
                     config.showLocationDenied();
@@ -155,36 +155,36 @@ final class PermissionsHelper
      * Same flow with code 4. It asks for the same permission as code 1, but a grant reaches a
      * different callback.
      */
-    static void requestFineLocationRetryPermission(ActConfig config)
+    static void requestWeatherPermission(ActConfig config)
     {
-        if (PermissionUtils.hasSelfPermissions(config, fineLocationRetryPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(config, weatherPermissions)) {
             config.toggleWeather();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(config, fineLocationRetryPermissions)) {
-            config.showLocationRationale(new FineLocationRetryCallback(config));
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(config, weatherPermissions)) {
+            config.showLocationRationale(new WeatherCallback(config));
         } else {
-            ActivityCompat.requestPermissions(config, fineLocationRetryPermissions, 4);
+            ActivityCompat.requestPermissions(config, weatherPermissions, 4);
         }
     }
 
-    static void requestFineLocationPermission(ActConfig config)
+    static void requestMoonPermission(ActConfig config)
     {
-        if (PermissionUtils.hasSelfPermissions(config, fineLocationPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(config, moonPermissions)) {
             config.toggleMoon();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(config, fineLocationPermissions)) {
-            config.showLocationRationale(new FineLocationCallback(config));
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(config, moonPermissions)) {
+            config.showLocationRationale(new MoonCallback(config));
         } else {
-            ActivityCompat.requestPermissions(config, fineLocationPermissions, 1);
+            ActivityCompat.requestPermissions(config, moonPermissions, 1);
         }
     }
 
-    static void requestLocationSettingsPermission(ActConfig config)
+    static void requestSunPermission(ActConfig config)
     {
-        if (PermissionUtils.hasSelfPermissions(config, locationSettingsPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(config, sunPermissions)) {
             config.toggleSun();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(config, locationSettingsPermissions)) {
-            config.showLocationRationale(new LocationSettingsCallback(config));
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(config, sunPermissions)) {
+            config.showLocationRationale(new SunCallback(config));
         } else {
-            ActivityCompat.requestPermissions(config, locationSettingsPermissions, 3);
+            ActivityCompat.requestPermissions(config, sunPermissions, 3);
         }
     }
 
@@ -221,11 +221,11 @@ final class PermissionsHelper
         }
     }
 
-    private static final class FineLocationRetryCallback implements PermissionRequest
+    private static final class WeatherCallback implements PermissionRequest
     {
         private final WeakReference<ActConfig> configRef;
 
-        private FineLocationRetryCallback(ActConfig config)
+        private WeatherCallback(ActConfig config)
         {
             this.configRef = new WeakReference<>(config);
         }
@@ -237,7 +237,7 @@ final class PermissionsHelper
             if (config == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(config, fineLocationRetryPermissions, 4);
+            ActivityCompat.requestPermissions(config, weatherPermissions, 4);
         }
 
         @Override
@@ -253,11 +253,11 @@ final class PermissionsHelper
         }
     }
 
-    private static final class FineLocationCallback implements PermissionRequest
+    private static final class MoonCallback implements PermissionRequest
     {
         private final WeakReference<ActConfig> configRef;
 
-        private FineLocationCallback(ActConfig config)
+        private MoonCallback(ActConfig config)
         {
             this.configRef = new WeakReference<>(config);
         }
@@ -269,7 +269,7 @@ final class PermissionsHelper
             if (config == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(config, fineLocationPermissions, 1);
+            ActivityCompat.requestPermissions(config, moonPermissions, 1);
         }
 
         @Override
@@ -283,11 +283,11 @@ final class PermissionsHelper
         }
     }
 
-    private static final class LocationSettingsCallback implements PermissionRequest
+    private static final class SunCallback implements PermissionRequest
     {
         private final WeakReference<ActConfig> configRef;
 
-        private LocationSettingsCallback(ActConfig config)
+        private SunCallback(ActConfig config)
         {
             this.configRef = new WeakReference<>(config);
         }
@@ -299,7 +299,7 @@ final class PermissionsHelper
             if (config == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(config, locationSettingsPermissions, 3);
+            ActivityCompat.requestPermissions(config, sunPermissions, 3);
         }
 
         @Override
