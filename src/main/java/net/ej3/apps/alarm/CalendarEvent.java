@@ -72,10 +72,10 @@ public class CalendarEvent {
 	}
 
 	/**
-	 * time0 and time1 are epoch milliseconds bounding the search window. Returns null for a null
+	 * windowStart and windowEnd are epoch milliseconds bounding the search window. Returns null for a null
 	 * context, no readable provider or no instance in the window.
 	 */
-	public static CalendarEvent getNextEvent(Context ctx, long time0, long time1) {
+	public static CalendarEvent getNextEvent(Context ctx, long windowStart, long windowEnd) {
 		if (ctx == null) {
 			return null;
 		}
@@ -83,12 +83,12 @@ public class CalendarEvent {
 		Cursor csrEvents = null;
 		final ContentResolver cr = ctx.getContentResolver();
 		for (final String candidateUri : CANDIDATE_URIS) {
-			final Uri.Builder suri = Uri.parse(candidateUri).buildUpon();
+			final Uri.Builder uriBuilder = Uri.parse(candidateUri).buildUpon();
 			// The instances/when URI takes the window begin and end as two trailing path segments.
-			ContentUris.appendId(suri, time0);
-			ContentUris.appendId(suri, time1);
+			ContentUris.appendId(uriBuilder, windowStart);
+			ContentUris.appendId(uriBuilder, windowEnd);
 			try {
-				csrEvents = cr.query(suri.build(), projection, null, null, "begin ASC");
+				csrEvents = cr.query(uriBuilder.build(), projection, null, null, "begin ASC");
 			} catch (Exception e) {
 				if (ActMain.debugBuild) {
 					Log.d("NAC", "Event.getNextEvent(): " + e.toString());

@@ -54,9 +54,9 @@ public class CameraFlash {
 		flashSupported = true;
 		// The OFF mode is required as well, so a torch switched on can always be switched off.
 		torchAvailable = (supportedFlashModes.contains(
-				android.hardware.Camera.Parameters.FLASH_MODE_TORCH) &&
+				Camera.Parameters.FLASH_MODE_TORCH) &&
 				supportedFlashModes.contains(
-						android.hardware.Camera.Parameters.FLASH_MODE_OFF));
+						Camera.Parameters.FLASH_MODE_OFF));
 	}
 
 	public synchronized static CameraFlash getInstance(Context ctx) {
@@ -93,9 +93,9 @@ public class CameraFlash {
 
 	public static void turnOnTorch() {
 		if (cameraAvailable && flashSupported && torchAvailable) {
-			if (!android.hardware.Camera.Parameters.FLASH_MODE_TORCH.equals(
+			if (!Camera.Parameters.FLASH_MODE_TORCH.equals(
 					parameters.getFlashMode())) {
-				parameters.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
+				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				camera.setParameters(parameters);
 			}
 			// Preview is left running after turnOffTorch and is stopped only by release.
@@ -109,9 +109,9 @@ public class CameraFlash {
 
 	public static void turnOffTorch() {
 		if (cameraAvailable && flashSupported && torchAvailable) {
-			if (!android.hardware.Camera.Parameters.FLASH_MODE_OFF.equals(
+			if (!Camera.Parameters.FLASH_MODE_OFF.equals(
 					parameters.getFlashMode())) {
-				parameters.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_OFF);
+				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				camera.setParameters(parameters);
 			}
 			torchOn = false;

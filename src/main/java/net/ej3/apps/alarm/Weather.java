@@ -294,7 +294,7 @@ public class Weather {
 						// distanceBetween puts the distance in meters in element 0.
 						geoDistance = Math.round(distanceResults[0]);
 						// Setting speed units
-						windKmh = Math.round((float) windMph * 1.609344f);
+						windKmh = Math.round(windMph * 1.609344f);
 						timeLastRequest = System.currentTimeMillis();
 						// Setting icon
 						if (iconBitmap != null) {

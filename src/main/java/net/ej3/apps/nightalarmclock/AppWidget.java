@@ -148,10 +148,10 @@ public class AppWidget extends AppWidgetProvider
 	    else
 	    {
 		// display signal strength :
-		drawHumidity( canvas, drawPadding * 2, bottomTop, freeSpace, boundsHeight );
+		drawSignal( canvas, drawPadding * 2, bottomTop, freeSpace, boundsHeight );
 	    }
 	    // bottom middle panel : displays alarm icon and time
-	    drawClock( canvas, Math.round( ( drawWidth - statusWidth ) * 0.5F ), bottomTop, statusWidth, boundsHeight );
+	    drawNextAlarm( canvas, Math.round( ( drawWidth - statusWidth ) * 0.5F ), bottomTop, statusWidth, boundsHeight );
 	    // bottom right panel : displays battery indicator and text
 	    drawBattery( canvas, drawWidth - ( drawPadding * 2 ) - freeSpace, bottomTop, freeSpace, boundsHeight );
 	}
@@ -172,7 +172,7 @@ public class AppWidget extends AppWidgetProvider
 	    else
 	    {
 		// display signal strength :
-		drawHumidity( canvas, bottomLeft, bottomTop, boundsWidth, boundsHeight );
+		drawSignal( canvas, bottomLeft, bottomTop, boundsWidth, boundsHeight );
 	    }
 	    // bottom middle panel : displays meridian (AM/PM) or 24H text
 	    TextRenderer.drawTextAligned( canvas, 4, //
@@ -206,7 +206,7 @@ public class AppWidget extends AppWidgetProvider
 	remoteViews.removeAllViews( R.id.layWidget );
     }
 
-    private static void drawClock( Canvas canvas, int x, int y, int width, int height )
+    private static void drawNextAlarm( Canvas canvas, int x, int y, int width, int height )
     {
 	// Example for height 40: radius 8, corners 4, text size 28, icon 32. The label is centered in
 	// the space to the right of the icon.
@@ -214,8 +214,7 @@ public class AppWidget extends AppWidgetProvider
 	int corners = Math.round( height * 0.1F );
 	int textSize = height * 7 / 10;
 	int iconSize = height - innerRadius;
-	String label = "";
-	label = Tools.formatTimeCode( AppData.nextAlarm.alarmTime, 4 )
+	String label = Tools.formatTimeCode( AppData.nextAlarm.alarmTime, 4 )
 		+ Tools.formatTime( AppData.nextAlarm.alarmTime, "%H:%M" );
 
 	ShapeRenderer.fillRoundRect( canvas, //
@@ -299,18 +298,17 @@ public class AppWidget extends AppWidgetProvider
 		0, 0, 255, true, false, false, Paint.Style.FILL, 0 );
     }
 
-    private static void drawHumidity( Canvas canvas, int x, int y, int width, int height )
+    private static void drawSignal( Canvas canvas, int x, int y, int width, int height )
     {
 	// draw signal indicator with text
 
 	int innerRadius = height >> 1;
 	int textSize = height * 7 / 10;
-	String label = "";
 	// -1 means no score: the label shows "???" and the bar is drawn empty.
-	int humidity = Tools.getSignalScore( AppData.signalStrength );
-	label = ( humidity == -1 ) ? "???" : humidity + "%";
-	if ( humidity == -1 )
-	    humidity = 0;
+	int signal = Tools.getSignalScore( AppData.signalStrength );
+	String label = ( signal == -1 ) ? "???" : signal + "%";
+	if ( signal == -1 )
+	    signal = 0;
 
 	// draw full short bar for background :
 	ShapeRenderer.fillRoundRect( canvas, //
@@ -323,7 +321,7 @@ public class AppWidget extends AppWidgetProvider
 	// draw percentage bar :
 	ShapeRenderer.fillRoundRect( canvas, //
 		x + ( width >> 1 ), y, //
-		( width * humidity ) / 100, height, //
+		( width * signal ) / 100, height, //
 		innerRadius, innerRadius, //
 		8, //
 		AppData.color, AppData.colorAlpha );
@@ -416,7 +414,7 @@ public class AppWidget extends AppWidgetProvider
 	AlarmManager alarmManager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
 	// From KitKat on, set() may be delayed in batches, so setExact keeps minute updates on time.
 	// RTC does not wake a sleeping device.
-	if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT )
+	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 	    alarmManager.setExact( AlarmManager.RTC, updateTime.getTimeInMillis(), // triggerAtMillis
 		    PendingIntent.getBroadcast( context, // context
 			    0, // requestCode
@@ -438,9 +436,9 @@ public class AppWidget extends AppWidgetProvider
 	// call super method :
 	super.onReceive( context, intent );
 	// get intent action :
-	String strAction = intent.getAction();
+	String action = intent.getAction();
 	// check intent action :
-	if ( AppWidgetManager.ACTION_APPWIDGET_UPDATE.equalsIgnoreCase( strAction ) )
+	if ( AppWidgetManager.ACTION_APPWIDGET_UPDATE.equalsIgnoreCase( action ) )
 	    // update widget display :
 	    onUpdate( context, null, null );
     }

@@ -130,7 +130,7 @@ public class ClockView extends ImageView {
                         px = 0;
                     }
                     if (AppData.signalFlags[AppData.mode]) {
-                        drawHumidity(canvas, px, 0, padding, height);
+                        drawSignal(canvas, px, 0, padding, height);
                         px = 0;
                     }
                     if (AppData.weatherFlags[AppData.mode]) {
@@ -152,7 +152,7 @@ public class ClockView extends ImageView {
                     }
                     if (AppData.signalFlags[AppData.mode]) {
                         px -= padding + margin;
-                        drawHumidity(canvas, px, 0, padding, height);
+                        drawSignal(canvas, px, 0, padding, height);
                     }
                     if (AppData.weatherFlags[AppData.mode]) {
                         px -= margin;
@@ -188,7 +188,7 @@ public class ClockView extends ImageView {
                 }
 
                 if (AppData.signalFlags[AppData.mode]) {
-                    drawHumidity(canvas, px - (px==0?0:padding), 0, padding, height);
+                    drawSignal(canvas, px - (px==0?0:padding), 0, padding, height);
                     px = 0;
                 }
 
@@ -209,7 +209,7 @@ public class ClockView extends ImageView {
                     drawBattery(canvas, px, 0, padding, height);
                 }
                 if (AppData.signalFlags[AppData.mode]) {
-                    drawHumidity(canvas, px - (padding + margin), 0, padding, height);
+                    drawSignal(canvas, px - (padding + margin), 0, padding, height);
                 }
                 if (AppData.weatherFlags[AppData.mode]) {
                     px = drawTemperature(canvas, 0, y, height, 7) + margin;
@@ -226,7 +226,7 @@ public class ClockView extends ImageView {
     // Renders a single timeline entry: its connector lines and its title / time label.
     // The entry is an alarm, a calendar event or the index of a sun time; the type code
     // selects where the label is placed and how it is anchored, -1 draws nothing.
-    private void drawAlarmEntry(Canvas canvas, Object entry, int type, int x, int y, int anchor, int captionSize, int lineWidth) {
+    private void drawAlarmEntry(Canvas canvas, Object entry, int type, int x, int y, int armLength, int rowHeight, int textSize) {
         // Callers pass -1 together with an entry that may be null (the alarm or event is
         // inactive), so this return must stay ahead of any use of entry.
         if (type == -1) {return;}
@@ -282,87 +282,87 @@ public class ClockView extends ImageView {
         // the view.
         switch (type) {
             case 0: {
-                ShapeRenderer.strokeLineClipped(canvas, x, y, x, y + (captionSize * 2)+2, 2, AppData.color, alpha, canvas.getClipBounds());
-                ShapeRenderer.strokeLineClipped(canvas, x-anchor, y, x, y, 2, AppData.color, alpha, canvas.getClipBounds());
+                ShapeRenderer.strokeLineClipped(canvas, x, y, x, y + (rowHeight * 2)+2, 2, AppData.color, alpha, canvas.getClipBounds());
+                ShapeRenderer.strokeLineClipped(canvas, x-armLength, y, x, y, 2, AppData.color, alpha, canvas.getClipBounds());
 
-                x -= (lineWidth >> 2);
-                TextRenderer.drawTextWithOptions(canvas, 4, title, x, y, lineWidth, 9, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
-                y += captionSize - (lineWidth >> 3);
-                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x, y, lineWidth, 9, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                x -= (textSize >> 2);
+                TextRenderer.drawTextWithOptions(canvas, 4, title, x, y, textSize, 9, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                y += rowHeight - (textSize >> 3);
+                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x, y, textSize, 9, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
                 break;
             }
             case 1: {
-                ShapeRenderer.strokeLineClipped(canvas, x, y, x, y + (captionSize * 2)+2, 2, AppData.color, alpha, canvas.getClipBounds());
-                ShapeRenderer.strokeLineClipped(canvas, x + anchor, y, x, y, 2, AppData.color, alpha, canvas.getClipBounds());
+                ShapeRenderer.strokeLineClipped(canvas, x, y, x, y + (rowHeight * 2)+2, 2, AppData.color, alpha, canvas.getClipBounds());
+                ShapeRenderer.strokeLineClipped(canvas, x + armLength, y, x, y, 2, AppData.color, alpha, canvas.getClipBounds());
 
-                x += (lineWidth >> 2);
-                TextRenderer.drawTextWithOptions(canvas, 4, title, x, y, lineWidth, 7, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
-                y += captionSize - (lineWidth >> 3);
-                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x, y, lineWidth, 7, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                x += (textSize >> 2);
+                TextRenderer.drawTextWithOptions(canvas, 4, title, x, y, textSize, 7, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                y += rowHeight - (textSize >> 3);
+                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x, y, textSize, 7, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
                 break;
             }
             case 2: {
-                int lineY = y + captionSize;
-                ShapeRenderer.strokeLineClipped(canvas, x, lineY, x, y + (captionSize * 2)+2, 2, AppData.color, alpha, canvas.getClipBounds());
-                ShapeRenderer.strokeLineClipped(canvas, x-anchor, lineY, x, lineY, 2, AppData.color, alpha, canvas.getClipBounds());
+                int lineY = y + rowHeight;
+                ShapeRenderer.strokeLineClipped(canvas, x, lineY, x, y + (rowHeight * 2)+2, 2, AppData.color, alpha, canvas.getClipBounds());
+                ShapeRenderer.strokeLineClipped(canvas, x-armLength, lineY, x, lineY, 2, AppData.color, alpha, canvas.getClipBounds());
 
                 subTitle = title + " " + subTitle;
-                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x - (lineWidth >> 2), lineY + (lineWidth >> 4), lineWidth, 9, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x - (textSize >> 2), lineY + (textSize >> 4), textSize, 9, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
                 break;
             }
             case 3:
             case 5: {
                 alpha = AppData.colorAlpha - 60;
                 subTitle = title + " " + subTitle + " \u25ba";
-                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, viewWidth - captionSize, y, lineWidth, 9, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, viewWidth - rowHeight, y, textSize, 9, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
                 break;
             }
             case 4: {
                 alpha = AppData.colorAlpha - 60;
                 subTitle = title + " " + subTitle + " \u25ba";
-                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, viewWidth - captionSize, y + captionSize - (lineWidth >> 2), lineWidth, 9, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, viewWidth - rowHeight, y + rowHeight - (textSize >> 2), textSize, 9, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
                 break;
             }
             case 6: {
-                int lineY = y + (captionSize * 2);
+                int lineY = y + (rowHeight * 2);
                 ShapeRenderer.strokeLineClipped(canvas, x, y-2, x, lineY, 2, AppData.color, alpha, canvas.getClipBounds());
-                ShapeRenderer.strokeLineClipped(canvas, x-anchor, lineY, x, lineY, 2, AppData.color, alpha, canvas.getClipBounds());
+                ShapeRenderer.strokeLineClipped(canvas, x-armLength, lineY, x, lineY, 2, AppData.color, alpha, canvas.getClipBounds());
 
-                x -= (lineWidth >> 2);
-                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x, y + captionSize + (lineWidth >> 2), lineWidth, 3, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
-                TextRenderer.drawTextWithOptions(canvas, 4, title, x, lineY, lineWidth, 3, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                x -= (textSize >> 2);
+                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x, y + rowHeight + (textSize >> 2), textSize, 3, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                TextRenderer.drawTextWithOptions(canvas, 4, title, x, lineY, textSize, 3, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
                 break;
             }
             case 7: {
-                int lineY = y + (captionSize * 2);
+                int lineY = y + (rowHeight * 2);
                 ShapeRenderer.strokeLineClipped(canvas, x, y-2, x, lineY, 2, AppData.color, alpha, canvas.getClipBounds());
-                ShapeRenderer.strokeLineClipped(canvas, x+anchor, lineY, x, lineY, 2, AppData.color, alpha, canvas.getClipBounds());
+                ShapeRenderer.strokeLineClipped(canvas, x+armLength, lineY, x, lineY, 2, AppData.color, alpha, canvas.getClipBounds());
 
-                x += (lineWidth >> 2);
-                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x, y + captionSize + (lineWidth >> 2), lineWidth, 1, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
-                TextRenderer.drawTextWithOptions(canvas, 4, title, x, lineY, lineWidth, 1, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                x += (textSize >> 2);
+                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x, y + rowHeight + (textSize >> 2), textSize, 1, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                TextRenderer.drawTextWithOptions(canvas, 4, title, x, lineY, textSize, 1, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
                 break;
             }
             case 8: {
-                int lineY = y + captionSize;
+                int lineY = y + rowHeight;
                 ShapeRenderer.strokeLineClipped(canvas, x, y-2, x, lineY, 2, AppData.color, alpha, canvas.getClipBounds());
-                ShapeRenderer.strokeLineClipped(canvas, x-anchor, lineY, x, lineY, 2, AppData.color, alpha, canvas.getClipBounds());
+                ShapeRenderer.strokeLineClipped(canvas, x-armLength, lineY, x, lineY, 2, AppData.color, alpha, canvas.getClipBounds());
 
                 subTitle = title + " " + subTitle;
-                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x - (lineWidth >> 2), lineY + (lineWidth >> 4), lineWidth, 3, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, x - (textSize >> 2), lineY + (textSize >> 4), textSize, 3, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
                 break;
             }
             case 9:
             case 11: {
                 alpha = AppData.colorAlpha - 60;
                 subTitle = title + " " + subTitle + " \u25ba";
-                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, viewWidth - captionSize, y + (captionSize * 2), lineWidth, 3, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, viewWidth - rowHeight, y + (rowHeight * 2), textSize, 3, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
                 break;
             }
             case 10: {
                 alpha = AppData.colorAlpha - 60;
                 subTitle = title + " " + subTitle + " \u25ba";
-                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, viewWidth - captionSize, y + captionSize + (lineWidth >> 2), lineWidth, 3, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
+                TextRenderer.drawTextWithOptions(canvas, 4, subTitle, viewWidth - rowHeight, y + rowHeight + (textSize >> 2), textSize, 3, AppData.color, 0, alpha, true, false, false, Paint.Style.FILL, 0);
                 break;
             }
         }
@@ -373,7 +373,7 @@ public class ClockView extends ImageView {
     private int drawIcons(Canvas canvas, int x, int y, int size, int anchor) {
         // Size 50 gives gap 10, and each cell advances 55 px.
         int gap = 2*size/10;
-        boolean lowBattery = false, chargingBattery = false, bluetooth = false, wifi = false, gps = false, airplane = false, adAlarm = false, silent = false, vibrate = false;
+        boolean lowBattery = false, chargingBattery = false, bluetooth = false, wifi = false, gps = false, airplane = false, nextAlarm = false, silent = false, vibrate = false;
         int len = 0;
 
         // show alerts
@@ -383,7 +383,7 @@ public class ClockView extends ImageView {
         if (Tools.isWifiOn(getContext())) { len += size + (gap >> 1); wifi = true; }
         if (Tools.isGpsEnabled(getContext())) { len += size + (gap >> 1); gps = true; }
         if (Tools.isAirplaneModeOn(getContext())) { len += size + (gap >> 1); airplane = true; }
-        if ((AppData.nextAlarm != null) && AppData.nextAlarm.valid) { len += size + (gap >> 1); adAlarm = true; }
+        if ((AppData.nextAlarm != null) && AppData.nextAlarm.valid) { len += size + (gap >> 1); nextAlarm = true; }
         if (Tools.isSilentOrLowVolume(getContext())) { len += size + (gap >> 1); silent = true; }
         if (Tools.isVibrateMode(getContext())) { len += size + (gap >> 1); vibrate = true; }
         if (Counters.count > 0) {len += size + (gap >> 1);}
@@ -441,7 +441,7 @@ public class ClockView extends ImageView {
             ShapeRenderer.drawBitmap(canvas, BitmapCache.airplaneIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
             x -= size + (gap >> 1);
         }
-        if (adAlarm) {
+        if (nextAlarm) {
             ShapeRenderer.fillRoundRect(canvas, x, y, size, size, gap, gap, 9, AppData.color, AppData.colorAlpha);
             ShapeRenderer.drawBitmap(canvas, BitmapCache.smallAlarmIcon, x - (size>>1), y + (size>>1), size-gap, size-gap, 5);
             x -= size + (gap >> 1);
@@ -462,41 +462,41 @@ public class ClockView extends ImageView {
 
     private void drawBattery(Canvas canvas, int x, int y, int width, int height) {
         if (canvas == null) return;
-        // Height 40 gives trim 4, p0 2, radius 8 and a 6 px tip.
-        int trim = height / 10;
-        int p0 = height / 20;
-        int flatRadius = 2 * trim;
-        int tip = 3*trim >> 1;
-        int w = width - tip;
+        // Height 40 gives corners 4, inset 2, radius 8 and a 6 px cap.
+        int corners = height / 10;
+        int inset = height / 20;
+        int innerRadius = 2 * corners;
+        int capWidth = 3*corners >> 1;
+        int bodyWidth = width - capWidth;
 
-        String count = AppData.batteryPercent + "%";
-        int size = height * 7 / 10;
+        String label = AppData.batteryPercent + "%";
+        int textSize = height * 7 / 10;
 
-        ShapeRenderer.fillRoundRect(canvas, (float) (x + width), (float) y, w, height, flatRadius, flatRadius, 9, AppData.color, AppData.colorAlpha - 60);
-        // Level is a percentage of the inner width. With w 100 and level 50, (100 - 4) * 50 / 100
-        // = 48 px, truncated.
-        int wz = (w - (p0 << 1)) * AppData.batteryPercent / 100;
-        ShapeRenderer.fillRect(canvas, (float) (x + width - p0), (float) (y + p0), wz, height - (p0 << 1), 9, AppData.color, AppData.colorAlpha);
+        ShapeRenderer.fillRoundRect(canvas, x + width, y, bodyWidth, height, innerRadius, innerRadius, 9, AppData.color, AppData.colorAlpha - 60);
+        // Level is a percentage of the inner width. With a body of 100 and level 50,
+        // (100 - 4) * 50 / 100 = 48 px, truncated.
+        int fillWidth = (bodyWidth - (inset << 1)) * AppData.batteryPercent / 100;
+        ShapeRenderer.fillRect(canvas, x + width - inset, y + inset, fillWidth, height - (inset << 1), 9, AppData.color, AppData.colorAlpha);
 
         // The outline is stroked after the fill so it stays on top.
-        ShapeRenderer.strokeRoundRect(canvas, (float) (x + width), (float) y, w, height, flatRadius, flatRadius, trim, 9, AppData.color, AppData.colorAlpha);
-        ShapeRenderer.fillRoundRect(canvas, x + width - w + p0, (float) (y + (height >> 1)), tip + p0, height / 3, p0, p0, 6, AppData.color, AppData.colorAlpha);
+        ShapeRenderer.strokeRoundRect(canvas, x + width, y, bodyWidth, height, innerRadius, innerRadius, corners, 9, AppData.color, AppData.colorAlpha);
+        ShapeRenderer.fillRoundRect(canvas, x + width - bodyWidth + inset, y + (height >> 1), capWidth + inset, height / 3, inset, inset, 6, AppData.color, AppData.colorAlpha);
 
         // Drawn with colour 0 at alpha 255, independent of AppData.color.
-        TextRenderer.drawTextAligned(canvas, 4, count, x + tip + (w >> 1), y + (height >> 1), size, 5, 0, 0, 255, true, false, false, Paint.Style.FILL, 0);
+        TextRenderer.drawTextAligned(canvas, 4, label, x + capWidth + (bodyWidth >> 1), y + (height >> 1), textSize, 5, 0, 0, 255, true, false, false, Paint.Style.FILL, 0);
     }
 
-    private void drawHumidity(Canvas canvas, int x, int y, int width, int height) {
-        int minR = height >> 1;
-        int size = height * 7 / 10;
+    private void drawSignal(Canvas canvas, int x, int y, int width, int height) {
+        int radius = height >> 1;
+        int textSize = height * 7 / 10;
         int signalLevel = Tools.getSignalScore(AppData.signalStrength);
         // A score of -1 shows "???" with an empty bar.
-        String count = (signalLevel == -1) ? "???" : signalLevel + "%";
+        String label = (signalLevel == -1) ? "???" : signalLevel + "%";
         if (signalLevel == -1) signalLevel = 0;
-        int wz = width * signalLevel / 100;
-        ShapeRenderer.fillRoundRect(canvas, (float) x, (float) y, width, height, minR, minR, 7, AppData.color, AppData.colorAlpha-60);
-        ShapeRenderer.fillRoundRect(canvas, (float) (x + (width>>1)), (float) y, wz, height, minR, minR, 8, AppData.color, AppData.colorAlpha);
-        TextRenderer.drawTextAligned(canvas, 4, count, x + (width>>1), y + (height >> 1), size, 5, 0, 0, 255, true, false, false, Paint.Style.FILL, 0);
+        int fillWidth = width * signalLevel / 100;
+        ShapeRenderer.fillRoundRect(canvas, x, y, width, height, radius, radius, 7, AppData.color, AppData.colorAlpha-60);
+        ShapeRenderer.fillRoundRect(canvas, x + (width>>1), y, fillWidth, height, radius, radius, 8, AppData.color, AppData.colorAlpha);
+        TextRenderer.drawTextAligned(canvas, 4, label, x + (width>>1), y + (height >> 1), textSize, 5, 0, 0, 255, true, false, false, Paint.Style.FILL, 0);
     }
 
     private int drawTemperature(Canvas canvas, int x, int y, int size, int anchor) {
@@ -529,40 +529,40 @@ public class ClockView extends ImageView {
                 ShapeRenderer.drawBitmap(canvas, AppData.weather.iconBitmap, x - (size >> 1), y + (size >> 1), size - (gap >> 1), size - (gap >> 1), 5);
             }
             // Unit 0 selects Celsius, anything else Fahrenheit.
-            String count = ((AppData.temperatureUnit == 0)?AppData.weather.tempC:AppData.weather.tempF) + "°";
-            TextRenderer.drawTextAligned(canvas, 4, count, x - size - (size >> 1), y + (size >> 1), size - gap, 5, 0, 0, 255, true, false, false, Paint.Style.FILL, 0);
+            String label = ((AppData.temperatureUnit == 0)?AppData.weather.tempC:AppData.weather.tempF) + "°";
+            TextRenderer.drawTextAligned(canvas, 4, label, x - size - (size >> 1), y + (size >> 1), size - gap, 5, 0, 0, 255, true, false, false, Paint.Style.FILL, 0);
         }
         return length;
     }
 
     private void drawClock(Canvas canvas, int x, int y, int width, int height) {
         // widest text to fit: optional moon cell, digits and the suffix
-        String alarmTitle = AppData.moonFlags[AppData.mode] ? "888:88:8" : "88:88:8";
+        String timeText = AppData.moonFlags[AppData.mode] ? "888:88:8" : "88:88:8";
 
         // Fitting the fixed template rather than the actual time keeps the digit size steady as
         // the digits change.
-        int lineSize = TextRenderer.fitTextSize(AppData.fontSize, alarmTitle, width, height);
+        int lineSize = TextRenderer.fitTextSize(AppData.fontSize, timeText, width, height);
         int smallSize = lineSize >> 1;
-        alarmTitle = Tools.formatTimeWithPattern(time, AppData.hour24Flags[AppData.mode] ? "%H:%M" : "%l:%M");
+        timeText = Tools.formatTimeWithPattern(time, AppData.hour24Flags[AppData.mode] ? "%H:%M" : "%l:%M");
         // The seconds mode shows " .%S" with the dot stripped. Otherwise 24-hour mode shows " H "
         // and 12-hour mode shows am/pm. Dots are removed, so a form like "a.m." ends up as "AM".
         String subTitle = Tools.formatTimeWithPattern(time, AppData.secondsFlags[AppData.mode] ? " .%S" : AppData.hour24Flags[AppData.mode] ? " H " : " %P").replace(".", "").toUpperCase();
 
-        Rect bounds = TextRenderer.getTextBounds(AppData.fontSize, alarmTitle, lineSize, true, false, false, Paint.Style.FILL);
-        Rect bounds1 = TextRenderer.getTextBounds(AppData.fontSize, subTitle, smallSize, true, false, false, Paint.Style.FILL);
+        Rect bounds = TextRenderer.getTextBounds(AppData.fontSize, timeText, lineSize, true, false, false, Paint.Style.FILL);
+        Rect subTitleBounds = TextRenderer.getTextBounds(AppData.fontSize, subTitle, smallSize, true, false, false, Paint.Style.FILL);
 
-        int len = TextRenderer.measureTextWidth(AppData.fontSize, alarmTitle, lineSize, true, false, false, Paint.Style.FILL);
-        int len1= TextRenderer.measureTextWidth(AppData.fontSize, subTitle, smallSize, true, false, false, Paint.Style.FILL);
+        int timeWidth = TextRenderer.measureTextWidth(AppData.fontSize, timeText, lineSize, true, false, false, Paint.Style.FILL);
+        int subTitleWidth = TextRenderer.measureTextWidth(AppData.fontSize, subTitle, smallSize, true, false, false, Paint.Style.FILL);
         int moonDelta = (AppData.moonFlags[AppData.mode] ? TextRenderer.measureTextWidth(AppData.fontSize, "8", lineSize, true, false, false, Paint.Style.FILL) : 0);
 
         // shift of the digits' right edge from the center, so that moon, digits and suffix are centered together
-        int shift = (len + moonDelta) - ((len + len1 + moonDelta) >> 1);
+        int shift = (timeWidth + moonDelta) - ((timeWidth + subTitleWidth + moonDelta) >> 1);
         // Half the height difference between digits and suffix, used to lower the suffix relative
         // to the digits' centre.
-        int rise = (bounds.height() - bounds1.height()) >> 1;
+        int rise = (bounds.height() - subTitleBounds.height()) >> 1;
         // Width 800 with the numbers above leaves (800 - 50 - 300 - 60) / 2 = 195 px each side, so
         // moonX is 245.
-        int margin = (width - moonDelta - len - len1) >> 1;
+        int margin = (width - moonDelta - timeWidth - subTitleWidth) >> 1;
         moonX = margin + moonDelta;
         int centerY = y + (height >> 1);
         if (AppData.moonFlags[AppData.mode]) {
@@ -570,9 +570,9 @@ public class ClockView extends ImageView {
             // index into both that array and R.array.moon_phases. The TypedArray is recycled right
             // after its one lookup.
             if (BitmapCache.frames[AppData.moonPhase] == null) {
-                TypedArray imgs = AppData.appContext.getResources().obtainTypedArray(R.array.moon_phases);
-                BitmapCache.frames[AppData.moonPhase] = BitmapFactory.decodeResource(AppData.appContext.getResources(), imgs.getResourceId(AppData.moonPhase, 0));
-                imgs.recycle();
+                TypedArray moonImages = AppData.appContext.getResources().obtainTypedArray(R.array.moon_phases);
+                BitmapCache.frames[AppData.moonPhase] = BitmapFactory.decodeResource(AppData.appContext.getResources(), moonImages.getResourceId(AppData.moonPhase, 0));
+                moonImages.recycle();
             }
             int radius = moonDelta >> 1;
             ShapeRenderer.drawBitmapAnchored(canvas, BitmapCache.frames[AppData.moonPhase], moonX - radius, centerY, radius << 1, radius << 1, 5, AppData.colorAlpha, 0);
@@ -581,7 +581,7 @@ public class ClockView extends ImageView {
             ShapeRenderer.fillCircle(canvas, moonX - radius, centerY, radius, AppData.color, (AppData.colorAlpha - 60) >> 1);
         }
         float cx = x + (width >> 1) + shift;
-        TextRenderer.drawTextAligned(canvas, AppData.fontSize, alarmTitle, cx, centerY, lineSize, 6, AppData.color, 0, AppData.colorAlpha, true, false, false, Paint.Style.FILL, 0);
+        TextRenderer.drawTextAligned(canvas, AppData.fontSize, timeText, cx, centerY, lineSize, 6, AppData.color, 0, AppData.colorAlpha, true, false, false, Paint.Style.FILL, 0);
 
         // In mode 2 the suffix is always the hour marker or am/pm, and the timezone and seconds
         // labels are not drawn.
@@ -598,8 +598,8 @@ public class ClockView extends ImageView {
             if (AppData.secondsFlags[AppData.mode]) {
                 // When seconds take the suffix, the 24H or am/pm marker moves to a small label
                 // below the timezone.
-                alarmTitle = AppData.hour24Flags[AppData.mode] ? "24H" : Tools.formatTimeWithPattern(time, "%P").replace(".", "").toUpperCase();
-                TextRenderer.drawTextAligned(canvas, 4, alarmTitle, x + width - margin, y + ((height - bounds.height()) >> 1) + (lineSize / 7), lineSize / 7, 9, AppData.color, 0, AppData.colorAlpha, true, false, false, Paint.Style.FILL, 0);
+                timeText = AppData.hour24Flags[AppData.mode] ? "24H" : Tools.formatTimeWithPattern(time, "%P").replace(".", "").toUpperCase();
+                TextRenderer.drawTextAligned(canvas, 4, timeText, x + width - margin, y + ((height - bounds.height()) >> 1) + (lineSize / 7), lineSize / 7, 9, AppData.color, 0, AppData.colorAlpha, true, false, false, Paint.Style.FILL, 0);
             }
         }
     }
@@ -625,14 +625,14 @@ public class ClockView extends ImageView {
                 String caption = AppData.nextAlarm.message;
                 int len = TextRenderer.measureTextWidth(4, caption, titleSize, true, false, false, Paint.Style.FILL);
                 String subTitle = Tools.formatTime(AppData.nextAlarm.alarmTime, "@%H:%M " + AppData.nextAlarm.daysOfWeek.toDisplayString(AppData.appContext, true));
-                int len1= TextRenderer.measureTextWidth(4, subTitle, titleSize, true, false, false, Paint.Style.FILL);
+                int subTitleWidth = TextRenderer.measureTextWidth(4, subTitle, titleSize, true, false, false, Paint.Style.FILL);
 
                 // The caption's target width is what the subtitle leaves free. Characters are
                 // dropped until the caption is narrower than that. A caption with a space then
                 // loses two more characters and gets an ellipsis, otherwise it gets a dot. The
                 // loop keeps at least one character. If even that is too wide, no marker is added.
-                if ((len+len1 > width)) {
-                    len -= (len + len1 - width);
+                if ((len+subTitleWidth > width)) {
+                    len -= (len + subTitleWidth - width);
                     for (int i = caption.length()-1; i > 0 ; i--) {
                         caption = caption.substring(0, i);
                         if (TextRenderer.measureTextWidth(4, caption, titleSize, true, false, false, Paint.Style.FILL) < len) {
@@ -660,10 +660,10 @@ public class ClockView extends ImageView {
             String caption = AppData.nextEvent.getDisplayTitle();
             int len = TextRenderer.measureTextWidth(4, caption, titleSize, true, false, false, Paint.Style.FILL);
             String subTitle = DateUtils.isToday(AppData.nextEvent.start.toMillis(false)) ? "@" + StringCache.todayText + " " + Tools.formatTime(AppData.nextEvent.start.toMillis(false), " %H:%M") : "@" + Tools.formatTimeCode(AppData.nextEvent.start.toMillis(false), 3);
-            int len1= TextRenderer.measureTextWidth(4, subTitle, titleSize, true, false, false, Paint.Style.FILL);
+            int subTitleWidth = TextRenderer.measureTextWidth(4, subTitle, titleSize, true, false, false, Paint.Style.FILL);
 
-            if ((len+len1 > width)) {
-                len -= (len + len1 - width);
+            if ((len+subTitleWidth > width)) {
+                len -= (len + subTitleWidth - width);
                 for (int i = caption.length()-1; i > 0 ; i--) {
                     caption = caption.substring(0, i);
                     if (TextRenderer.measureTextWidth(4, caption, titleSize, true, false, false, Paint.Style.FILL) < len) {
@@ -845,35 +845,35 @@ public class ClockView extends ImageView {
         int h = getHeight();
 
         // split the height into date row, clock and bottom area
-        int bb = 0;
-        int aa = 0;
-        int ab = 0;
+        int bottomHeight = 0;
+        int lines = 0;
+        int dateRowHeight = 0;
         if (AppData.timelineFlags[2]) {
-            bb = Math.round(0.45f*h);
-            ab = Math.round(0.11f*h);
+            bottomHeight = Math.round(0.45f*h);
+            dateRowHeight = Math.round(0.11f*h);
         } else {
-            aa = AppData.nextAlarmFlags[2] ? 1:0;
-            aa += (AppData.nextEventFlags[2] && AppData.nextEvent != null) ? 1:0;
-            aa += AppData.sunFlags[2] ? 1:0;
+            lines = AppData.nextAlarmFlags[2] ? 1:0;
+            lines += (AppData.nextEventFlags[2] && AppData.nextEvent != null) ? 1:0;
+            lines += AppData.sunFlags[2] ? 1:0;
             // The bottom area grows with the number of event lines: 1 gives 0.19h, 2 gives 0.32h,
-            // 3 gives 0.39h. For h = 1000 and two lines, bb is 320, ab is 136 and the clock gets
-            // 544.
-            bb = Math.round(((0.22f-0.03f*aa) * aa)*h);
-            ab = Math.round((h-bb) * 0.2f);
+            // 3 gives 0.39h. For h = 1000 and two lines, bottomHeight is 320, dateRowHeight is 136
+            // and the clock gets 544.
+            bottomHeight = Math.round(((0.22f-0.03f*lines) * lines)*h);
+            dateRowHeight = Math.round((h-bottomHeight) * 0.2f);
         }
         // The clock takes whatever height the date row and the bottom area leave.
-        h-=(ab+bb);
+        h-=(dateRowHeight+bottomHeight);
 
         // The static time is set once per frame before any helper reads it, so every part of the
         // frame shows the same instant.
         time.setToNow();
-        drawDateRow(canvas, 0, 0, w, ab);
-        drawClock(canvas, 0, ab, w, h);
+        drawDateRow(canvas, 0, 0, w, dateRowHeight);
+        drawClock(canvas, 0, dateRowHeight, w, h);
         if (AppData.timelineFlags[AppData.mode]) {
-            drawTimeline(canvas, 0, ab + h, w, bb);
+            drawTimeline(canvas, 0, dateRowHeight + h, w, bottomHeight);
         } else {
             if (AppData.nextAlarmFlags[AppData.mode] || AppData.nextEventFlags[AppData.mode] || AppData.sunFlags[AppData.mode]) {
-                drawEvents(canvas, 0, ab + h, w, bb);
+                drawEvents(canvas, 0, dateRowHeight + h, w, bottomHeight);
             }
         }
 
@@ -881,7 +881,7 @@ public class ClockView extends ImageView {
             long[] mem = Tools.getMemoryInfo(getContext());
             // Bytes are converted to MB by dividing by 1048576.
             String debug = "A:" + String.format("%.1f MB", mem[0] / 1048576f) + " + F:" + String.format("%.1f MB", mem[1] / 1048576f) + " = T:" + String.format("%.1f MB", mem[2] / 1048576f);
-            TextRenderer.drawText(canvas, 4, debug + " | Lines: " + aa + "; height: " + (ab+h+bb) + "=" + ab + "+" + h + "+" + bb, w >> 1, ab + h + bb, (int) (ShapeRenderer.density * 12), 2, 0xFFFFFF);
+            TextRenderer.drawText(canvas, 4, debug + " | Lines: " + lines + "; height: " + (dateRowHeight+h+bottomHeight) + "=" + dateRowHeight + "+" + h + "+" + bottomHeight, w >> 1, dateRowHeight + h + bottomHeight, (int) (ShapeRenderer.density * 12), 2, 0xFFFFFF);
         }
     }
 }
