@@ -51,7 +51,7 @@ public class ActConfig extends Activity {
 
     private static SeekBar[] colorBars = new SeekBar[4];
 
-    private SeekBar.OnSeekBarChangeListener cb = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener colorBarListener = new SeekBar.OnSeekBarChangeListener() {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Packs the three 0..255 bars into one 0xRRGGBB int. For example, red 255, green 128
             // and blue 0 give 0xFF8000. The alpha bar is kept separately.
@@ -136,10 +136,11 @@ public class ActConfig extends Activity {
             if (AppData.nextEventFlags[AppData.mode] && AppData.nextEvent != null) infoCount++;
             if (AppData.sunFlags[AppData.mode]) infoCount++;
 
-            // For example, with targetHeight 400 and one info line shown, yPos = round(0.15 * 2 *
-            // 400) = 120, giving a height of 280. With all three lines shown, nothing is removed.
-            int yPos = Math.round(0.15f * (3 - infoCount) * targetHeight);
-            targetHeight -= yPos;
+            // For example, with targetHeight 400 and one info line shown, removedHeight =
+            // round(0.15 * 2 * 400) = 120, giving a height of 280. With all three lines shown,
+            // nothing is removed.
+            int removedHeight = Math.round(0.15f * (3 - infoCount) * targetHeight);
+            targetHeight -= removedHeight;
         }
 
         layoutParams.width = baseSize;
@@ -487,10 +488,10 @@ public class ActConfig extends Activity {
         // Listeners are attached only after all four bars hold their stored values. Attached
         // earlier, the first setProgress would fire onProgressChanged while green and blue are
         // still 0 and overwrite AppData.color with only the red part.
-        colorBars[0].setOnSeekBarChangeListener(cb);
-        colorBars[1].setOnSeekBarChangeListener(cb);
-        colorBars[2].setOnSeekBarChangeListener(cb);
-        colorBars[3].setOnSeekBarChangeListener(cb);
+        colorBars[0].setOnSeekBarChangeListener(colorBarListener);
+        colorBars[1].setOnSeekBarChangeListener(colorBarListener);
+        colorBars[2].setOnSeekBarChangeListener(colorBarListener);
+        colorBars[3].setOnSeekBarChangeListener(colorBarListener);
 
         if (BillingHelper.isFullVersionPurchased()) {
             findViewById(R.id.layConfigUpgrade).setVisibility(View.GONE);
@@ -610,13 +611,13 @@ public class ActConfig extends Activity {
             changelogTextView.setTextColor(0xffffffff);
             changelogTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             changelogTextView.setText(Html.fromHtml(getString(R.string.changelog_dialog)));
-            ScrollView scrollView = new ScrollView(getApplicationContext());
-            scrollView.addView(changelogTextView);
+            ScrollView changelogScrollView = new ScrollView(getApplicationContext());
+            changelogScrollView.addView(changelogTextView);
             builder = new AlertDialog.Builder(this)
             .setCancelable(false)
             .setIcon(R.drawable.expander_ic_minimized)
             .setTitle(R.string.changelog)
-            .setView(scrollView)
+            .setView(changelogScrollView)
             .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Raises the stored versionCode to the threshold checked in onStart, so the
@@ -636,13 +637,13 @@ public class ActConfig extends Activity {
             thanksTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             thanksTextView.setText(Html.fromHtml(getString(R.string.thanks_dialog)));
             thanksTextView.setMovementMethod(LinkMovementMethod.getInstance());
-            ScrollView scrollView1 = new ScrollView(getApplicationContext());
-            scrollView1.addView(thanksTextView);
+            ScrollView thanksScrollView = new ScrollView(getApplicationContext());
+            thanksScrollView.addView(thanksTextView);
             builder = new AlertDialog.Builder(this)
             .setCancelable(false)
             .setIcon(R.drawable.expander_ic_minimized)
             .setTitle(R.string.thanks)
-            .setView(scrollView1)
+            .setView(thanksScrollView)
             .setPositiveButton(R.string.close, null);
             break;
         case ANALYTICS_DIALOG_ID:

@@ -51,10 +51,10 @@ public class ActMain extends Activity {
   public static boolean debugBuild;
   
   public static boolean isEmulator = (debugBuild && 
-    ((android.os.Build.MODEL.equalsIgnoreCase("sdk")) ||
-    (android.os.Build.MODEL.equalsIgnoreCase("Android SDK built for x86")) ||
-    (android.os.Build.MODEL.equalsIgnoreCase("Android SDK built for x86_64")) ||
-    (android.os.Build.MODEL.equalsIgnoreCase("google_sdk"))));
+    ((Build.MODEL.equalsIgnoreCase("sdk")) ||
+    (Build.MODEL.equalsIgnoreCase("Android SDK built for x86")) ||
+    (Build.MODEL.equalsIgnoreCase("Android SDK built for x86_64")) ||
+    (Build.MODEL.equalsIgnoreCase("google_sdk"))));
   
   public static boolean sessionActive = true;    
   public static boolean analyticsEnabled = true;
@@ -121,7 +121,7 @@ public class ActMain extends Activity {
         .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
         .setLocation(lastLocation)
         .build();      
-      ((PromoView)findViewById(R.id.imgPromo)).setVisibility(View.GONE);
+      findViewById(R.id.imgPromo).setVisibility(View.GONE);
       promoVisible = false;
       adView.loadAd(adRequest);
       adView.setVisibility(View.VISIBLE); 
@@ -131,7 +131,7 @@ public class ActMain extends Activity {
       adView.setVisibility(View.GONE); 
       adVisible = false;
       ((PromoView)findViewById(R.id.imgPromo)).setPromo(getApplicationContext());
-      ((PromoView)findViewById(R.id.imgPromo)).setVisibility(View.VISIBLE);
+      findViewById(R.id.imgPromo).setVisibility(View.VISIBLE);
       promoVisible = true;
     }
   }
@@ -155,18 +155,18 @@ public class ActMain extends Activity {
     
     // setup ad/promo view
     if (BillingHelper.isFullVersionPurchased() || AppData.isNewlyInstalled()) {
-      ((AdView)findViewById(R.id.adView)).setVisibility(View.GONE);
+      findViewById(R.id.adView).setVisibility(View.GONE);
       adVisible = false;
-      ((PromoView)findViewById(R.id.imgPromo)).setVisibility(View.GONE);
+      findViewById(R.id.imgPromo).setVisibility(View.GONE);
       promoVisible = false;
     }
     else {
       // In sleep mode a promo replaces the banner, unless the screen stays awake while charging.
       if (screenMode == 2 && (!AppData.stayAwake || !AppData.charging)) {
-        ((AdView)findViewById(R.id.adView)).setVisibility(View.GONE);
+        findViewById(R.id.adView).setVisibility(View.GONE);
         adVisible = false;
         ((PromoView)findViewById(R.id.imgPromo)).setPromo(0);
-        ((PromoView)findViewById(R.id.imgPromo)).setVisibility(View.VISIBLE);
+        findViewById(R.id.imgPromo).setVisibility(View.VISIBLE);
         promoVisible = true;
       }
       else {
@@ -524,8 +524,8 @@ public class ActMain extends Activity {
     
     // forceLayout and invalidate make the parent apply the new size and margins on the next pass.
     clock.setLayoutParams(param);
-    ((RelativeLayout)findViewById(R.id.layApp)).forceLayout();
-    ((RelativeLayout)findViewById(R.id.layApp)).invalidate();
+    findViewById(R.id.layApp).forceLayout();
+    findViewById(R.id.layApp).invalidate();
   }
   
   public void onClick(View v) {
@@ -594,7 +594,7 @@ public class ActMain extends Activity {
         // Each tap steps through four orientations: landscape, reverse portrait, reverse
         // landscape, portrait, then back. Older SDKs lack reverse orientations and only toggle
         // portrait and landscape.
-        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
           switch (AppData.orientation) {
             case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
               AppData.orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
@@ -671,7 +671,7 @@ public class ActMain extends Activity {
     
     // pick portrait or landscape layout from the requested orientation
     setContentView(
-      (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? 
+      (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? 
       (
         AppData.orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || 
         AppData.orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
@@ -682,7 +682,7 @@ public class ActMain extends Activity {
       R.layout.main_portrait :
       R.layout.main_landscape);
     
-    adView = ((AdView)findViewById(R.id.adView));
+    adView = (AdView)findViewById(R.id.adView);
     adView.setAdListener(new AdListener()
     {
       public void onAdClosed()
@@ -692,17 +692,17 @@ public class ActMain extends Activity {
         Logger.warning("ActMain.AdListener.onAdClosed", "");
       }
       // A failed banner load swaps in promo 0 so the slot is never left empty.
-      public void onAdFailedToLoad(int paramInt)
+      public void onAdFailedToLoad(int errorCode)
       {
-        super.onAdFailedToLoad(paramInt);
+        super.onAdFailedToLoad(errorCode);
         AppData.logAd("Banner", "AdFailedToLoad", 
           ((System.currentTimeMillis() - AppData.lastUseBegin)) / 1000);
         Logger.warning("ActMain.AdListener.onFailedToReceiveAd", 
-          "onFailedToReceiveAd; errorCode: " + paramInt);
+          "onFailedToReceiveAd; errorCode: " + errorCode);
         adView.setVisibility(View.GONE);
         adVisible = false;
         ((PromoView)findViewById(R.id.imgPromo)).setPromo(0);
-        ((PromoView)findViewById(R.id.imgPromo)).setVisibility(View.VISIBLE);
+        findViewById(R.id.imgPromo).setVisibility(View.VISIBLE);
         promoVisible = true;
       }
       public void onAdLeftApplication()

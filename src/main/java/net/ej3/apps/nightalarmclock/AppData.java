@@ -12,6 +12,7 @@ import android.text.format.Time;
 import net.ej3.apps.alarm.Alarm;
 import net.ej3.apps.alarm.CalendarEvent;
 import net.ej3.apps.alarm.Weather;
+import net.ej3.apps.util.AnalyticsHelper;
 import net.ej3.apps.util.Tools;
 
 /**
@@ -121,7 +122,7 @@ public class AppData
             // Permission-gated settings (flash here, and weather, moon, next event and sun below)
             // load as false while the permission is not held, even if true was stored. The next
             // save writes the false back.
-            flash = (sharedPreferences.getBoolean("cfgFlash", flash) && net.ej3.apps.util.Tools.hasPermission(context, Manifest.permission.CAMERA));
+            flash = (sharedPreferences.getBoolean("cfgFlash", flash) && Tools.hasPermission(context, Manifest.permission.CAMERA));
             temperatureUnit = sharedPreferences.getInt("cfgTemperature", temperatureUnit);
             shortcutEnable = sharedPreferences.getBoolean("cfgShortcutEnable", shortcutEnable);
             shortcutPackage = sharedPreferences.getString("cfgShortcutPackage", shortcutPackage);
@@ -135,14 +136,14 @@ public class AppData
             {
                 dateFlags[i] = sharedPreferences.getBoolean("cfgDate_" + i, dateFlags[i]);
                 iconsBarFlags[i] = sharedPreferences.getBoolean("cfgIconsBar_" + i, iconsBarFlags[i]);
-                weatherFlags[i] = (sharedPreferences.getBoolean("cfgWeather_" + i, weatherFlags[i]) && net.ej3.apps.util.Tools.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
+                weatherFlags[i] = (sharedPreferences.getBoolean("cfgWeather_" + i, weatherFlags[i]) && Tools.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
                 signalFlags[i] = sharedPreferences.getBoolean("cfgSignal_" + i, signalFlags[i]);
                 batteryFlags[i] = sharedPreferences.getBoolean("cfgBattery_" + i, batteryFlags[i]);
-                moonFlags[i] = (sharedPreferences.getBoolean("cfgMoon_" + i, moonFlags[i]) && net.ej3.apps.util.Tools.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
+                moonFlags[i] = (sharedPreferences.getBoolean("cfgMoon_" + i, moonFlags[i]) && Tools.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
                 hour24Flags[i] = sharedPreferences.getBoolean("cfg24h_" + i, hour24Flags[i]);
                 nextAlarmFlags[i] = sharedPreferences.getBoolean("cfgNextAlarm_" + i, nextAlarmFlags[i]);
-                nextEventFlags[i] = (sharedPreferences.getBoolean("cfgNextEvent_" + i, nextEventFlags[i]) && net.ej3.apps.util.Tools.hasPermission(context, Manifest.permission.READ_CALENDAR));
-                sunFlags[i] = (sharedPreferences.getBoolean("cfgSun_" + i, sunFlags[i]) && net.ej3.apps.util.Tools.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
+                nextEventFlags[i] = (sharedPreferences.getBoolean("cfgNextEvent_" + i, nextEventFlags[i]) && Tools.hasPermission(context, Manifest.permission.READ_CALENDAR));
+                sunFlags[i] = (sharedPreferences.getBoolean("cfgSun_" + i, sunFlags[i]) && Tools.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION));
                 timelineFlags[i] = sharedPreferences.getBoolean("cfgTimeline_" + i, timelineFlags[i]);
                 textToSpeechFlags[i] = sharedPreferences.getBoolean("cfgTextToSpeech_" + i, textToSpeechFlags[i]);
                 statusBarFlags[i] = sharedPreferences.getBoolean("cfgStatusBar_" + i, statusBarFlags[i]);
@@ -192,7 +193,7 @@ public class AppData
 
     public static void logScreen(String screenName)
     {
-        net.ej3.apps.util.AnalyticsHelper.sendScreenView(ActMain.trackerConfigRes, screenName);
+        AnalyticsHelper.sendScreenView(ActMain.trackerConfigRes, screenName);
     }
 
     public static void setShortcut(String shortcutPackage, String shortcutClass)
@@ -213,14 +214,14 @@ public class AppData
         }
     }
 
-    public static void logAd(String message, String targetScene, long values)
+    public static void logAd(String action, String label, long value)
     {
-        net.ej3.apps.util.AnalyticsHelper.sendEvent(ActMain.trackerConfigRes, "Ads", message, targetScene, values);
+        AnalyticsHelper.sendEvent(ActMain.trackerConfigRes, "Ads", action, label, value);
     }
 
-    public static void logClick(String genericsName)
+    public static void logClick(String name)
     {
-        net.ej3.apps.util.AnalyticsHelper.sendEvent(ActMain.trackerConfigRes, "Click", genericsName);
+        AnalyticsHelper.sendEvent(ActMain.trackerConfigRes, "Click", name);
     }
 
     public static boolean registerUse()
@@ -251,9 +252,9 @@ public class AppData
         }
     }
 
-    public static void logBuy(String mPurchase)
+    public static void logBuy(String productId)
     {
-        net.ej3.apps.util.AnalyticsHelper.sendEvent(ActMain.trackerConfigRes, "Buy", mPurchase);
+        AnalyticsHelper.sendEvent(ActMain.trackerConfigRes, "Buy", productId);
     }
 
     public static boolean isNewlyInstalled()
@@ -270,7 +271,7 @@ public class AppData
     {
         // States: 1 never asks, 0 asks once appUses reaches 33, and -1 waits. Without a network or
         // a context, nothing changes and the result is false.
-        if ((rateItState != 1) && (appContext != null) && (net.ej3.apps.util.Tools.isNetworkConnected(appContext)))
+        if ((rateItState != 1) && (appContext != null) && (Tools.isNetworkConnected(appContext)))
         {
             if ((rateItState == 0) && (appUses >= rateItMinUses)) {
                 return true;
@@ -296,7 +297,7 @@ public class AppData
      */
     public static boolean save()
     {
-        net.ej3.apps.util.Tools.logMessage("AppData.save", "net.ej3.nightalarmclock.SharedPreferences.data", false, false);
+        Tools.logMessage("AppData.save", "net.ej3.nightalarmclock.SharedPreferences.data", false, false);
         checkContext();
         SharedPreferences.Editor editor = appContext.getSharedPreferences("net.ej3.nightalarmclock.SharedPreferences.data", Context.MODE_PRIVATE).edit();
         editor.putInt("versionCode", versionCode);
@@ -349,7 +350,7 @@ public class AppData
     {
         // Shows the newly-installed window as HH:MM bounds: the reference time minus and plus
         // three minutes.
-        return "appUses: " + appUses + "\nisNewlyInstalled(): " + isNewlyInstalled() + " [" + net.ej3.apps.util.Tools.formatTime((appUses <= 1 ? lastUseBegin : installTime) - AppData.newlyInstalledWindow, new StringBuilder().append("%H").append(":").append("%M").toString()) + "," + net.ej3.apps.util.Tools.formatTime((appUses <= 1 ? lastUseBegin : installTime) + AppData.newlyInstalledWindow, new StringBuilder().append("%H").append(":").append("%M").toString()) + "]" + "\nappInstall: " + net.ej3.apps.util.Tools.formatTimeCode(installTime, 6) + "\nappLastUseEnd: " + net.ej3.apps.util.Tools.formatTimeCode(lastUseEnd, 6) + "\nappLastUseBegin: " + net.ej3.apps.util.Tools.formatTimeCode(lastUseBegin, 6) + "\nappRateIt: " + rateItState;
+        return "appUses: " + appUses + "\nisNewlyInstalled(): " + isNewlyInstalled() + " [" + Tools.formatTime((appUses <= 1 ? lastUseBegin : installTime) - AppData.newlyInstalledWindow, "%H:%M") + "," + Tools.formatTime((appUses <= 1 ? lastUseBegin : installTime) + AppData.newlyInstalledWindow, "%H:%M") + "]" + "\nappInstall: " + Tools.formatTimeCode(installTime, 6) + "\nappLastUseEnd: " + Tools.formatTimeCode(lastUseEnd, 6) + "\nappLastUseBegin: " + Tools.formatTimeCode(lastUseBegin, 6) + "\nappRateIt: " + rateItState;
     }
 
     private static void checkContext()

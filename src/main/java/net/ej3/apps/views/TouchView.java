@@ -84,34 +84,34 @@ public class TouchView extends ImageView
         }
         int x;
         int y;
-        int scale;
+        int anchor;
         switch (corner)
         {
             // This case is never taken because corner is always 1 to 4.
             default:
                 x = 0;
                 y = 0;
-                scale = 0;
+                anchor = 0;
                 break;
             case 1:
                 x = width;
                 y = 0;
-                scale = 9;
+                anchor = 9;
                 break;
             case 2:
                 x = 0;
                 y = 0;
-                scale = 7;
+                anchor = 7;
                 break;
             case 3:
                 x = 0;
                 y = height;
-                scale = 1;
+                anchor = 1;
                 break;
             case 4:
                 x = width;
                 y = height;
-                scale = 3;
+                anchor = 3;
                 break;
         }
         // Draw background
@@ -144,7 +144,7 @@ public class TouchView extends ImageView
             default:
                 return;
         }
-        BitmapCache.drawBitmap(canvas, bitmap, x, y, width, height, scale);
+        BitmapCache.drawBitmap(canvas, bitmap, x, y, width, height, anchor);
     }
 
 }
