@@ -151,27 +151,26 @@ public class Alarm {
 	 */
 	static private Calendar nextOccurrence(int hour, int minutes, DaysOfWeek daysOfWeek) {
 		// Date and time
-		final Calendar calNow = Calendar.getInstance();
-		calNow.setTimeInMillis(System.currentTimeMillis());
-		final int curHour = calNow.get(Calendar.HOUR_OF_DAY);
-		final int curMinute = calNow.get(Calendar.MINUTE);
+		final Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(System.currentTimeMillis());
+		final int curHour = calendar.get(Calendar.HOUR_OF_DAY);
+		final int curMinute = calendar.get(Calendar.MINUTE);
 		// Alarm surely won't go off on current day, so skip it
 		if ((hour < curHour) || ((hour == curHour) && (minutes <= curMinute))) {
-			calNow.add(Calendar.DAY_OF_YEAR, 1);
+			calendar.add(Calendar.DAY_OF_YEAR, 1);
 		}
 		// Selected date and time
-		final Calendar calNew = calNow;
-		calNew.set(Calendar.HOUR_OF_DAY, hour);
-		calNew.set(Calendar.MINUTE, minutes);
-		calNew.set(Calendar.SECOND, 0);
-		calNew.set(Calendar.MILLISECOND, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, hour);
+		calendar.set(Calendar.MINUTE, minutes);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		// Get the next occurrence of the selected days
-		final int addDays = daysOfWeek.daysUntilNext(calNew);
+		final int addDays = daysOfWeek.daysUntilNext(calendar);
 		if (addDays > 0) {
-			calNew.add(Calendar.DAY_OF_WEEK, addDays);
+			calendar.add(Calendar.DAY_OF_WEEK, addDays);
 		}
 		// Next applicable day and time
-		return calNew;
+		return calendar;
 	}
 
 	/**
@@ -223,8 +222,8 @@ public class Alarm {
 		// Walks Saturday down to Sunday and takes the first long day name that starts with the
 		// given prefix.
 		while (weekDay > 0) {
-			final String shortDay = DateUtils.getDayOfWeekString(weekDay, DateUtils.LENGTH_LONG);
-			if (shortDay.toLowerCase().startsWith(subString[0].toLowerCase())) {
+			final String dayName = DateUtils.getDayOfWeekString(weekDay, DateUtils.LENGTH_LONG);
+			if (dayName.toLowerCase().startsWith(subString[0].toLowerCase())) {
 				daysOfWeek = new Alarm.DaysOfWeek(0);
 				if (weekDay == Calendar.SUNDAY) {
 					// Calendar.SUNDAY becomes bit 6. Other days use weekDay - 2, so MONDAY (2)

@@ -12,18 +12,18 @@ public class Digests {
         return digest(s, "SHA-1");
     }
 
-    public static String digest(String s, String digestname)
+    public static String digest(String s, String algorithm)
     {
-        byte[] digestbuffer;
+        byte[] digestBytes;
         // Uses the platform default charset, so the digest of non-ASCII text depends on it.
-        byte[] messbuffer = s.getBytes();
+        byte[] messageBytes = s.getBytes();
 
         try {
-            MessageDigest md = MessageDigest.getInstance(digestname);
+            MessageDigest md = MessageDigest.getInstance(algorithm);
             md.reset();
-            md.update(messbuffer);
-            digestbuffer = md.digest();
-            return(toHex(digestbuffer));
+            md.update(messageBytes);
+            digestBytes = md.digest();
+            return(toHex(digestBytes));
 
         } catch (Exception e) {
         // Any failure, including an unknown digest name, returns null instead of throwing.
@@ -36,13 +36,13 @@ public class Digests {
         String output="";
         for (byte b: buffer){
 
-            int rect = b & 0xFF;
+            int value = b & 0xFF;
             // Pads each byte to two lowercase hex digits (0x0A gives "0a"). SHA-1 output is 40
             // characters.
-            if (Integer.toHexString(rect).length() == 1) {
+            if (Integer.toHexString(value).length() == 1) {
                 output += "0";
             }
-            output += Integer.toHexString(rect);
+            output += Integer.toHexString(value);
         }
         return(output);
 

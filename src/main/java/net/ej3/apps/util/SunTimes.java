@@ -45,42 +45,42 @@ public class SunTimes {
 			month+=12;
 		}
 
-		double homer1, homer2;
+		double mjd, term;
 
 		// The shifted date is compared as yyyymmdd. For example, 1582 October 4 gives 15821004.
 		if(year*10000+month*100+day <=15821004) {
 
 			//In this algorithm, centuries are evenly divisible by 4.
 			//Pre Gregorian.
-			homer1 = -2 + Math.floor((year + 4716) / 4) - 1179;
+			mjd = -2 + Math.floor((year + 4716) / 4) - 1179;
 		} else {
 
 			// After 1582 October 15 (Gregorian Calendar)
 			// Post Gregorian
-			homer1 = Math.floor(year / 400) - Math.floor(year / 100);
-			homer2 = Math.floor(year / 4);
+			mjd = Math.floor(year / 400) - Math.floor(year / 100);
+			term = Math.floor(year / 4);
 
-			homer1 += homer2;
+			mjd += term;
 		}
 
 		// Worked example for 2000 January 1 at 0h. The shift gives year 1999 and month 13. Then 4
 		// - 19 + 499 = 484, and 729635 - 679004 = 50631. Next, floor(14 * 30.6001) = 428, then add
 		// day 1. The total is 51544.
-		homer2 = 365 * year - 679004;
-		homer1 += homer2;
+		term = 365 * year - 679004;
+		mjd += term;
 
-		homer2 = Math.floor((month + 1) * 30.6001);
-		homer1 += homer2;
+		term = Math.floor((month + 1) * 30.6001);
+		mjd += term;
 
-		homer1 += day;
-		homer1 += (hour / 24);
+		mjd += day;
+		mjd += (hour / 24);
 
-		return homer1;
+		return mjd;
 	}
 
 	/**
 	 * Returns the sine of the altitude of the moon or the sun at the given time.
-	 * @param rise_azim Type of body to use.  1 is moon, anything else is sun
+	 * @param body Type of body to use.  1 is moon, anything else is sun
 	 * @param jd Modified julian day to determine for the moon/sun
 	 * @param hour Hours added to the julian day.
 	 * @param longit Longitude to use for moon/sun calculation.
@@ -88,7 +88,7 @@ public class SunTimes {
 	 * @param sinlat	Sine of the latitude to use for moon/sun calculation.
 	 * @return the sine of the altitude
 	 */
-	private static double sunSineAltitude(int rise_azim, double jd, double hour, double longit,
+	private static double sineAltitude(int body, double jd, double hour, double longit,
 			double coslat, double sinlat) {
 
 		double fsa, t, te, dra, y, dec, fra;
@@ -106,7 +106,7 @@ public class SunTimes {
 		t = (fsa - 51544.5) * dtoc;
 
 		//which rise/set are we calculating for (moon or sun)
-		if (rise_azim == 1) {
+		if (body == 1) {
 			double[] moonPosition = moonPosition(t);
 			dec = moonPosition[1];
 			dra = moonPosition[2];
@@ -290,7 +290,7 @@ public class SunTimes {
 		double dtor  = 0.0174532925;
 			
 		// 1 selects the moon position
-		int rise_azim = 1;
+		int body = 1;
 
 		// Offset at noon UTC of the asked date (modified julian day 40587 is 1970-01-01)
 		tz_offset = TimeZone.getTimeZone(timeZoneId).getOffset((long) ((julianDay(day, month, year, 12) - 40587) * 86400000));
@@ -320,12 +320,12 @@ public class SunTimes {
 
 		// Look for sign changes of the altitude in steps of two hours
 		hour = 1;
-		y1 = (sunSineAltitude(rise_azim, jd0, hour - 1.0, longitude, coslat, sinlat) - h0);
+		y1 = (sineAltitude(body, jd0, hour - 1.0, longitude, coslat, sinlat) - h0);
 		// The windows are centred on hours 1, 3, … 23 and sample hour - 1, hour and hour + 1,
 		// covering 0..24. The loop stops early once both events are found.
 		while ((hour < 25) && (!set_found || !rise_found)) {
-			y2 = (sunSineAltitude(rise_azim, jd0, hour, longitude, coslat, sinlat) - h0);
-			y3 = sunSineAltitude(rise_azim, jd0, hour + 1.0, longitude, coslat, sinlat) - h0;
+			y2 = (sineAltitude(body, jd0, hour, longitude, coslat, sinlat) - h0);
+			y3 = sineAltitude(body, jd0, hour + 1.0, longitude, coslat, sinlat) - h0;
 			results = solveQuadratic(y1, y2, y3);
 
 			znum = (int) results[0];
@@ -394,11 +394,11 @@ public class SunTimes {
 	 */
 	public static Time[] getRiseSetTimesByZenith(int zenith_choice, int day, int month, int year, double latitude, double longitude, String timeZoneId) {
 	
-		double jd0, sinlat, coslat, LD, t;
+		double jd0, sinlat, coslat, offsetMillis, t;
 		double hour, y1, y2, y3, z1, z2, zy;
 		double rise_time = 0.0, set_time = 0.0;
 		boolean above_horizon;
-		int znum, rise_azim;
+		int znum, body;
 		double results[];
 
 		Time riseset[] = new Time[2];
@@ -414,30 +414,30 @@ public class SunTimes {
 		boolean rise_found = false;
 		boolean set_found = false;
 	
-		rise_azim = 2;        // 2 selects the sun position
+		body = 2;        // 2 selects the sun position
 		
 		// Offset at noon UTC of the asked date (modified julian day 40587 is 1970-01-01)
-		LD = TimeZone.getTimeZone(timeZoneId).getOffset((long) ((julianDay(day, month, year, 12) - 40587) * 86400000));
+		offsetMillis = TimeZone.getTimeZone(timeZoneId).getOffset((long) ((julianDay(day, month, year, 12) - 40587) * 86400000));
 
 		jd0 = julianDay(day, month, year, 0); // Get JD for the date
 
 		// Sine of the angle between the meridian and the horizon
 		t = (90 - ZENITHS[zenith_choice]) * dtor; 
 		// 3.6e6 ms in an hour, then divided by 24 to get days.
-		jd0 -= (LD / 3.6e6) / 24;
+		jd0 -= (offsetMillis / 3.6e6) / 24;
 
 		sinlat = Math.sin(dtor * latitude);
 		coslat = Math.cos(dtor * latitude);
 
-		y1 = sunSineAltitude(rise_azim, jd0, 0, longitude, coslat, sinlat) - Math.sin(t);
+		y1 = sineAltitude(body, jd0, 0, longitude, coslat, sinlat) - Math.sin(t);
 		// Whether the sun is above the zenith line at the start of the day
 		above_horizon = y1 > 0;
 
 		// Look for sign changes of the altitude in steps of two hours
 		for(hour = 1; hour < 25 && (!rise_found || !set_found); hour+=2) {
 
-			y2 = sunSineAltitude(rise_azim, jd0, hour, longitude, coslat, sinlat) - Math.sin(t);
-			y3 = sunSineAltitude(rise_azim, jd0, hour + 1.0, longitude, coslat, sinlat) - Math.sin(t);
+			y2 = sineAltitude(body, jd0, hour, longitude, coslat, sinlat) - Math.sin(t);
+			y3 = sineAltitude(body, jd0, hour + 1.0, longitude, coslat, sinlat) - Math.sin(t);
 			results = solveQuadratic(y1, y2, y3);
 			znum = (int) results[0];
 			z1 = results[1];
@@ -532,7 +532,7 @@ public class SunTimes {
 	private static double[] sunPosition(double t)
 	{
 		double m, dl, l, sl, cl, z, rho, dec, ra;
-		double[] POSITION = new double[3];
+		double[] position = new double[3];
 
 		// Mean anomaly in radians
 		m = fraction(99.997361 * t + 0.993133) * 6.283185307;
@@ -556,9 +556,9 @@ public class SunTimes {
 			ra += 24;
 		}
 
-		POSITION[1] = dec;
-		POSITION[2] = ra;
-		return POSITION;
+		position[1] = dec;
+		position[2] = ra;
+		return position;
 
 	}
 
@@ -569,7 +569,7 @@ public class SunTimes {
 	private static double[] moonPosition(double t)
 	{
 		double l0, l, ls, d, f, dl, s, h, n, lMoon, bMoon, cb, x, v, w, y, z, rho, dec, ra;
-		double[] POSITION = new double[3];
+		double[] position = new double[3];
 
 		// Mean longitude in revolutions
 		l0 = fraction(1336.855225 * t + 0.606433);
@@ -617,8 +617,8 @@ public class SunTimes {
 			ra += 24;
 		}
 
-		POSITION[1] = dec;
-		POSITION[2] = ra;
-		return POSITION;
+		position[1] = dec;
+		position[2] = ra;
+		return position;
 	}
 }

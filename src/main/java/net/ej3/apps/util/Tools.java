@@ -164,10 +164,10 @@ public class Tools {
      * ArrayIndexOutOfBoundsException. The loop walks from the end down to index 1.
      */
     public static int maxOf(int[] score){
-        int first = score[0];
+        int max = score[0];
         for(int i=score.length-1;i>0;i--)
-            if(first<score[i]) first = score[i];
-        return first;
+            if(max<score[i]) max = score[i];
+        return max;
     }
 
     public static int getScaledSizeStep(Context context, int step){
@@ -208,7 +208,7 @@ public class Tools {
     public static Location getRecentLocation(Context context, long timegap){
         if(!Tools.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) return null;
         LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-        long ms_timap = System.currentTimeMillis() - timegap, maxTime = Long.MIN_VALUE;
+        long cutoffTime = System.currentTimeMillis() - timegap, maxTime = Long.MIN_VALUE;
         float minAccuracy = Float.MAX_VALUE;
         Location bestResult = null;
         for(String provider: locationManager.getAllProviders()) {
@@ -218,11 +218,11 @@ public class Tools {
             long   locTime = result.getTime();
             // A fix newer than the cutoff wins when it is more accurate than any fresh fix taken
             // so far.
-            if(locTime>ms_timap && accuracy < minAccuracy) {
+            if(locTime>cutoffTime && accuracy < minAccuracy) {
                 bestResult = result;
                 minAccuracy = accuracy;
                 maxTime = locTime;
-            } else if(locTime < ms_timap && minAccuracy == Float.MAX_VALUE && locTime > maxTime){
+            } else if(locTime < cutoffTime && minAccuracy == Float.MAX_VALUE && locTime > maxTime){
                 bestResult = result;
                 maxTime = locTime;
             }
@@ -517,15 +517,15 @@ public class Tools {
         StringBuilder buffer = new StringBuilder(4096);
         buffer.append("+----------------------------------------------------");
         buffer.append("\n| Device Info");
-        buffer.append("\nBRAND: "+android.os.Build.BRAND);
-        buffer.append("\nDEVICE: "+android.os.Build.DEVICE);
-        buffer.append("\nDISPLAY: "+android.os.Build.DISPLAY);
-        buffer.append("\nMANUFACTURER: "+android.os.Build.MANUFACTURER);
-        buffer.append("\nMODEL: "+android.os.Build.MODEL);
-        buffer.append("\nPRODUCT: "+android.os.Build.PRODUCT);
-        buffer.append("\nVERSION.SDK: "+android.os.Build.VERSION.SDK_INT);
-        buffer.append("\nVERSION.CODENAME: "+android.os.Build.VERSION.CODENAME);
-        buffer.append("\nVERSION.RELEASE: "+android.os.Build.VERSION.RELEASE);
+        buffer.append("\nBRAND: "+Build.BRAND);
+        buffer.append("\nDEVICE: "+Build.DEVICE);
+        buffer.append("\nDISPLAY: "+Build.DISPLAY);
+        buffer.append("\nMANUFACTURER: "+Build.MANUFACTURER);
+        buffer.append("\nMODEL: "+Build.MODEL);
+        buffer.append("\nPRODUCT: "+Build.PRODUCT);
+        buffer.append("\nVERSION.SDK: "+Build.VERSION.SDK_INT);
+        buffer.append("\nVERSION.CODENAME: "+Build.VERSION.CODENAME);
+        buffer.append("\nVERSION.RELEASE: "+Build.VERSION.RELEASE);
         buffer.append("\ndeviceWidth: "+ ShapeRenderer.screenWidth);
         buffer.append("\ndeviceHeight: "+ ShapeRenderer.screenHeight);
         buffer.append("\ndeviceDensity: "+ ShapeRenderer.density);
@@ -733,12 +733,12 @@ public class Tools {
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // With a null receiver this only returns the last sticky battery intent, and nothing stays
         // registered.
-        Intent b = appContext.registerReceiver(null, ifilter);
+        Intent battery = appContext.registerReceiver(null, ifilter);
 
-        if(b ==null) return -1;
+        if(battery ==null) return -1;
 
-        int level = b.getIntExtra(BatteryManager.EXTRA_LEVEL,0);
-        int scale = b.getIntExtra(BatteryManager.EXTRA_SCALE,100);
+        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL,0);
+        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE,100);
         // A level of 0 is reported as -1, the same as unknown. Level 45 with scale 50 gives 90.
         return (level>0 && scale >0)? level*100/scale: -1;
     }
@@ -749,14 +749,14 @@ public class Tools {
         int[] batteryInfo = new int[]{-1,0,0,0};
         Context appContext = context.getApplicationContext();
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        Intent b = appContext.registerReceiver(null, ifilter);
-        if(b ==null) return batteryInfo;
-        int level = b.getIntExtra(BatteryManager.EXTRA_LEVEL,0);
-        int scale = b.getIntExtra(BatteryManager.EXTRA_SCALE,100);
+        Intent battery = appContext.registerReceiver(null, ifilter);
+        if(battery ==null) return batteryInfo;
+        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL,0);
+        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE,100);
         if(level>0 && scale >0) batteryInfo[0] = level*100/scale;
-        batteryInfo[1] = b.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,0);
-        batteryInfo[2] = b.getIntExtra(BatteryManager.EXTRA_VOLTAGE,0);
-        batteryInfo[3] = b.getIntExtra(BatteryManager.EXTRA_PLUGGED,0);
+        batteryInfo[1] = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,0);
+        batteryInfo[2] = battery.getIntExtra(BatteryManager.EXTRA_VOLTAGE,0);
+        batteryInfo[3] = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED,0);
         return batteryInfo;
     }
 
