@@ -175,7 +175,7 @@ public class ActApps extends ListActivity
 
 	    // get list of application launcher activities :
 	    List< ResolveInfo > appList = Tools.getLauncherActivities( context, true );
-	    if ( Build.VERSION.SDK_INT >= 11 )
+	    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 	    {
 		addAll( appList );
 	    }

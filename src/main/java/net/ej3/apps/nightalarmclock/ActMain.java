@@ -19,6 +19,7 @@ import android.speech.tts.TextToSpeech;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.View;
 import android.view.Window;
@@ -334,11 +335,11 @@ public class ActMain extends Activity {
         AppData.alarmTimes[1] = AppData.startTimes[0];
         AppData.alarmTimes[2] = AppData.startTimes[1];
         AppData.alarmTimes[3] = AppData.endTimes[1];
-        // Once the end of the last entry has passed, the two morning entries move ahead by
-        // 86,400,000 ms (one day), so they point at tomorrow morning.
+        // Once the end of the last entry has passed, the two morning entries move ahead by one
+        // day, so they point at tomorrow morning.
         if (now.toMillis(false) > AppData.alarmTimes[3].toMillis(false)) {
-          AppData.alarmTimes[0].set(AppData.alarmTimes[0].toMillis(false) + 86400000);
-          AppData.alarmTimes[1].set(AppData.alarmTimes[1].toMillis(false) + 86400000);
+          AppData.alarmTimes[0].set(AppData.alarmTimes[0].toMillis(false) + DateUtils.DAY_IN_MILLIS);
+          AppData.alarmTimes[1].set(AppData.alarmTimes[1].toMillis(false) + DateUtils.DAY_IN_MILLIS);
         }
       }
       

@@ -51,7 +51,7 @@ public class AppWidget extends AppWidgetProvider
 	AppData.batteryPercent = Tools.getBatteryPercent( context.getApplicationContext() );
 
 	// widget size options are not available before Android 4.1 :
-	boolean compatibilityMode = Build.VERSION.SDK_INT < 16;
+	boolean compatibilityMode = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
 
 	// calculate drawing properties :
 	Time time = new Time();

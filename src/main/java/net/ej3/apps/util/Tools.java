@@ -179,7 +179,7 @@ public class Tools {
         if(size < 720) return (step * size/4);
         // step must be 0 to 4 to index the tables.
         int[] sizeTable;
-        if(Build.VERSION.SDK_INT >=11)  sizeTable = new int[]{0, 160, 320, 480, 640};
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)  sizeTable = new int[]{0, 160, 320, 480, 640};
         else sizeTable = new int[]{0, 160, 346, 532, 718};
         return sizeTable[step];
     }
@@ -195,7 +195,7 @@ public class Tools {
         score = maxOf(new int[]{score, cdmaStrength, evdoStrength});
         // This is the fallback when no GSM, CDMA or EVDO reading gave a score. getLevel() yields 0
         // to 4, and multiplying by 6 maps that onto 0 to 24.
-        if(score < 0 && Build.VERSION.SDK_INT >= 23) score = signalStrength.getLevel() * 6;
+        if(score < 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) score = signalStrength.getLevel() * 6;
         // The score is tripled, so GSM asu 20 gives 60 and level 3 gives 18 * 3 = 54. A result of
         // -1 means no usable reading.
         return (score >= 0)? score * 3: -1;
@@ -496,8 +496,7 @@ public class Tools {
     public static Intent createAlarmIntent(Context context){
         Intent intent;
         // Prefer the standard SET_ALARM intent when something handles it
-        if(Build.VERSION.SDK_INT > 8) {
-            // SDK_INT above 8 means API 9 or later.
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             intent = new Intent("android.intent.action.SET_ALARM");
             if(canResolveIntent(context, intent)) return intent;
         }
@@ -545,7 +544,7 @@ public class Tools {
         buffer.append("\nbatteryIsPlugged: "+AppData.charging);
         buffer.append("\nbatteryLevel: "+AppData.batteryPercent);
         buffer.append("\nsignalStrength: "+getSignalScore(AppData.signalStrength));
-        if(Build.VERSION.SDK_INT >= 23) buffer.append("\nsignalLevel: "+AppData.signalStrength.getLevel());
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) buffer.append("\nsignalLevel: "+AppData.signalStrength.getLevel());
         buffer.append("\nsignalGsm(asu|ber): "+AppData.signalStrength.getGsmSignalStrength()+" | "+AppData.signalStrength.getGsmBitErrorRate());
         buffer.append("\nsignalCdma(dBm|ecio): "+AppData.signalStrength.getCdmaDbm()+" | "+AppData.signalStrength.getCdmaEcio());
         buffer.append("\nsignalEvdo(dBm|ecio|snr): "+AppData.signalStrength.getEvdoDbm()+" | "+AppData.signalStrength.getEvdoEcio()+" | "+AppData.signalStrength.getEvdoSnr());

@@ -647,9 +647,8 @@ public class ClockView extends ImageView {
                 }
 
                 caption = caption + " " + subTitle;
-                // Events within 24 hours (86,400,000 ms) get full alpha, and later ones are
-                // dimmed.
-                TextRenderer.drawTextAligned(canvas, 4, caption, x, y, titleSize, 5, AppData.color, 0, ((AppData.nextAlarm.alarmTime - time.toMillis(false)) < 86400000L) ? AppData.colorAlpha : (AppData.colorAlpha - 60), true, false, false, Paint.Style.FILL, 0);
+                // Events within 24 hours get full alpha, and later ones are dimmed.
+                TextRenderer.drawTextAligned(canvas, 4, caption, x, y, titleSize, 5, AppData.color, 0, ((AppData.nextAlarm.alarmTime - time.toMillis(false)) < DateUtils.DAY_IN_MILLIS) ? AppData.colorAlpha : (AppData.colorAlpha - 60), true, false, false, Paint.Style.FILL, 0);
             } else {
                 TextRenderer.drawTextAligned(canvas, 4, StringCache.allAlarmsDisabledText, x, y, titleSize, 5, AppData.color, 0, AppData.colorAlpha - 60, true, false, false, Paint.Style.FILL, width);
             }
@@ -678,7 +677,7 @@ public class ClockView extends ImageView {
             }
 
             caption = caption + " " + subTitle;
-            TextRenderer.drawTextAligned(canvas, 4, caption, x, y, titleSize, 5, AppData.color, 0, ((AppData.nextEvent.start.toMillis(false) - time.toMillis(false)) < 86400000L) ? AppData.colorAlpha : (AppData.colorAlpha - 60), true, false, false, Paint.Style.FILL, 0);
+            TextRenderer.drawTextAligned(canvas, 4, caption, x, y, titleSize, 5, AppData.color, 0, ((AppData.nextEvent.start.toMillis(false) - time.toMillis(false)) < DateUtils.DAY_IN_MILLIS) ? AppData.colorAlpha : (AppData.colorAlpha - 60), true, false, false, Paint.Style.FILL, 0);
             y += (height / (lines));
         }
         if (AppData.sunFlags[AppData.mode] && AppData.alarmTimes[3] != null) {
