@@ -118,11 +118,11 @@ public class ShapeRenderer {
 		canvas.restore();
 	}
 	
-	public static void fillRectAnchored(Canvas canvas, float x, float y, int width, int height, int lineWidth, int anchor, int color, int alpha){
+	public static void strokeRectAntialiased(Canvas canvas, float x, float y, int width, int height, int lineWidth, int anchor, int color, int alpha){
 		strokeRect(canvas, x, y, width, height, lineWidth, anchor, color, alpha, true);		
 	}
 	
-	public static void fillRoundRect(Canvas canvas, float x, float y, int width, int height, int archeight, int arcWidth, int anchor, int color, int alpha ){
+	public static void fillRoundRect(Canvas canvas, float x, float y, int width, int height, int arcHeight, int arcWidth, int anchor, int color, int alpha ){
 		canvas.save();
 		switch( anchor )
 		{
@@ -168,13 +168,13 @@ public class ShapeRenderer {
 		paint.setAlpha(alpha);
 		
 		canvas.clipRect(x, y, x+width, y+height, Region.Op.REPLACE);				
-		canvas.drawRoundRect(new RectF(x, y, x+width, y+height), archeight, arcWidth, paint);
+		canvas.drawRoundRect(new RectF(x, y, x+width, y+height), arcHeight, arcWidth, paint);
 		canvas.restore();
 		
 		
 	}	
 	
-	public static void strokeRoundRect(Canvas canvas, float x, float y, int width, int height, int archeight, int arcWidth, int line, int anchor, int color, int alpha ){
+	public static void strokeRoundRect(Canvas canvas, float x, float y, int width, int height, int arcHeight, int arcWidth, int line, int anchor, int color, int alpha ){
 		canvas.save();
 				
 		switch( anchor )
@@ -225,7 +225,7 @@ public class ShapeRenderer {
 		
 		canvas.clipRect(x, y, x+width, y+height, Region.Op.REPLACE);
 		
-		canvas.drawRoundRect(new RectF(x, y, x+width, y+height), archeight, arcWidth, paint);
+		canvas.drawRoundRect(new RectF(x, y, x+width, y+height), arcHeight, arcWidth, paint);
 		canvas.restore();
 		
 	}	
@@ -316,16 +316,16 @@ public class ShapeRenderer {
 	}
 	
 	
-	public static void drawBitmap(Canvas canvas, Bitmap bitmap, int x, int y, int canvasWidth, int canvasHeight, int anchor){
+	public static void drawBitmap(Canvas canvas, Bitmap bitmap, int x, int y, int targetWidth, int targetHeight, int anchor){
         // Draws at full opacity (255) with no mirroring.
-        drawBitmapAnchored(canvas, bitmap, x, y, canvasWidth, canvasHeight, anchor, 255, 0);        
+        drawBitmapAnchored(canvas, bitmap, x, y, targetWidth, targetHeight, anchor, 255, 0);        
 	}
 	
 	/**
-	 * Anchoring uses the target box canvasWidth by canvasHeight, not the bitmap's own size, and
+	 * Anchoring uses the target box targetWidth by targetHeight, not the bitmap's own size, and
 	 * the bitmap is scaled to fill that box. Nothing is drawn when canvas or bitmap is null.
 	 */
-	public static void drawBitmapAnchored(Canvas canvas, Bitmap bitmap, int x, int y, int canvasWidth, int canvasHeight, int anchor, int alpha, int transform){
+	public static void drawBitmapAnchored(Canvas canvas, Bitmap bitmap, int x, int y, int targetWidth, int targetHeight, int anchor, int alpha, int transform){
         if( canvas == null || bitmap == null ) return;
         
         canvas.save();
@@ -333,39 +333,39 @@ public class ShapeRenderer {
         switch( anchor )
         {
         case 1: // bottom left
-                y -= canvasHeight;
+                y -= targetHeight;
                 break;
                 
         case 2: // bottom center
-                x -= canvasWidth >> 1;
-                y -= canvasHeight;
+                x -= targetWidth >> 1;
+                y -= targetHeight;
                 break;
                 
         case 3: // bottom right
-                x -= canvasWidth;
-                y -= canvasHeight;
+                x -= targetWidth;
+                y -= targetHeight;
                 break;
                 
         case 4: // vertical center left
-                y -= canvasHeight >> 1;
+                y -= targetHeight >> 1;
                 break;
                 
         case 5: // center
-                x -= canvasWidth >> 1;
-                y -= canvasHeight >> 1;
+                x -= targetWidth >> 1;
+                y -= targetHeight >> 1;
                 break;
                 
         case 6: // vertical center right
-                x -= canvasWidth;
-                y -= canvasHeight >> 1;
+                x -= targetWidth;
+                y -= targetHeight >> 1;
                 break;
                 
         case 8: // top center
-                x -= canvasWidth >> 1;
+                x -= targetWidth >> 1;
                 break;
                 
         case 9: // top right
-                x -= canvasWidth;
+                x -= targetWidth;
                 break;
         }
         
@@ -376,37 +376,37 @@ public class ShapeRenderer {
 		if( transform == 0 )
 		{
 			// A null source rect takes the whole bitmap, stretched to the destination rect.
-			canvas.drawBitmap(bitmap, null, new Rect(x,y,x+canvasWidth,y+canvasHeight), paint);
+			canvas.drawBitmap(bitmap, null, new Rect(x,y,x+targetWidth,y+targetHeight), paint);
         }
         		
 		else
 		{	
 			// These are the scale factors from bitmap size to target size; a 20-pixel-wide bitmap
-			// drawn at canvasWidth 40 gives sw 2.
-			float sw = ((float) canvasWidth / bitmap.getWidth()) ;
-			float sh = ((float) canvasHeight / bitmap.getHeight()) ;
+			// drawn at targetWidth 40 gives sw 2.
+			float sw = ((float) targetWidth / bitmap.getWidth()) ;
+			float sh = ((float) targetHeight / bitmap.getHeight()) ;
 			Matrix matrix = new Matrix();
 					
 			switch (transform)
 			{
 			case 1: // Mirror en X
 				// A negative scale flips the image around the origin, placing it at
-				// -canvasWidth..0. Translating by x + canvasWidth moves it back to
-				// x..x+canvasWidth. With sw 2 and width 40, bitmap pixel 0 lands at x+40 and pixel
+				// -targetWidth..0. Translating by x + targetWidth moves it back to
+				// x..x+targetWidth. With sw 2 and width 40, bitmap pixel 0 lands at x+40 and pixel
 				// 20 at x.
 				matrix.setScale(-sw, sh);
-				matrix.postTranslate( x + canvasWidth, y );	
+				matrix.postTranslate( x + targetWidth, y );	
 				
 				break;
 			case 2: // Mirror en Y
 				matrix.setScale(sw, -sh);
-				matrix.postTranslate( x, y + canvasHeight );		
+				matrix.postTranslate( x, y + targetHeight );		
 				
 				break;
 
 			case 3: // Mirror en X Y
 				matrix.setScale(-sw, -sh);
-				matrix.postTranslate( x + canvasWidth, y + canvasHeight );				
+				matrix.postTranslate( x + targetWidth, y + targetHeight );				
 				break;
 			}
 			

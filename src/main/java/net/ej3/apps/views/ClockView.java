@@ -821,14 +821,14 @@ public class ClockView extends ImageView {
             for (int i = -2; i < 12; i++) {
                 int cellX = lineX + delta + i * size;
                 int cellY = y + (rowHeight << 1);
-                ShapeRenderer.fillRectAnchored(canvas, cellX, cellY, size - 2, rowHeight, 2, 7, AppData.color, AppData.colorAlpha - 60);
+                ShapeRenderer.strokeRectAntialiased(canvas, cellX, cellY, size - 2, rowHeight, 2, 7, AppData.color, AppData.colorAlpha - 60);
                 TextRenderer.drawTextAligned(canvas, 4, "" + (h + 24 + i) % 24, cellX + (size >> 1), cellY + (rowHeight >> 1), titleSize, 5, AppData.color, 0, AppData.colorAlpha - 60, true, false, false, Paint.Style.FILL, 0);
             }
         } else {
             ShapeRenderer.strokeLine(canvas, lineX, y, lineX, y + rowHeight * 3, 2, AppData.color, AppData.colorAlpha - 60);
             for (int i = -2; i < 12; i++) {
                 int cellX = lineX + delta + i * size;
-                ShapeRenderer.fillRectAnchored(canvas, cellX, y, size - 2, rowHeight, 2, 7, AppData.color, AppData.colorAlpha - 60);
+                ShapeRenderer.strokeRectAntialiased(canvas, cellX, y, size - 2, rowHeight, 2, 7, AppData.color, AppData.colorAlpha - 60);
                 TextRenderer.drawTextAligned(canvas, 4, "" + (h + 24 + i) % 24, cellX + (size >> 1), (rowHeight >> 1) + y, titleSize, 5, AppData.color, 0, AppData.colorAlpha - 60, true, false, false, Paint.Style.FILL, 0);
             }
         }
