@@ -113,7 +113,7 @@ public class TextRenderer {
 			int fontSize,
 			int textAlignment,
 			final int fontRGBColor,
-			final int strokeRGBColor,
+			final int shadowColor,
 			int alpha,
 			boolean antialias,
 			boolean fakeBold,
@@ -133,7 +133,7 @@ public class TextRenderer {
         paint.setAlpha(alpha);
         paint.setFakeBoldText(fakeBold);
         paint.setStyle(style);        
-        paint.setShadowLayer(shadow ? 1 : 0, 1, 1, strokeRGBColor);
+        paint.setShadowLayer(shadow ? 1 : 0, 1, 1, shadowColor);
         
         if( maxWidth > 0 )
         {
@@ -237,7 +237,7 @@ public class TextRenderer {
 			int fontSize,
 			int textAlign,
 			final int fontRGBColor,
-			final int strokeRGBColor,
+			final int shadowColor,
 			int alpha,
 			boolean antialias,
 			boolean fakeBold,
@@ -257,7 +257,7 @@ public class TextRenderer {
         paint.setAlpha(alpha);
         paint.setFakeBoldText(fakeBold);
         paint.setStyle(style);        
-        paint.setShadowLayer(shadow ? 1 : 0, 1, 1, strokeRGBColor);
+        paint.setShadowLayer(shadow ? 1 : 0, 1, 1, shadowColor);
 
 		
 		
