@@ -130,7 +130,7 @@ public class StringCache extends TextRenderer
         }
 
         // Free typefaces
-        for (int i = 0; i < 19; i++)
+        for (int i = 0; i < typefaces.length; i++)
         {
             typefaces[i] = null;
         }

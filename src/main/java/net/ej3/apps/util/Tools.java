@@ -203,12 +203,12 @@ public class Tools {
 
     /**
      * Returns the best last-known fix from any provider. It returns null without fine location
-     * permission or when no provider has a fix. timegap is a window in milliseconds back from now.
+     * permission or when no provider has a fix. maxAge is a window in milliseconds back from now.
      */
-    public static Location getRecentLocation(Context context, long timegap){
+    public static Location getRecentLocation(Context context, long maxAge){
         if(!Tools.hasPermission(context, "android.permission.ACCESS_FINE_LOCATION")) return null;
         LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-        long cutoffTime = System.currentTimeMillis() - timegap, maxTime = Long.MIN_VALUE;
+        long cutoffTime = System.currentTimeMillis() - maxAge, maxTime = Long.MIN_VALUE;
         float minAccuracy = Float.MAX_VALUE;
         Location bestResult = null;
         for(String provider: locationManager.getAllProviders()) {
@@ -633,7 +633,7 @@ public class Tools {
      * level, and any other size uses the last group.
      */
     public static int getSizeTableValue(Context context, int step){
-        int[] size_table;
+        int[] sizeTable;
         int minDim = Math.min(context.getResources().getDisplayMetrics().widthPixels,
                 context.getResources().getDisplayMetrics().heightPixels);
         if(minDim == 240 || minDim == 320) {
@@ -641,50 +641,50 @@ public class Tools {
                 case Build.VERSION_CODES.FROYO:
                 case Build.VERSION_CODES.GINGERBREAD:
                 case Build.VERSION_CODES.GINGERBREAD_MR1:
-                    size_table = new int[]{0, 100, 197, 294, 391};
+                    sizeTable = new int[]{0, 100, 197, 294, 391};
                     break;
                 default:
-                    size_table = new int[]{0, 100, 184, 268, 352};
+                    sizeTable = new int[]{0, 100, 184, 268, 352};
             }
         } else if(minDim == 480){
             switch (Build.VERSION.SDK_INT) {
                 case Build.VERSION_CODES.FROYO:
-                    size_table = new int[]{0, 150, 322, 494, 666};
+                    sizeTable = new int[]{0, 150, 322, 494, 666};
                     break;
                 case Build.VERSION_CODES.GINGERBREAD:
                 case Build.VERSION_CODES.GINGERBREAD_MR1:
-                    size_table = new int[]{0, 150, 311, 472, 633};
+                    sizeTable = new int[]{0, 150, 311, 472, 633};
                     break;
                 default:
-                    size_table = new int[]{0, 150, 302, 454, 606};
+                    sizeTable = new int[]{0, 150, 302, 454, 606};
             }
         } else if(minDim == 600 || minDim == 640){
             switch (Build.VERSION.SDK_INT) {
                 case Build.VERSION_CODES.FROYO:
-                    size_table = new int[]{0, 200, 394, 588, 782};
+                    sizeTable = new int[]{0, 200, 394, 588, 782};
                     break;
                 case Build.VERSION_CODES.GINGERBREAD:
                 case Build.VERSION_CODES.GINGERBREAD_MR1:
-                    size_table = new int[]{0, 200, 380, 560, 740};
+                    sizeTable = new int[]{0, 200, 380, 560, 740};
                     break;
                 default:
-                    size_table = new int[]{0, 200, 368, 536, 704};
+                    sizeTable = new int[]{0, 200, 368, 536, 704};
             }
         } else {
             switch (Build.VERSION.SDK_INT) {
                 case Build.VERSION_CODES.FROYO:
-                    size_table = new int[]{0, 200, 500, 800, 1100};
+                    sizeTable = new int[]{0, 200, 500, 800, 1100};
                     break;
                 case Build.VERSION_CODES.GINGERBREAD:
                 case Build.VERSION_CODES.GINGERBREAD_MR1:
-                    size_table = new int[]{0, 200, 486, 772, 1058};
+                    sizeTable = new int[]{0, 200, 486, 772, 1058};
                     break;
                 default:
-                    size_table = new int[]{0, 200, 400, 600, 800};
+                    sizeTable = new int[]{0, 200, 400, 600, 800};
             }
 
         }
-        return size_table[step];
+        return sizeTable[step];
     }
 
     public static boolean isNetworkConnected(Context context) {
