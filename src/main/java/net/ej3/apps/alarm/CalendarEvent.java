@@ -72,8 +72,8 @@ public class CalendarEvent {
 	}
 
 	/**
-	 * windowStart and windowEnd are epoch milliseconds bounding the search window. Returns null for a null
-	 * context, no readable provider or no instance in the window.
+	 * windowStart and windowEnd are epoch milliseconds bounding the search window. Returns null
+	 * for a null context, no readable provider or no instance in the window.
 	 */
 	public static CalendarEvent getNextEvent(Context ctx, long windowStart, long windowEnd) {
 		if (ctx == null) {
